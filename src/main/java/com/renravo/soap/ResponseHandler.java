@@ -1,0 +1,5 @@
+package com.renravo.soap;
+
+public interface ResponseHandler {
+	public void onResponse(SoapResult result, String username);
+}

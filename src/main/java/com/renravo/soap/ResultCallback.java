@@ -1,0 +1,6 @@
+package com.renravo.soap;
+
+public interface ResultCallback
+{
+	void onResult(Object object);
+}

@@ -1,0 +1,111 @@
+package com.renravo.soap;
+
+import android.os.AsyncTask;
+
+import com.renravo.MainActivity;
+import com.renravo.ProfileFragment;
+import com.renravo.Tools.AppUtils;
+import com.renravo.Tools.NetworkUtils;
+import com.renravo.account.UserProfile;
+
+import org.b.a.h;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+
+public class UpdateUserInfoTask extends AsyncTask<Void,Void,SoapResult>
+{
+	ProfileFragment callback;
+	UserProfile userInfo;
+
+	public static UpdateUserInfoTask start(UserProfile userInfo_, ProfileFragment callback_)
+	{
+		return (UpdateUserInfoTask) new UpdateUserInfoTask(userInfo_, callback_).execute();
+	}
+
+	public UpdateUserInfoTask(UserProfile userInfo, ProfileFragment callback)
+	{
+		this.userInfo = userInfo;
+		this.callback = callback;
+	}
+	
+	protected void onPreExecute()
+	{
+		callback.showRegisterProgress(this);
+		super.onPreExecute();
+	}
+	
+	protected SoapResult doInBackground(Void... arg0)
+	{
+		return sendRequest(arg0);
+	}
+	
+	protected void onPostExecute(SoapResult result)
+	{
+		handleResult(result);
+	}
+	protected SoapResult sendRequest(Void... arg0)
+	{
+		Thread.currentThread().setName("UpdateUserInfoSoapTask");
+
+		SoapResult result;
+		if(!NetworkUtils.isConnected(MainActivity.instance))
+			result = new SoapResult("اتصال به اینترنت مقدور نمی باشد");
+		else {
+			h request = SoapClient.createRequest("UpdateUserInfo");
+			{
+				String userInfoStr = userInfo.toJson();
+	            
+	            try
+	            {
+	            	userInfoStr = URLEncoder.encode(userInfoStr, "UTF-8");
+	            }
+	            catch (UnsupportedEncodingException e)
+	            {
+	            	e.printStackTrace();
+	            }
+				
+				
+				SoapClient.addParameter(request, "userInfoJsonStr", userInfoStr, String.class);
+			}
+
+			result =  SoapClient.invoke(request);
+			
+			if(result != null && result.value != null && result.value.toString().startsWith("$")) {
+				if(MainActivity.runSyncCheck(false))
+					result =  SoapClient.invoke(request);
+				else
+					result = new SoapResult(AppUtils.sessionExpiredMessage);
+			}
+		}
+		return result;
+	}
+	
+	protected void handleResult(SoapResult result)
+	{
+		callback.hideRegisterProgress();
+		if(result.value == null)
+			callback.showRegisterError(result.errorMessage);
+		else if(result.value.toString().startsWith("$"))
+			callback.showRegisterError(AppUtils.sessionExpiredMessage);
+		else if(result.value.toString().startsWith("#"))
+		{
+			String msg = result.value.toString().substring(1);
+			try
+			{
+				msg = URLDecoder.decode(msg, "UTF-8");
+			}
+			catch (UnsupportedEncodingException e)
+			{
+				e.printStackTrace();
+			}
+			callback.showRegisterError(msg);
+		}
+		else
+		{
+			callback.handleRegisterResult(userInfo, true);
+		}
+	}
+	
+}

@@ -1,0 +1,100 @@
+package com.renravo.util;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public class FarsiTextUtils {
+	private static boolean isFarsiChar(char ch) {
+		boolean result = false;
+		for (int i = 0; i < Transliterator.charPairs.length; i++)
+			if (Transliterator.charPairs[i][0] == ch)
+				return true;
+		for (int i = 0; i < Transliterator.singleChars.length; i++)
+			if (Transliterator.singleChars[i] == ch)
+				return true;
+
+		return result;
+	}
+
+	private static String[] splitWords(String fileName) {
+		return (fileName != null) ? fileName.split("\\s") : new String[] {};
+	}
+
+	public static boolean containsFarsiChar(String text) {
+		boolean result = false;
+		for (int i = 0; i < text.length(); i++) {
+			if (isFarsiChar(text.charAt(i)))
+				return true;
+		}
+
+		return result;
+	}
+
+	public static boolean consistsOfFarsi(String text) {
+		boolean result = false;
+		for (int i = 0; i < text.length(); i++) {
+			if (!isFarsiChar(text.charAt(i)))
+				return result;
+		}
+		result = true;
+		return result;
+	}
+
+	private static String[] splitByScript(String text) {
+		List<String> words = new ArrayList<String>();
+		String item = "";
+
+		for (int i = 0; i < text.length(); i++) {
+			if (isFarsiChar(text.charAt(i))) {
+				if (!item.equals("") && !consistsOfFarsi(item)) {
+					words.add(item);
+					item = "" + text.charAt(i);
+				} else
+					item += text.charAt(i);
+			} else {
+				if (!item.equals("") && (consistsOfFarsi(item))) {
+					words.add(item);
+					item = "" + text.charAt(i);
+				} else
+					item += text.charAt(i);
+			}
+		}
+
+		if (!item.equals(""))
+			words.add(item);
+
+		return words.toArray(new String[words.size()]);
+	}
+
+	public static String convertToPersianDigits(String text) {
+		Locale[] locales = Locale.getAvailableLocales();
+		// already has Persian
+		for(Locale lo : locales)
+			if(lo.getLanguage().equals("fa"))
+				return text;
+
+		String result = "";
+		String[] words = splitWords(text);
+		StringBuffer sb = new StringBuffer("");
+
+		for (int i = 0; i < words.length; i++) {
+			if (containsFarsiChar(words[i])) {
+				if (consistsOfFarsi(words[i]))
+					sb.append(new Transliterator(words[i]).transliterate());
+				else {
+					String[] subStrs = splitByScript(words[i]);
+					for (int z = 0; z < subStrs.length; z++)
+						sb.append(new Transliterator(subStrs[z]).transliterate());
+				}
+			} else
+				sb.append(words[i]);
+
+			if (i < words.length - 1)
+				sb.append(" ");
+		}
+
+		result = sb.toString();
+		return result;
+	}
+}
