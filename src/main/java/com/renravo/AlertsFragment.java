@@ -459,7 +459,7 @@ public class AlertsFragment extends BaseFragment implements TripActionListener {
 				}
 				else
 				{
-					org.b.a.h request = SoapClient.createRequest("GetAlertsUnreadCount");
+					org.ksoap2.serialization.SoapObject request = SoapClient.createRequest("GetAlertsUnreadCount");
 					SoapResult soapResult = SoapClient.invoke(request);
 
 					result = new ActionTask.Result(soapResult.errorMessage, soapResult.value);						

@@ -147,7 +147,7 @@ public class ContactActivity extends Activity
 							finish();
 						}
 					})
-					.build()
+					.create()
 					.show();
 				}
 				else
@@ -263,7 +263,7 @@ public class ContactActivity extends Activity
 				AppUtils.scrollToTop(scrollView);
 			}
 		})
-		.build()
+		.create()
 		.show();
 	}
 
@@ -314,7 +314,7 @@ public class ContactActivity extends Activity
 			.setMessage(error)
 			.setCancelable(false)
 			.setPositiveButton("تائید",null)
-			.build()
+			.create()
 			.show();
 		}
 	}
@@ -341,7 +341,7 @@ public class ContactActivity extends Activity
 					finish();
 				}
 			})
-			.build()
+			.create()
 			.show();
 		}
 	}

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import android.widget.TextView;
  * Intro pager of six layouts with a row of dots. A page that contains btnEnter closes the screen
  * from that button.
  */
-public class DemoActivity extends d
+public class DemoActivity extends AppCompatActivity
 {
 	private ViewPager viewPager;
 	private DemoPagerAdapter pagerAdapter;
@@ -34,9 +34,9 @@ public class DemoActivity extends d
 		setContentView(R.layout.activity_demo);
 
 
-		android.support.v7.app.a_2 actionBar=f();
+		android.support.v7.app.ActionBar actionBar=getSupportActionBar();
 		if (actionBar!=null)
-			actionBar.b();
+			actionBar.hide();
 
 
 		viewPager   = (ViewPager)findViewById(R.id.view_pager);
@@ -60,7 +60,7 @@ public class DemoActivity extends d
 
 		pagerAdapter=new DemoPagerAdapter();
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.a(pageChangeListener);
+		viewPager.addOnPageChangeListener(pageChangeListener);
 
 
 		// ViewPager clamps the index to the last page, so the pager opens on item1.

@@ -65,7 +65,7 @@ public class FavoritesFragment extends BaseFragment {
 		tripsList = (ListView)rootView.findViewById(R.id.lstResults);
 
 		// Favorites stored for another user are cleared
-		if (PreferenceHelper.readInt(context, "UserId", ProfileFragment.currentUser.id) != ProfileFragment.currentUser.id) {
+		if (PreferenceHelper.readInt(context, "UserId", ProfileFragment.currentUser.userId) != ProfileFragment.currentUser.userId) {
 			// The stored id defaults to the current user's id, so on a first run nothing is
 			// cleared.
 			FavoriteTripDatabase.instance.deleteAllTrips();
@@ -73,7 +73,7 @@ public class FavoritesFragment extends BaseFragment {
 		
 		// This is written after the check, so the next visit compares against the user who is
 		// signed in now.
-		PreferenceHelper.writeValue(context, "UserId", Integer.valueOf(ProfileFragment.currentUser.id), Integer.class.getSimpleName());
+		PreferenceHelper.writeValue(context, "UserId", Integer.valueOf(ProfileFragment.currentUser.userId), Integer.class.getSimpleName());
 		
 		tripsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -154,7 +154,7 @@ public class FavoritesFragment extends BaseFragment {
 		// empty.
 		if (trips.size() == 0 && FavoritesFragment.instance.context != null) {
 
-			new AlertDialogEx.Builder(FavoritesFragment.instance.context)
+			new AlertDialogEx.AlertDialogBuilder(FavoritesFragment.instance.context)
 			.setTitle("باهمسفر")
 			.setMessage("هیچ آگهی برگزیده ای وجود ندارد")
 			.setCancelable(false)

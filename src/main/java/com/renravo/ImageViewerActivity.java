@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.g.d;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Image viewer where one finger drags the image and two fingers pinch-zoom around their midpoint.
@@ -41,16 +41,16 @@ public class ImageViewerActivity extends Activity implements View.OnTouchListene
 		String src=getIntent().getStringExtra("src");
 
 
-		d options=new d();
-		options.h();
+		RequestOptions options=new RequestOptions();
+		options.dontAnimate();
 
 
 		String srcSmall =src.replace("_thumb","");
 
-		com.b.a.c_2.a(this)
-			.a(srcSmall)
-			.a(options)
-			.a(imageView)
+		com.bumptech.glide.Glide.with(this)
+			.load(srcSmall)
+			.apply(options)
+			.into(imageView)
 		;
 
 		imageView.setOnTouchListener(this);

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.au;
+import android.support.v4.app.ShareCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.Gravity;
@@ -63,7 +63,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class MainActivity extends android.support.v7.app.b implements
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener {
 
@@ -107,7 +107,7 @@ public class MainActivity extends android.support.v7.app.b implements
 	private DrawerLayout drawerLayout;
 	private ListView menuList;
 	private LinearLayout sliderPanel;
-	private android.support.v4.app.a_2 drawerToggle;
+	private android.support.v4.app.ActionBarDrawerToggle drawerToggle;
 	private CharSequence homeTitle;
 	private CharSequence currentTitle;
 	private List<NavigationMenuItem> allItems = new ArrayList<NavigationMenuItem>();
@@ -140,6 +140,10 @@ public class MainActivity extends android.support.v7.app.b implements
 
 		instance = this;
 		created = true;
+
+		if (savedInstanceState == null) {
+			startActivity(new Intent(this, LogoActivity.class));
+		}
 
 		SoapClient.setEndpoint(this, null);
 
@@ -224,12 +228,12 @@ public class MainActivity extends android.support.v7.app.b implements
 		// This toggle replaces the one built in setupDrawerToggle, and setDrawerListener below
 		// replaces that listener. The Runnable posted there reads the field when it runs, so it
 		// acts on this toggle.
-		drawerToggle = new android.support.v4.app.a_2(this, drawerLayout, R.drawable.ic_drawer,
+		drawerToggle = new android.support.v4.app.ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer,
 				R.string.app_name, R.string.app_name) {
 
 			@Override
-			public void b(View view) {
-				MainActivity.this.f().a(currentTitle);
+			public void onDrawerClosed(View view) {
+				MainActivity.this.getSupportActionBar().setTitle(currentTitle);
 
 				invalidateOptionsMenu();
 
@@ -240,8 +244,8 @@ public class MainActivity extends android.support.v7.app.b implements
 			}
 
 			@Override
-			public void a(View drawerView) {
-				MainActivity.this.f().a(homeTitle);
+			public void onDrawerOpened(View drawerView) {
+				MainActivity.this.getSupportActionBar().setTitle(homeTitle);
 
 				invalidateOptionsMenu();
 
@@ -418,7 +422,7 @@ public class MainActivity extends android.support.v7.app.b implements
 		// Below API 23, location permission is granted at install. Returns null when permission is
 		// missing or no last location is known.
 		if (Build.VERSION.SDK_INT < 23
-				|| android.support.v4.b.a_2.a(
+				|| android.support.v4.content.ContextCompat.checkSelfPermission(
 						MainActivity.this,
 						"android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
 			Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
@@ -433,23 +437,23 @@ public class MainActivity extends android.support.v7.app.b implements
 	}
 
 	private void setupDrawerToggle() {
-		android.support.v7.app.a_2 actionBar = f();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
-		actionBar.b(true);
-		actionBar.a(true);
-		actionBar.c(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
 
-		drawerToggle = new android.support.v4.app.a_2(this, drawerLayout,
+		drawerToggle = new android.support.v4.app.ActionBarDrawerToggle(this, drawerLayout,
 				R.drawable.ic_drawer, R.string.navigation_drawer_open,
 				R.string.navigation_drawer_close) {
 
 			@Override
-			public void b(View drawerView) {
+			public void onDrawerClosed(View drawerView) {
 				invalidateOptionsMenu();
 			}
 
 			@Override
-			public void a(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 				invalidateOptionsMenu();
 			}
 
@@ -458,7 +462,7 @@ public class MainActivity extends android.support.v7.app.b implements
 		drawerLayout.post(new Runnable() {
 			@Override
 			public void run() {
-				drawerToggle.a();
+				drawerToggle.syncState();
 			}
 		});
 
@@ -514,10 +518,10 @@ public class MainActivity extends android.support.v7.app.b implements
 	 * search box and exit handling.
 	 */
 	public boolean closeDrawers() {
-		if (drawerLayout.g(Gravity.RIGHT)) {
-			drawerLayout.f(Gravity.RIGHT);
-		} else if (drawerLayout.g(3)) {
-			drawerLayout.f(3);
+		if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+			drawerLayout.closeDrawer(Gravity.RIGHT);
+		} else if (drawerLayout.isDrawerOpen(3)) {
+			drawerLayout.closeDrawer(3);
 		} else {
 			return false;
 		}
@@ -774,20 +778,20 @@ public class MainActivity extends android.support.v7.app.b implements
 									@Override
 									public void onClick(AlertDialogEx dialog,
 											int which) {
-										drawerLayout.i(sliderPanel);
+										drawerLayout.closeDrawer(sliderPanel);
 									}
 								}).create().show();
 				return;
 			}
 
-			if (ProfileFragment.currentUser.hasCarInfo == false) {
+			if (ProfileFragment.currentUser.carInfo == false) {
 				new AlertDialogEx.AlertDialogBuilder(MainActivity.this).setTitle("توجه")
 						.setMessage("جهت ثبت و مدیریت آگهی ها لطفا ابتدا اطلاعات اتومبیل خود را وارد نموده یا تکمیل نمائید.\n\nمایل به ادامه هستید؟")
 						.setCancelable(false)
 						.setNegativeButton("انصراف", new AlertDialogEx.AlertDialogClickListener() {
 							@Override
 							public void onClick(AlertDialogEx dialog, int which) {
-								drawerLayout.i(sliderPanel);
+								drawerLayout.closeDrawer(sliderPanel);
 							}
 						}).setPositiveButton("ثبت مشخصات اتومبیل",
 
@@ -805,9 +809,9 @@ public class MainActivity extends android.support.v7.app.b implements
 
 			// A null or empty string counts as missing. Either the stored image or its URL is
 			// enough.
-			if ((ProfileFragment.currentUser.profileImage == null || ProfileFragment.currentUser.profileImage
+			if ((ProfileFragment.currentUser.imageUrlTemp == null || ProfileFragment.currentUser.imageUrlTemp
 					.equals(""))
-					&& (ProfileFragment.currentUser.profileImageUrl == null || ProfileFragment.currentUser.profileImageUrl
+					&& (ProfileFragment.currentUser.imageUrl == null || ProfileFragment.currentUser.imageUrl
 							.equals(""))) {
 				new AlertDialogEx.AlertDialogBuilder(this).setTitle("توجه")
 						.setMessage("جهت ثبت و مدیریت آگهی ها لازم است تصویر پروفایل خود را وارد نموده یا اصلاح نمائید.\n\nمایل به ثبت تصویر پروفایل هستید؟")
@@ -815,7 +819,7 @@ public class MainActivity extends android.support.v7.app.b implements
 						.setNegativeButton("انصراف", new AlertDialogEx.AlertDialogClickListener() {
 							@Override
 							public void onClick(AlertDialogEx dialog, int which) {
-								drawerLayout.i(sliderPanel);
+								drawerLayout.closeDrawer(sliderPanel);
 							}
 						}).setPositiveButton("ثبت تصویر پروفایل",
 
@@ -831,15 +835,15 @@ public class MainActivity extends android.support.v7.app.b implements
 				return;
 			}
 
-			if (ProfileFragment.currentUser.hasNationalCardImage == false
-					&& ProfileFragment.currentUser.hasBankCardNumber == false) {
+			if (ProfileFragment.currentUser.idCardRegistered == false
+					&& ProfileFragment.currentUser.bankCardRegistered == false) {
 				new AlertDialogEx.AlertDialogBuilder(instance).setTitle("راهیار")
 						.setMessage("لطفا یکی از موارد زیر را جهت احراز هویت خود از طریق منوی پروفایل ثبت نمائید:\n\n* تصویر کارت ملی\n* شماره 16 رقمی کارت بانکی متعلق به شخص شما")
 						.setCancelable(false)
 						.setNegativeButton("انصراف", new AlertDialogEx.AlertDialogClickListener() {
 							@Override
 							public void onClick(AlertDialogEx dialog, int which) {
-								drawerLayout.i(sliderPanel);
+								drawerLayout.closeDrawer(sliderPanel);
 							}
 						}).setPositiveButton("ثبت موارد خواسته شده",
 
@@ -942,11 +946,11 @@ public class MainActivity extends android.support.v7.app.b implements
 		case ShareMe: {
 			String message = AppUtils.buildInviteMessage(ProfileFragment.currentUser);
 
-			au.a_2.a(MainActivity.this)
-					.b(message)
-					.a("text/plain")
-					.a((CharSequence) "راهیار را به دوستان خود معرفی کن و پاداش بگیر")
-					.c();
+			ShareCompat.IntentBuilder.from(MainActivity.this)
+					.setText(message)
+					.setType("text/plain")
+					.setChooserTitle((CharSequence) "راهیار را به دوستان خود معرفی کن و پاداش بگیر")
+					.startChooser();
 
 			break;
 		}
@@ -954,7 +958,7 @@ public class MainActivity extends android.support.v7.app.b implements
 			// Logout returns early and leaves currentSection unchanged. The section switch happens
 			// in logout() once the user confirms.
 			confirmLogout(true);
-			drawerLayout.i(sliderPanel);
+			drawerLayout.closeDrawer(sliderPanel);
 			return;
 		}
 
@@ -983,7 +987,7 @@ public class MainActivity extends android.support.v7.app.b implements
 		}
 
 		if (closeDrawer) {
-			drawerLayout.i(sliderPanel);
+			drawerLayout.closeDrawer(sliderPanel);
 		}
 	}
 
@@ -1063,20 +1067,20 @@ public class MainActivity extends android.support.v7.app.b implements
 	@Override
 	public void setTitle(CharSequence title) {
 		currentTitle = title;
-		f().a(currentTitle);
+		getSupportActionBar().setTitle(currentTitle);
 	}
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		try {
 			super.onConfigurationChanged(newConfig);
-			drawerToggle.a(newConfig);
+			drawerToggle.onConfigurationChanged(newConfig);
 		} catch (Exception ex) {
 
 		}
@@ -1088,7 +1092,7 @@ public class MainActivity extends android.support.v7.app.b implements
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		if (drawerToggle.a(item)) {
+		if (drawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
 
@@ -1116,12 +1120,12 @@ public class MainActivity extends android.support.v7.app.b implements
 	 */
 	public static LoginBackgroundTask runSync(boolean queueIfNotOnline) {
 		String appVersion = AppUtils.getAppVersion(instance)
-				.getVersionInfo();
+				.toCode();
 		DeviceInfo deviceInfo = new DeviceInfo(AppUtils.getDeviceId(instance),
 				AppUtils.getDeviceInfo(null),
-				ProfileFragment.currentUser.username,
+				ProfileFragment.currentUser.email,
+				ProfileFragment.currentUser.cellPhone1,
 				ProfileFragment.currentUser.password,
-				ProfileFragment.currentUser.userId,
 				AppUtils.getAndroidId(instance), appVersion);
 
 		return LoginBackgroundTask.start(deviceInfo, instance, queueIfNotOnline);
@@ -1133,12 +1137,12 @@ public class MainActivity extends android.support.v7.app.b implements
 	 */
 	public static boolean runSyncCheck(boolean queueIfNotOnline) {
 		String appVersion = AppUtils.getAppVersion(instance)
-				.getVersionInfo();
+				.toCode();
 		DeviceInfo deviceInfo = new DeviceInfo(AppUtils.getDeviceId(instance),
 				AppUtils.getDeviceInfo(null),
-				ProfileFragment.currentUser.username,
+				ProfileFragment.currentUser.email,
+				ProfileFragment.currentUser.cellPhone1,
 				ProfileFragment.currentUser.password,
-				ProfileFragment.currentUser.userId,
 				AppUtils.getAndroidId(instance), appVersion);
 
 		return LoginBackgroundTask.tryLogin(deviceInfo, instance, queueIfNotOnline);
@@ -1340,24 +1344,24 @@ public class MainActivity extends android.support.v7.app.b implements
 		// storage, then phone state, then fine location, with at most one request per call.
 		// Storage is requested only when both storage permissions are missing.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
-				&& android.support.v4.b.a_2.a(this,
+				&& android.support.v4.content.ContextCompat.checkSelfPermission(this,
 						"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED
-				&& android.support.v4.b.a_2.a(this,
+				&& android.support.v4.content.ContextCompat.checkSelfPermission(this,
 						"android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			android.support.v4.app.d
-					.a(MainActivity.this, new String[] {
+			android.support.v4.app.ActivityCompat
+					.requestPermissions(MainActivity.this, new String[] {
 							"android.permission.WRITE_EXTERNAL_STORAGE",
 							"android.permission.READ_EXTERNAL_STORAGE" }, 0);
 		} else if (Build.VERSION.SDK_INT >= 23
-				&& android.support.v4.b.a_2.a(this,
+				&& android.support.v4.content.ContextCompat.checkSelfPermission(this,
 						"android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
-			android.support.v4.app.d
-					.a(MainActivity.this, new String[] { "android.permission.READ_PHONE_STATE" }, 0);
+			android.support.v4.app.ActivityCompat
+					.requestPermissions(MainActivity.this, new String[] { "android.permission.READ_PHONE_STATE" }, 0);
 		} else if (Build.VERSION.SDK_INT >= 23
-				&& android.support.v4.b.a_2.a(this,
+				&& android.support.v4.content.ContextCompat.checkSelfPermission(this,
 						"android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-			android.support.v4.app.d
-					.a(MainActivity.this, new String[] { "android.permission.ACCESS_FINE_LOCATION" }, 0);
+			android.support.v4.app.ActivityCompat
+					.requestPermissions(MainActivity.this, new String[] { "android.permission.ACCESS_FINE_LOCATION" }, 0);
 		}
 	}
 

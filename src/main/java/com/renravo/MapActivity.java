@@ -575,15 +575,15 @@ public class MapActivity extends RouteMapFragment implements
             }
         });
 
-        this.map.a(true);
-        this.map.b().a(true);
+        this.map.setTrafficEnabled(true);
+        this.map.getUiSettings().setZoomControlsEnabled(true);
         // Null when location permission is missing or there is no last known fix; then
         // defaultLocation is used.
         LatLng currentLocation = this.currentLocation();
         if (currentLocation == null) {
             currentLocation = defaultLocation;
         }
-        this.map.a(CameraUpdateFactory.newLatLngZoom(defaultLocation, 2f));
+        this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(defaultLocation, 2f));
 
         animateCamera(currentLocation, defaultZoom, null);
 
@@ -687,16 +687,16 @@ public class MapActivity extends RouteMapFragment implements
     public static Marker addPinMarker(GoogleMap map, LatLng latLng, String title, String snippet, int iconRes) {
         MarkerOptions options = new MarkerOptions().position(latLng);
         if (title != null) {
-            options = options.a(title);
+            options = options.title(title);
         }
         if (snippet != null) {
-            options = options.b(snippet);
+            options = options.snippet(snippet);
         }
 
         // title and snippet are optional, and the marker's icon is always replaced with iconRes.
         Marker markerResult = map.addMarker(options);
         markerResult.setIcon(BitmapDescriptorFactory.fromResource(iconRes));
-        markerResult.a(0.5f, 0.96f);
+        markerResult.setAnchor(0.5f, 0.96f);
 
         return markerResult;
     }

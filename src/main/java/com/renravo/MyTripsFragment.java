@@ -199,7 +199,7 @@ public class MyTripsFragment extends BaseFragment implements TripActionListener 
 
 		case 1:
 
-	    	new AlertDialogEx.Builder(context)
+	    	new AlertDialogEx.AlertDialogBuilder(context)
 			.setTitle("تائید پایان سفر")
 			.setMessage("آیا از تائید انجام و پایان سفر اطمینان دارید؟")
 			.setCancelable(false)
@@ -237,7 +237,7 @@ public class MyTripsFragment extends BaseFragment implements TripActionListener 
 		    	}
 				else {
 
-					org.b.a.h request = SoapClient.createRequest("PassengerFlagTripAsDone");
+					org.ksoap2.serialization.SoapObject request = SoapClient.createRequest("PassengerFlagTripAsDone");
 					// The value sent under "passengerId" is the trip's tripId.
 					SoapClient.addParameter(request, "passengerId", Long.valueOf(selectedTrip.tripId), long.class);
 
@@ -274,7 +274,7 @@ public class MyTripsFragment extends BaseFragment implements TripActionListener 
 					// A value of "#" from the server means the trip end was not recorded.
 					if (result.data.toString().equals("#")) {
 
-				    	new AlertDialogEx.Builder(instance.context)
+				    	new AlertDialogEx.AlertDialogBuilder(instance.context)
 						.setTitle("خطا")
 						.setMessage("خطا در ثبت پایان سفر\n\nلطفا کمی بعد مجددا تلاش نمائید.")
 						.setCancelable(false)
@@ -288,7 +288,7 @@ public class MyTripsFragment extends BaseFragment implements TripActionListener 
 						// its menu opens.
 						selectedTrip.cancelled = true;
 
-				    	new AlertDialogEx.Builder(context)
+				    	new AlertDialogEx.AlertDialogBuilder(context)
 						.setTitle("نظر دهی در مورد مسافر")
 						.setMessage("می توانید نظر خود را در مورد این سفر و راننده تا 30 روز پس از سفر اعلام نمائید.\n\nهم اکنون نظر میدهید؟")
 						.setCancelable(false)
@@ -314,7 +314,7 @@ public class MyTripsFragment extends BaseFragment implements TripActionListener 
 
 				if (context != null) {
 
-			    	new AlertDialogEx.Builder(context)
+			    	new AlertDialogEx.AlertDialogBuilder(context)
 					.setTitle("خطا در ثبت اتمام سفر")
 					.setMessage("لطفا پس از وقفه ای کوتاه مجددا تلاش نمائید.")
 					.setCancelable(false)
@@ -388,7 +388,7 @@ public class MyTripsFragment extends BaseFragment implements TripActionListener 
 			
 	    	if (instance.context != null) {
 	    		
-	        	new AlertDialogEx.Builder(instance.context)
+	        	new AlertDialogEx.AlertDialogBuilder(instance.context)
 				.setTitle("باهمسفر")
 				.setMessage(error)
 				.setCancelable(false)
@@ -457,7 +457,7 @@ public class MyTripsFragment extends BaseFragment implements TripActionListener 
 			
 	    	if (instance.context != null) {
 	    		
-	        	new AlertDialogEx.Builder(instance.context)
+	        	new AlertDialogEx.AlertDialogBuilder(instance.context)
 				.setTitle("خطا")
 				.setMessage(status)
 				.setCancelable(false)
@@ -477,7 +477,7 @@ public class MyTripsFragment extends BaseFragment implements TripActionListener 
 				
 		    	if (instance.context != null) {
 		    		
-		        	new AlertDialogEx.Builder(instance.context)
+		        	new AlertDialogEx.AlertDialogBuilder(instance.context)
 					.setTitle("باهمسفر")
 					.setMessage("آگهی مورد نظر دیگر موجود نمی باشد")
 					.setCancelable(false)

@@ -17,8 +17,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.c_2;
-import com.b.a.g.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.renravo.Tools.AppUtils;
 import com.renravo.Tools.CustomToast;
 import com.renravo.Tools.DateUtils;
@@ -33,7 +33,7 @@ import com.renravo.soap.DeletePassengerTask;
 import com.renravo.soap.SoapClient;
 import com.renravo.soap.SoapResult;
 
-import org.b.a.h;
+import org.ksoap2.serialization.SoapObject;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -147,7 +147,7 @@ public class PassengerInfoActivity extends Activity {
         // Hour and minute are zero-padded to two digits, e.g. 9 and 5 give "09:05", followed by
         // the label from DateUtils.getAmPm.
         String timeString = AppUtils.zeroPad(passenger.registerDateTime.get(Calendar.HOUR_OF_DAY), 2) + ":" + AppUtils.zeroPad(passenger.registerDateTime.get(Calendar.MINUTE), 2);
-        registerDateTime.setText(DateUtils.DateConverter.toDateString(passenger.registerDateTime) + " " + timeString + " " + amPm);
+        registerDateTime.setText(DateUtils.formatDate(passenger.registerDateTime) + " " + timeString + " " + amPm);
         passengerSeatCountView.setText(Integer.toString(passenger.count) + " نفر");
         requestCommentView.setText(passenger.requestComment);
         selfDescriptionView.setText(passenger.selfDescription);
@@ -179,14 +179,14 @@ public class PassengerInfoActivity extends Activity {
                 profileImage.setImageResource(R.drawable.user_man_driver_72);
             AppUtils.setScaledImage(instance, null, profileImage, 150);
         } else {
-            d requestOptions = new d();
-            requestOptions.h();
+            RequestOptions requestOptions = new RequestOptions();
+            requestOptions.dontAnimate();
             // Removing "_thumb" from the URL loads the full image; the viewer opened from
             // profileImage uses the same URL.
-            c_2.a(this)
-                    .a(passenger.imageUrl.replace("_thumb", ""))
-                    .a(requestOptions)
-                    .a(profileImage);
+            Glide.with(this)
+                    .load(passenger.imageUrl.replace("_thumb", ""))
+                    .apply(requestOptions)
+                    .into(profileImage);
 
             // Forces a 150dp square whatever size the loaded image has.
             profileImage.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.dpToPx(this, 150), AppUtils.dpToPx(this, 150)));
@@ -249,7 +249,7 @@ public class PassengerInfoActivity extends Activity {
                                     else {
                                         // Parameter names and types must match what the
                                         // DriverRatePassenger service expects.
-                                        h request = SoapClient.createRequest("DriverRatePassenger");
+                                        SoapObject request = SoapClient.createRequest("DriverRatePassenger");
                                         SoapClient.addParameter(request, "passengerId", passenger.passengerId, long.class);
                                         SoapClient.addParameter(request, "passengerUserId", passenger.userId, Integer.class);
                                         SoapClient.addParameter(request, "rate", (int) rate, Integer.class);

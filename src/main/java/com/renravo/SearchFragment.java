@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.g.i;
+import android.support.v4.util.Pair;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -135,9 +135,9 @@ public class SearchFragment extends BaseFragment {
         toCityInput.setAdapter(citiesAdapter);
 
         swipeRefresh.setOnRefreshListener(
-                new SwipeRefreshLayout.b() {
+                new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
-                    public void a() {
+                    public void onRefresh() {
                         // The pull indicator is cleared at once, and page 1 is reloaded with the
                         // current search mode.
                         swipeRefresh.setRefreshing(false);
@@ -159,7 +159,7 @@ public class SearchFragment extends BaseFragment {
                         .trips.get(instance.tripList.trips.size() - 1).id != -1)) {
 
                     instance.tripList.trips.add(new TripInfo(-1));
-                    resultsList.getAdapter().d(instance.tripList.trips.size() - 1);
+                    resultsList.getAdapter().notifyItemInserted(instance.tripList.trips.size() - 1);
 
                     // For example, 30 loaded items gives (30 + 1) / 30 + 1 = 2, 60 gives 3, and 29
                     // gives 1.
@@ -169,7 +169,7 @@ public class SearchFragment extends BaseFragment {
                 }
             }
         };
-        resultsList.a(scrollListener);
+        resultsList.addOnScrollListener(scrollListener);
         //endregion
 
         //Restore last search settings
@@ -189,15 +189,15 @@ public class SearchFragment extends BaseFragment {
 
         AppUtils.setHintColors(AppUtils.getRootView(fromCityInput), instance.activity);
 
-        resultsList.setOnScrollListener(new RecyclerView.m() {
+        resultsList.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 // Scrolling down by more than 10 pixels in one step collapses the search box.
                 if (dy > 10)
@@ -336,7 +336,7 @@ public class SearchFragment extends BaseFragment {
                 }
             };
 
-        ActionTask.execute2(context, new ActionTask.BackgroundCallback() {
+        ActionTask.execute2(context, new ActionTask.TaskAction() {
             @Override
             public ActionTask.Result run() {
                 Thread.currentThread().setName("RequestSearchSoapTask");
@@ -356,7 +356,7 @@ public class SearchFragment extends BaseFragment {
                 if (toCal != null)
                     highDate = DateUtils.DateConverter.formatCalendar(toCal);
 
-                org.b.a.h request = SoapClient.createRequest("SearchTripsEx");
+                org.ksoap2.serialization.SoapObject request = SoapClient.createRequest("SearchTripsEx");
 
                 // The loggedIn flag follows ProfileFragment.currentUser at the moment the request
                 // is built.
@@ -404,7 +404,7 @@ public class SearchFragment extends BaseFragment {
                 //Skip the 10-character prefix, decode, restore the middle byte, then unpack
                 String encodedResult = result.data.toString().substring(10).toString();
 
-                byte[] decodedBytes = org.a.a.a_2.a(encodedResult);
+                byte[] decodedBytes = android.util.Base64.decode(encodedResult, android.util.Base64.DEFAULT);
 
                 try {
 
@@ -469,12 +469,12 @@ public class SearchFragment extends BaseFragment {
             if (tripList != null && tripList.trips != null && tripList.trips.size() != 0) {
                 //Notify paging adapter that more data is available to be displayed
                 if (tripList.trips.size() == 1) {
-                    resultsList.getAdapter().c(itemPosition);
+                    resultsList.getAdapter().notifyItemChanged(itemPosition);
                 } else {
-                    resultsList.getAdapter().d(this.tripList.trips.size() - 1);
+                    resultsList.getAdapter().notifyItemInserted(this.tripList.trips.size() - 1);
                 }
             } else
-                resultsList.getAdapter().e(itemPosition);
+                resultsList.getAdapter().notifyItemRemoved(itemPosition);
 
         } else {
             // A failed first page shows the server message, or the default no-results text when
@@ -698,23 +698,23 @@ public class SearchFragment extends BaseFragment {
             if (instance == null || msg.obj == null)
                 return;
 
-            // msg.obj must be an i<String, Long>: a is compared with event names and b with trip
-            // ids.
-            i<String, Long> pair = (i<String, Long>) msg.obj;
+            // msg.obj must be a Pair<String, Long>: first is compared with event names and second
+            // with trip ids.
+            Pair<String, Long> pair = (Pair<String, Long>) msg.obj;
 
             for (final TripInfo tripInfo : instance.tripList.trips) {
                 // Only the first trip with a matching id is updated. Any other event name still
                 // refreshes it.
-                if (tripInfo.id == pair.b) {
-                    if (pair.a.equals("PassengerAccepted")) {
+                if (tripInfo.id == pair.second) {
+                    if (pair.first.equals("PassengerAccepted")) {
                         tripInfo.isNowPassenger = true;
                         tripInfo.passengerAccepted = true;
-                    } else if (pair.a.equals("PassengerRejected")) {
+                    } else if (pair.first.equals("PassengerRejected")) {
                         tripInfo.isNowPassenger = false;
                         tripInfo.passengerAccepted = false;
                     }
 
-                    resultAdapter.c();
+                    resultAdapter.notifyDataSetChanged();
 
                     break;
                 }
@@ -742,7 +742,7 @@ public class SearchFragment extends BaseFragment {
                             .get(this.selectedPosition)
                             .passengerSeatCount = data.getByteExtra("PassengerSeatCount", (byte) 0);
 
-                    resultAdapter.c();
+                    resultAdapter.notifyDataSetChanged();
                 }
                 break;
             default:

@@ -38,7 +38,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.g.d;
+import com.bumptech.glide.request.RequestOptions;
 import com.renravo.Tools.AppUtils;
 import com.renravo.Tools.CustomToast;
 import com.renravo.Tools.DateUtils;
@@ -335,7 +335,7 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 		if (ProfileFragment.currentUser != null) {
 			// gender must be non-null here. The comparison is case-insensitive only because of
 			// toLowerCase.
-			if (trip.ladiesOnly && ProfileFragment.currentUser.gender.toLowerCase().equals("m")) { 
+			if (trip.ladiesOnly && ProfileFragment.currentUser.sex.toLowerCase().equals("m")) { 
 				lblContactDriver.setText("سرویس ویژه بانوان");
 				lblContactDriver.setTextColor(Color.RED);
 				no_d2 = no_a2 = "**";
@@ -503,11 +503,11 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 				imgMan.setImageResource(R.drawable.user_man_driver_72);
 			AppUtils.setScaledImage(instance, null, imgMan, 150);
 		} else {
-			d opt = new d();
-			opt.h();
+			RequestOptions opt = new RequestOptions();
+			opt.dontAnimate();
 
 	
-			com.b.a.c_2.a(this).a(trip.userImage.replace("_thumb","")).a(opt).a(imgMan);
+			com.bumptech.glide.Glide.with(this).load(trip.userImage.replace("_thumb","")).apply(opt).into(imgMan);
 
 			imgMan.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.dpToPx(this, 150), AppUtils.dpToPx(this, 150)));
 			
@@ -641,7 +641,7 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 		if (!AppUtils.isBeforeToday(trip.departureTime)) {
 			if (ProfileFragment.currentUser != null) {
 				if (ProfileFragment.currentUser.userId != trip.userId
-						&& !(trip.ladiesOnly && ProfileFragment.currentUser.gender.toLowerCase().equals("m"))) {
+						&& !(trip.ladiesOnly && ProfileFragment.currentUser.sex.toLowerCase().equals("m"))) {
 					// A passenger already registered sees the cancel button and a status message;
 					// otherwise the register panel is offered.
 					if (trip.isNowPassenger) {
@@ -670,7 +670,7 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 				// The checks run in order: a profile image first (both the file and the URL empty
 				// blocks the request), then an identity card or bank card. Only when both pass is
 				// the request dialog opened.
-				if (ProfileFragment.currentUser.profileImage.equals("") && ProfileFragment.currentUser.profileImageUrl.equals("")) {
+				if (ProfileFragment.currentUser.imageUrlTemp.equals("") && ProfileFragment.currentUser.imageUrl.equals("")) {
 					new AlertDialogBuilder(instance)
 					.setTitle("توجه")
 					.setMessage("جهت درخواست رزرو سفر لازم است تصویر پروفایل خود را وارد نموده یا اصلاح نمائید.\n\n" +
@@ -689,11 +689,11 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 							// navigating, so the profile screen opens on the requested section.
 							TripInfoActivity.instance.finish();
 							ProfileFragment.pendingAction = ProfileFragment.ProfileAction.ProfilePhoto;
-							MainActivity.instance.navigateToMenu(NavigationMenuItem.MenuAction.Profile);
+							MainActivity.instance.navigateTo(NavigationMenuItem.MenuAction.Profile);
 						}
 					}).create().show();
-				} else if (!ProfileFragment.currentUser.identityVerified
-						&& !ProfileFragment.currentUser.bankCardVerified) {
+				} else if (!ProfileFragment.currentUser.idCardVerified
+						&& !ProfileFragment.currentUser.bankAccountVerified) {
 					// Please provide your valid Identity card photo or Bank
 					// Card number
 					new AlertDialogEx.AlertDialogBuilder(instance)
@@ -713,7 +713,7 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 						public void onClick(AlertDialogEx dialog, int which) {
 							TripInfoActivity.instance.finish();
 							ProfileFragment.pendingAction = ProfileFragment.ProfileAction.Identity;
-							MainActivity.instance.navigateToMenu(NavigationMenuItem.MenuAction.Profile);
+							MainActivity.instance.navigateTo(NavigationMenuItem.MenuAction.Profile);
 						}
 					})
 					.create().show();
@@ -797,7 +797,7 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 		// MyTripsFragment, because only that branch reads it.
 		if (caller.equals(SearchFragment.class.getSimpleName())) { 
 			// Nothing Changes
-		} else if (caller.equals(FavoriteTripsFragment.class.getSimpleName())) {  
+		} else if (caller.equals(FavoritesFragment.class.getSimpleName())) {  
 			// Nothing Changes
 		} else if (caller.equals(MyTripsFragment.class.getSimpleName())) { 
 			if (myTrip.rated) {
@@ -840,7 +840,7 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 								return new ActionTask.Result("اتصال به اینترنت مقدور نمی باشد");
 							}
 							
-							org.b.a.h request2 = SoapClient.createRequest("PassengerRateDriver");
+							org.ksoap2.serialization.SoapObject request2 = SoapClient.createRequest("PassengerRateDriver");
 							SoapClient.addParameter(request2, "passengerId", Long.valueOf(myTrip.tripId), long.class);
 							SoapClient.addParameter(request2, "tripId", Long.valueOf(trip.id), Integer.class);
 							SoapClient.addParameter(request2, "rate", Integer.valueOf(rateByPassenger), Integer.class);

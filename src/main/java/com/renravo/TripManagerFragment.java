@@ -441,7 +441,7 @@ public class TripManagerFragment extends BaseFragment
                 if (!NetworkUtils.isConnected(activity)) {
                     result = new ActionTask.Result("اتصال به اینترنت مقدور نمی باشد");
                 } else {
-                    org.b.a.h request = SoapClient.createRequest("DriverFlagTripAsDone");
+                    org.ksoap2.serialization.SoapObject request = SoapClient.createRequest("DriverFlagTripAsDone");
                     SoapClient.addParameter(request, "tripId", Long.valueOf(trip.id), long.class);
                     SoapResult response = SoapClient.invoke(request);
                     result = new ActionTask.Result(response.errorMessage, response.value);
@@ -474,7 +474,7 @@ public class TripManagerFragment extends BaseFragment
                     // The local trip is marked done without a reload, so its menu disables the
                     // end-of-trip entry straight away.
                     trip.done = true;
-                    trip.doneTime = DateUtils.Converter.now();
+                    trip.doneTime = DateUtils.DateConverter.now();
                     new AlertDialogEx.AlertDialogBuilder(activity).
                             setTitle("نظر دهی در مورد مسافر").
                             setMessage("می توانید نظر خود را در مورد تک تک مسافران این سفر در صفحه هر مسافر و حداکثر تا 48 ساعت پس از آغاز سفر وارد نمائید.\n\nهم اکنون نظر میدهید؟").

@@ -412,7 +412,7 @@ public class UpdateTripInfoActivity extends Activity
 		this.scrollView = (ScrollView) findViewById(R.id.sv);
 		
 		// Only users whose gender is "f" (case-insensitive) may mark a trip ladies-only.
-		if (! ProfileFragment.currentUser.gender.toLowerCase().equals("f"))
+		if (! ProfileFragment.currentUser.sex.toLowerCase().equals("f"))
 		{
 			this.ladiesOnlyCheck.setEnabled(false);
 		}		

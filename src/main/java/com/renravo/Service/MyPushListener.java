@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Message;
-import android.support.v4.app.ag;
+import android.support.v4.app.NotificationCompat;
 
 import co.ronash.pushe.PusheListenerService;
 
@@ -34,7 +34,7 @@ import com.renravo.soap.SoapResult;
 
 import java.io.IOException;
 
-import org.b.a.h;
+import org.ksoap2.serialization.SoapObject;
 import org.json.JSONObject;
 
 public class MyPushListener extends PusheListenerService
@@ -58,7 +58,7 @@ public class MyPushListener extends PusheListenerService
                         {
                             return new ActionTask.Result("\u0627\u062a\u0635\u0627\u0644 \u0628\u0647 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u0645\u0642\u062f\u0648\u0631 \u0646\u0645\u06cc \u0628\u0627\u0634\u062f");
                         }
-                        h request = SoapClient.createRequest("Presence");
+                        SoapObject request = SoapClient.createRequest("Presence");
                         SoapClient.addParameter(request,"Id",notification.uniqueId,long.class);
                         SoapClient.addParameter(request,"deviceId", AppUtils.getAndroidId(MyPushListener.this),long.class);
                         SoapClient.invoke(request);
@@ -112,8 +112,8 @@ public class MyPushListener extends PusheListenerService
                         {
                             String logText= AppUtils.readFile(AppUtils.getLogFilePath());
                             try {
-                                logText= org.a.a.a_2.a(AppUtils.gzipCompress(logText));
-                                h request = SoapClient.createRequest("SendClientLog");
+                                logText= android.util.Base64.encodeToString(AppUtils.gzipCompress(logText), android.util.Base64.DEFAULT);
+                                SoapObject request = SoapClient.createRequest("SendClientLog");
                                 SoapClient.addParameter(request, "token", token, String.class);
                                 SoapClient.addParameter(request, "logText", logText, String.class);
                                 SoapResult soapResult = SoapClient.invoke(request);
@@ -141,7 +141,7 @@ public class MyPushListener extends PusheListenerService
                         @Override
                         public ActionTask.Result run()
                         {
-                            h request = SoapClient.createRequest("RecieveClientPing");
+                            SoapObject request = SoapClient.createRequest("RecieveClientPing");
                             SoapClient.addParameter(request, "deviceId", deviceId, String.class);
                             SoapResult soapResult=SoapClient.invoke(request);
                             return new ActionTask.Result(soapResult.errorMessage,soapResult.value);
@@ -168,7 +168,7 @@ public class MyPushListener extends PusheListenerService
                 if (MainActivity.instance != null)
                 {
                     msg.obj=notification.message;
-                    MainActivity.instance.messageHandler.sendMessage(msg);
+                    MainActivity.instance.logoutHandler.sendMessage(msg);
                 }
                 else
                     MainActivity.clearSession(this);
@@ -198,7 +198,7 @@ public class MyPushListener extends PusheListenerService
                         if (TripManagerFragment.instance != null)
                         {
                             msg=new Message();
-                            TripManagerFragment.instance.messageHandler.sendMessage(msg);
+                            TripManagerFragment.instance.refreshHandler.sendMessage(msg);
                         }
 
                         if (PassengersActivity.instance != null && PassengersActivity.instance.tripInfo != null && PassengersActivity.instance.tripInfo.id == refId)
@@ -218,19 +218,19 @@ public class MyPushListener extends PusheListenerService
                         if (SearchFragment.instance != null)
                         {
                             msg=new Message();
-                            msg.obj=new android.support.v4.g.i<String, Long>(subType,refId);
+                            msg.obj=new android.support.v4.util.Pair<String, Long>(subType,refId);
                             SearchFragment.instance.handler.sendMessage(msg);
                         }
                         if (MyTripsFragment.instance != null)
                         {
                             msg=new Message();
-                            msg.obj=new android.support.v4.g.i<String, Long>(subType,refId);
+                            msg.obj=new android.support.v4.util.Pair<String, Long>(subType,refId);
                             MyTripsFragment.instance.passengerHandler.sendMessage(msg);
                         }
                         if (FavoritesFragment.instance != null)
                         {
                             msg=new Message();
-                            msg.obj=new android.support.v4.g.i<String, Long>(subType,refId);
+                            msg.obj=new android.support.v4.util.Pair<String, Long>(subType,refId);
                             FavoritesFragment.instance.updateHandler.sendMessage(msg);
                         }
                         if (TripInfoActivity.instance != null && TripInfoActivity.instance.trip != null && TripInfoActivity.instance.trip.id == refId)
@@ -238,14 +238,14 @@ public class MyPushListener extends PusheListenerService
                             msg=new Message();
                             if(subType.equals("PassengerRejected"))
                             {
-                                TripInfoActivity.instance.trip.isPassenger=false;
-                                TripInfoActivity.instance.trip.isAccepted=false;
+                                TripInfoActivity.instance.trip.isNowPassenger=false;
+                                TripInfoActivity.instance.trip.passengerAccepted=false;
                                 TripInfoActivity.instance.handler.sendMessage(msg);
                             }
                             else if(subType.equals("PassengerAccepted"))
                             {
-                                TripInfoActivity.instance.trip.isPassenger=true;
-                                TripInfoActivity.instance.trip.isAccepted=true;
+                                TripInfoActivity.instance.trip.isNowPassenger=true;
+                                TripInfoActivity.instance.trip.passengerAccepted=true;
                                 TripInfoActivity.instance.handler.sendMessage(msg);
                             }
                         }
@@ -278,16 +278,16 @@ public class MyPushListener extends PusheListenerService
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
         Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.snd_notification);
-        ag.d mBuilder = new ag.d(this)
-                .a(R.drawable.favicon)
-                .c(Color.parseColor("#2E7D32"))
-                .a("نمونه - " + title)
-                .b(message)
-                .b(true)
-                .a(alarmSound)
-                .a(pendingIntent);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.favicon)
+                .setColor(Color.parseColor("#2E7D32"))
+                .setContentTitle("نمونه - " + title)
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setSound(alarmSound)
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(AppUtils.rotateIndex(this) , mBuilder.b());
+        notificationManager.notify(AppUtils.rotateIndex(this) , mBuilder.build());
     }
 }

@@ -329,7 +329,7 @@ public class AppUtils {
 
         if (profile != null) {
 			message += "\nدر زمان ثبت نام از کد معرف 8 حرفی زیر استفاده کن\n";
-			message += profile.referralCode;
+			message += profile.introducingCode;
 		}
 
 		return message;

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.renravo.R;
 import com.renravo.Tools.AppUtils;
 import com.renravo.Tools.AppUtils.FontType;
@@ -60,16 +60,16 @@ public class PassengerListAdapter extends ArrayAdapter<Passenger> {
         final TextView lblCount = (TextView) rowView.findViewById(R.id.lblCount);
 
         // load profile image
-        com.b.a.g.d options = new com.b.a.g.d();
-        options.h();
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions();
+        options.dontAnimate();
 
         // Every "_thumb" in imageUrl is removed before the address is passed on. A null imageUrl
         // throws a NullPointerException here.
-        c_2
-                .b(getContext())
-                .a(passenger.imageUrl.replace("_thumb", ""))
-                .a(options)
-                .a(imgProfileImage);
+        Glide
+                .with(getContext())
+                .load(passenger.imageUrl.replace("_thumb", ""))
+                .apply(options)
+                .into(imgProfileImage);
 
         lblNameFamily.setText(passenger.firstName + " " + passenger.surname);
         String cellPhone = passenger.cellPhone1;

@@ -5,8 +5,8 @@ import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.Filterable;
 
-import com.renravo.Tools.places.CityItem;
-import com.renravo.Tools.places.PlacesAutocomplete;
+import com.renravo.Tools.directions.CityItem;
+import com.renravo.Tools.directions.PlacesAutocomplete;
 
 import java.util.List;
 

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
-import com.b.a.g.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.renravo.R;
 import com.renravo.ProfileFragment;
 import com.renravo.SearchFragment;
@@ -175,14 +175,14 @@ public class TripsRecyclerAdapter extends RecyclerView.Adapter {
                 AppUtils.setScaledImage(context, null, tripViewHolder.imgDriverImage,
                         AppUtils.dpToPx(context, 30));
             } else {
-                d requestOptions = new d();
-                requestOptions.h();
+                RequestOptions requestOptions = new RequestOptions();
+                requestOptions.dontAnimate();
 
                 // Otherwise the image URL is loaded with every "_thumb" removed.
-                c_2.b(context)
-                        .a(trip.userImage.replace("_thumb", ""))
-                        .a(requestOptions)
-                        .a(tripViewHolder.imgDriverImage);
+                Glide.with(context)
+                        .load(trip.userImage.replace("_thumb", ""))
+                        .apply(requestOptions)
+                        .into(tripViewHolder.imgDriverImage);
             }
 
             // City names use FarsiFontRenraVo; the date, car type and seat count use

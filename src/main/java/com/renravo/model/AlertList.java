@@ -1,6 +1,6 @@
 package com.renravo.model;
 
-import com.renravo.Tools.date.DateConverter;
+import com.renravo.Tools.DateUtils.DateConverter;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

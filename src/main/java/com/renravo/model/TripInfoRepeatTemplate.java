@@ -3,7 +3,7 @@ package com.renravo.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.renravo.Tools.date.DateConverter;
+import com.renravo.Tools.DateUtils.DateConverter;
 
 import java.util.Calendar;
 

@@ -7,7 +7,7 @@ import com.renravo.PassengerInfoActivity;
 import com.renravo.Tools.AppUtils;
 import com.renravo.Tools.NetworkUtils;
 
-import org.b.a.h;
+import org.ksoap2.serialization.SoapObject;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -52,7 +52,7 @@ public class AcceptPassengerTask extends AsyncTask<Void,Void,SoapResult>
 		if(!NetworkUtils.isConnected(activity))
 			result = new SoapResult("اتصال به اینترنت مقدور نمی باشد");
 		else {
-			h request = SoapClient.createRequest("AcceptPassenger");
+			SoapObject request = SoapClient.createRequest("AcceptPassenger");
 			SoapClient.addParameter(request, "passengerId", passengerId, long.class);
 			result =  SoapClient.invoke(request);
 			

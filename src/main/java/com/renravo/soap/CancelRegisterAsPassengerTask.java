@@ -40,7 +40,7 @@ public class CancelRegisterAsPassengerTask extends AsyncTask<Void,Void, SoapResu
         if (!NetworkUtils.isConnected(activity))
             return new SoapResult("اتصال به اینترنت مقدور نمی باشد");
 
-        org.b.a.h request = SoapClient.createRequest("CancelRegisterAsPassenger");
+        org.ksoap2.serialization.SoapObject request = SoapClient.createRequest("CancelRegisterAsPassenger");
         SoapClient.addParameter(request, "tripId", tripId, long.class);
 
         SoapResult result = SoapClient.invoke(request);

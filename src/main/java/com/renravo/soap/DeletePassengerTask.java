@@ -40,7 +40,7 @@ public class DeletePassengerTask extends AsyncTask<Void,Void, SoapResult> {
         if (!NetworkUtils.isConnected(activity))
             return new SoapResult("اتصال به اینترنت مقدور نمی باشد");
 
-        org.b.a.h request = SoapClient.createRequest("DeleteRegisterAsPassenger");
+        org.ksoap2.serialization.SoapObject request = SoapClient.createRequest("DeleteRegisterAsPassenger");
         SoapClient.addParameter(request, "passengerId", passengerId, long.class);
 
         SoapResult result = SoapClient.invoke(request);

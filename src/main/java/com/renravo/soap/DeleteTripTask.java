@@ -29,7 +29,7 @@ public class DeleteTripTask extends AsyncTask<Void,Void, SoapResult> {
 
     @Override
     protected void onPreExecute() {
-        listener.showTaskProgress(this);
+        listener.handleTaskProgress(this);
         super.onPreExecute();
     }
 
@@ -41,7 +41,7 @@ public class DeleteTripTask extends AsyncTask<Void,Void, SoapResult> {
         if (!NetworkUtils.isConnected(MainActivity.instance))
             return new SoapResult("اتصال به اینترنت مقدور نمی باشد");
 
-        org.b.a.h request = SoapClient.createRequest("DeleteTrip");
+        org.ksoap2.serialization.SoapObject request = SoapClient.createRequest("DeleteTrip");
         SoapClient.addParameter(request, "tripId", tripId, long.class);
 
         SoapResult result = SoapClient.invoke(request);

@@ -6,7 +6,7 @@ import com.renravo.MainActivity;
 import com.renravo.Tools.AppUtils;
 import com.renravo.Tools.NetworkUtils;
 import com.renravo.UpdateTripInfoActivity;
-import com.renravo.model.EditTripInfo;
+import com.renravo.model.NewTripData;
 import com.renravo.model.TripInfo;
 
 import java.io.UnsupportedEncodingException;
@@ -19,16 +19,16 @@ import java.net.URLEncoder;
  */
 public class EditTripTask extends AsyncTask<Void,Void, SoapResult> {
 
-    public static EditTripTask start(long tId, EditTripInfo info, boolean updateAll, UpdateTripInfoActivity activity) {
+    public static EditTripTask start(long tId, NewTripData info, boolean updateAll, UpdateTripInfoActivity activity) {
         EditTripTask task = (EditTripTask) new EditTripTask(tId, info, updateAll, activity).execute();
         return task;
     }
 
     long tripId;
-    EditTripInfo info;
+    NewTripData info;
     boolean updateAll;
     UpdateTripInfoActivity activity;
-    public EditTripTask(long tId, EditTripInfo info, boolean updateAll, UpdateTripInfoActivity activity) {
+    public EditTripTask(long tId, NewTripData info, boolean updateAll, UpdateTripInfoActivity activity) {
         this.tripId = tId;
         this.info = info;
         this.updateAll = updateAll;
@@ -47,7 +47,7 @@ public class EditTripTask extends AsyncTask<Void,Void, SoapResult> {
         if (!NetworkUtils.isConnected(activity))
             return new SoapResult("اتصال به اینترنت مقدور نمی باشد");
 
-        org.b.a.h request = SoapClient.createRequest("EditTrip");
+        org.ksoap2.serialization.SoapObject request = SoapClient.createRequest("EditTrip");
         // The JSON is URL-encoded before sending. If encoding failed the raw JSON would be sent,
         // but UTF-8 is always available in Java, so that path is not taken.
         String receivedJson = info.toJson();

@@ -41,7 +41,7 @@ public class FlagAlertAsReadTask extends AsyncTask<Void,Void, SoapResult> {
         if (!NetworkUtils.isConnected(listener.context))
             return new SoapResult("اتصال به اینترنت مقدور نمی باشد");
 
-        org.b.a.h request = SoapClient.createRequest("FlagAlertAsRead");
+        org.ksoap2.serialization.SoapObject request = SoapClient.createRequest("FlagAlertAsRead");
         SoapClient.addParameter(request, "AlertID", alertId, long.class);
 
         SoapResult result = SoapClient.invoke(request);

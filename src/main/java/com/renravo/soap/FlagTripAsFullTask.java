@@ -41,7 +41,7 @@ public class FlagTripAsFullTask extends AsyncTask<Void,Void, SoapResult> {
         if (!NetworkUtils.isConnected(listener.context))
             return new SoapResult("اتصال به اینترنت مقدور نمی باشد");
 
-        org.b.a.h request = SoapClient.createRequest("FlagTripAsFull");
+        org.ksoap2.serialization.SoapObject request = SoapClient.createRequest("FlagTripAsFull");
         SoapClient.addParameter(request, "tripId", tripId, long.class);
         // The parameter name "FlagAsFull" is capitalised, unlike "tripId". SOAP element names are
         // case-sensitive, so it must match the server exactly.

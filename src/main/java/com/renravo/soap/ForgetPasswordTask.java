@@ -41,7 +41,7 @@ public class ForgetPasswordTask extends AsyncTask<Void,Void, SoapResult> {
         if (!NetworkUtils.isConnected(MainActivity.instance))
             return new SoapResult("اتصال به اینترنت مقدور نمی باشد");
 
-        org.b.a.h request = SoapClient.createRequest("ForgetPasswordNew");
+        org.ksoap2.serialization.SoapObject request = SoapClient.createRequest("ForgetPasswordNew");
 
         try {
             // The email is encoded into the field itself. An AsyncTask instance can execute only

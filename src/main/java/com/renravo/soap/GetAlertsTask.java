@@ -6,15 +6,15 @@ import com.renravo.AlertsFragment;
 import com.renravo.MainActivity;
 import com.renravo.Tools.AppUtils;
 import com.renravo.Tools.NetworkUtils;
-import com.renravo.Tools.date.DateConverter;
+import com.renravo.Tools.DateUtils.DateConverter;
 import com.renravo.model.AlertList;
 
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.Calendar;
 
-import org.a.a.a_2;
-import org.b.a.h;
+import android.util.Base64;
+import org.ksoap2.serialization.SoapObject;
 
 /**
  * Fetches alerts for AlertsFragment, sending the unread flag, a start date-time and a start id to
@@ -68,7 +68,7 @@ public class GetAlertsTask extends AsyncTask<Void, Void, SoapResult>
 		}
 		else
 		{
-			h request = SoapClient.createRequest("GetAlerts");
+			SoapObject request = SoapClient.createRequest("GetAlerts");
 			// A null fromDateTime is sent as an empty string rather than omitted, so the server
 			// always receives all three parameters.
 			String dateTimeStr = (fromDateTime != null) ? DateConverter.format(fromDateTime) : "";
@@ -117,7 +117,7 @@ public class GetAlertsTask extends AsyncTask<Void, Void, SoapResult>
 			listener.showError("هیچ پیام جدیدی دریافت نشده است");
 		} else {
 			// Some alerts returned
-			byte[] compressedAlertList = a_2.a(result.value.toString());
+			byte[] compressedAlertList = Base64.decode(result.value.toString(), Base64.DEFAULT);
 			String jsonAlertList = null;
 			
 			try {

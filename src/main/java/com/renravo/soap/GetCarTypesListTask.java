@@ -13,8 +13,8 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.a_2;
-import org.b.a.h;
+import android.util.Base64;
+import org.ksoap2.serialization.SoapObject;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -35,8 +35,8 @@ public class GetCarTypesListTask extends AsyncTask<Void, Void, SoapResult>
 		if (running)
 			return null;
 		
-		// Set on the calling thread before execute. sendRequest clears it once the SOAP call
-		// returns.
+		// Set on the calling thread before execute. sendRequest clears it on every path, online or
+		// not.
 		running = true;
 		
 		return (GetCarTypesListTask)new GetCarTypesListTask(requestCount, listener).execute();
@@ -71,14 +71,14 @@ public class GetCarTypesListTask extends AsyncTask<Void, Void, SoapResult>
 		}
 		else
 		{
-			h request = SoapClient.createRequest("GetAllCarTypesList");
+			SoapObject request = SoapClient.createRequest("GetAllCarTypesList");
 			
 			// NO OTHER PARAMETER IS NEEDED
 			
 			result = SoapClient.invoke(request);
-			
-			running = false;
 		}
+		
+		running = false;
 		
 		return result;
     }
@@ -95,7 +95,7 @@ public class GetCarTypesListTask extends AsyncTask<Void, Void, SoapResult>
     	if (result.value != null) {
 			if (!(result.value.toString().startsWith("#")))
 			{
-				byte[] compressedCityList = a_2.a(result.value.toString());
+				byte[] compressedCityList = Base64.decode(result.value.toString(), Base64.DEFAULT);
 				String jsonList = null;
 				
 				try {
@@ -108,7 +108,7 @@ public class GetCarTypesListTask extends AsyncTask<Void, Void, SoapResult>
 				// The text is URL-decoded twice: once here with the default charset and again as
 				// UTF-8 inside parseContent.
 				List<String> carTypeList = parseContent(URLDecoder.decode(jsonList));
-				listener.addCarColors(carTypeList);
+				listener.addCarTypes(carTypeList);
 			}
     	}
     }

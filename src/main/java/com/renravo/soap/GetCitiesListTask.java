@@ -11,8 +11,8 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.List;
 
-import org.a.a.a_2;
-import org.b.a.h;
+import android.util.Base64;
+import org.ksoap2.serialization.SoapObject;
 
 /**
  * Loads all city names for MainActivity. The static running flag lets only one instance start at a
@@ -62,7 +62,7 @@ public class GetCitiesListTask extends AsyncTask<Void, Void, SoapResult>
 		if (!NetworkUtils.isConnected(activity))
 			return new SoapResult("اتصال به سرور مقدور نمی باشد");
 			
-		h request = SoapClient.createRequest("GetAllCitiesList");
+		SoapObject request = SoapClient.createRequest("GetAllCitiesList");
 			
 		// NO OTHER PARAMETER IS NEEDED
 			
@@ -87,7 +87,7 @@ public class GetCitiesListTask extends AsyncTask<Void, Void, SoapResult>
 			if (result.value.toString().startsWith("#"))
 				return;
 	
-			byte[] compressedCityList = a_2.a(result.value.toString());
+			byte[] compressedCityList = Base64.decode(result.value.toString(), Base64.DEFAULT);
 			String jsonList = null;
 			
 			try {

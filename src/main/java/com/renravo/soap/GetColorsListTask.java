@@ -9,7 +9,7 @@ import com.renravo.model.ListParser;
 
 import java.util.List;
 
-import org.b.a.h;
+import org.ksoap2.serialization.SoapObject;
 
 /**
  * Loads the colors list for ProfileFragment. The static running flag lets only one instance start
@@ -62,15 +62,15 @@ public class GetColorsListTask extends AsyncTask<Void, Void, SoapResult>
 		}
 		else
 		{
-			h request = SoapClient.createRequest("GetAllColorsList");
+			SoapObject request = SoapClient.createRequest("GetAllColorsList");
 			
 			// NO OTHER PARAMETER IS NEEDED
 			
 			result = SoapClient.invoke(request);
-			
-			// Cleared on the background thread once the call returns, before handleResult runs.
-			running = false;
 		}
+		
+		// Cleared on the background thread on every path, before handleResult runs.
+		running = false;
 		
 		return result;
     }
@@ -88,7 +88,7 @@ public class GetColorsListTask extends AsyncTask<Void, Void, SoapResult>
 			if (!(result.value.toString().startsWith("#")))
 			{
 				List<String> colorsList = ListParser.parse(result.value.toString());
-				listener.addCarTypes(colorsList);
+				listener.addCarColors(colorsList);
 			}
     	}
     }

@@ -55,7 +55,7 @@ public class GetCreditTask extends AsyncTask<Void,Void, SoapResult> {
         if (!NetworkUtils.isConnected(context))
             return new SoapResult("اتصال به اینترنت مقدور نمی باشد");
 
-        org.b.a.h request = SoapClient.createRequest("GetCredit");
+        org.ksoap2.serialization.SoapObject request = SoapClient.createRequest("GetCredit");
 
         SoapResult result = SoapClient.invoke(request);
 
@@ -92,7 +92,7 @@ public class GetCreditTask extends AsyncTask<Void,Void, SoapResult> {
 
         // The reply text becomes bytes holding gzip data. That data is decompressed, URL-decoded
         // and then parsed as JSON.
-        byte[] compressedData = org.a.a.a_2.a(result.value.toString());
+        byte[] compressedData = android.util.Base64.decode(result.value.toString(), android.util.Base64.DEFAULT);
 
         String decompressed = "";
 

@@ -11,8 +11,8 @@ import com.renravo.model.MyTripList;
 import java.io.IOException;
 import java.net.URLDecoder;
 
-import org.a.a.a_2;
-import org.b.a.h;
+import android.util.Base64;
+import org.ksoap2.serialization.SoapObject;
 
 /**
  * Fetches the trip list for MyTripsFragment. The request has no parameters, and a "$"
@@ -60,7 +60,7 @@ public class GetMyTripsTask extends AsyncTask<Void, Void, SoapResult>
 		}
 		else
 		{
-			h request = SoapClient.createRequest("GetMyTrips");
+			SoapObject request = SoapClient.createRequest("GetMyTrips");
 			
 			// no other parameter is needed
 			
@@ -103,7 +103,7 @@ public class GetMyTripsTask extends AsyncTask<Void, Void, SoapResult>
 			listener.showError("تا کنون درخواست سفری ثبت نکرده اید");
 		} else {
 			// trips returned successfully
-			byte[] compressedTripList = a_2.a(result.value.toString());
+			byte[] compressedTripList = Base64.decode(result.value.toString(), Base64.DEFAULT);
 			String jsonTripList = null;
 			
 			try {

@@ -48,7 +48,7 @@ public class GetSoftwareUpdateInfoTask extends AsyncTask<Void, Void, SoapResult>
         if (!NetworkUtils.isConnected(context)) {
         	result = new SoapResult("\u0627\u062a\u0635\u0627\u0644 \u0628\u0647 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u0645\u0642\u062f\u0648\u0631 \u0646\u0645\u06cc \u0628\u0627\u0634\u062f");
         } else {
-            org.b.a.h request = SoapClient.createRequest("GetLatestVersionDownloadInfo");
+            org.ksoap2.serialization.SoapObject request = SoapClient.createRequest("GetLatestVersionDownloadInfo");
             result = SoapClient.invoke(request);
         }
 

@@ -42,7 +42,7 @@ public class GetTripInfoTask extends AsyncTask<Void, Void, SoapResult> {
         if (!NetworkUtils.isConnected(tripView.getHostContext())) {
         	result = new SoapResult("\u0627\u062a\u0635\u0627\u0644 \u0628\u0647 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u0645\u0642\u062f\u0648\u0631 \u0646\u0645\u06cc \u0628\u0627\u0634\u062f");
         } else {
-            org.b.a.h request = SoapClient.createRequest("GetTrip");
+            org.ksoap2.serialization.SoapObject request = SoapClient.createRequest("GetTrip");
             SoapClient.addParameter(request, "tripId", tripId, Integer.class);
             result = SoapClient.invoke(request);
         }
@@ -65,9 +65,9 @@ public class GetTripInfoTask extends AsyncTask<Void, Void, SoapResult> {
         		tripView.onTripStatusChanged(tripId, "\u0627\u06cc\u0646 \u0622\u06af\u0647\u06cc \u062d\u0630\u0641 \u0634\u062f\u0647 \u0627\u0633\u062a");
         	} else {
 	        	String json = "";
-	    		// The payload goes through org.a.a.a_2.a to bytes, then gzip decompression, then
+	    		// The payload goes through Base64 to bytes, then gzip decompression, then
 	    		// URL decoding, and only then JSON parsing.
-	    		byte[] gzipped = org.a.a.a_2.a(result.value.toString());
+	    		byte[] gzipped = android.util.Base64.decode(result.value.toString(), android.util.Base64.DEFAULT);
 	    		try {
 					json = AppUtils.gzipDecompress(gzipped);
 				} catch (IOException e) {

@@ -43,7 +43,7 @@ public class GetTripPassengersTask extends AsyncTask<Void, Void, SoapResult> {
         if (!NetworkUtils.isConnected(activity)) {
         	result = new SoapResult("\u0627\u062a\u0635\u0627\u0644 \u0628\u0647 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u0645\u0642\u062f\u0648\u0631 \u0646\u0645\u06cc \u0628\u0627\u0634\u062f");
         } else {
-            org.b.a.h request = SoapClient.createRequest("GetTripPassengers");
+            org.ksoap2.serialization.SoapObject request = SoapClient.createRequest("GetTripPassengers");
             SoapClient.addParameter(request, "tripId", tripId, Integer.class);
             result = SoapClient.invoke(request);
             // A "$" reply triggers MainActivity.runSyncCheck(true) on this background thread. If
@@ -75,9 +75,9 @@ public class GetTripPassengersTask extends AsyncTask<Void, Void, SoapResult> {
         		activity.showError("\u062a\u0627 \u0627\u06cc\u0646 \u0644\u062d\u0638\u0647 \u0647\u06cc\u0686 \u0641\u0631\u062f\u06cc \u0628\u0631\u0627\u06cc \u0627\u06cc\u0646 \u0622\u06af\u0647\u06cc \u062b\u0628\u062a \u0646\u0627\u0645 \u0646\u0646\u0645\u0648\u062f\u0647 \u0627\u0633\u062a");
         	} else {
 	        	String json = "";
-	    		// Same decode chain as trip replies: org.a.a.a_2.a, then gunzip, then URL
+	    		// Same decode chain as trip replies: Base64, then gunzip, then URL
 	    		// decoding, then parsing.
-	    		byte[] gzipped = org.a.a.a_2.a(result.value.toString());
+	    		byte[] gzipped = android.util.Base64.decode(result.value.toString(), android.util.Base64.DEFAULT);
 	    		try {
 					json = AppUtils.gzipDecompress(gzipped);
 				} catch (IOException e) {

@@ -11,8 +11,8 @@ import com.renravo.model.TripList;
 import java.io.IOException;
 import java.net.URLDecoder;
 
-import org.a.a.a_2;
-import org.b.a.h;
+import android.util.Base64;
+import org.ksoap2.serialization.SoapObject;
 
 /**
  * Fetches user trips for TripManagerFragment, sending count to GetUserTrips.
@@ -41,7 +41,7 @@ public class GetUserTripsTask extends AsyncTask<Void, Void, SoapResult>
 		
 		// The fragment receives this task before it starts. hideLoadingDialog runs first in
 		// handleResult on every path.
-		listener.showTaskProgress(this);
+		listener.handleLoadResult(this);
 		
 		super.onPreExecute();
 	}
@@ -63,7 +63,7 @@ public class GetUserTripsTask extends AsyncTask<Void, Void, SoapResult>
 		}
 		else
 		{
-			h request = SoapClient.createRequest("GetUserTrips");
+			SoapObject request = SoapClient.createRequest("GetUserTrips");
 			
 			// trips' count is needed
 			SoapClient.addParameter(request, "count", count, Integer.class);
@@ -107,7 +107,7 @@ public class GetUserTripsTask extends AsyncTask<Void, Void, SoapResult>
 			listener.showResultMessage("هنوز هیچ سفری ثبت نکرده اید");
 		} else {
 			// trips returned successfully
-			byte[] compressedTripList = a_2.a(result.value.toString());
+			byte[] compressedTripList = Base64.decode(result.value.toString(), Base64.DEFAULT);
 			String jsonTripList = null;
 			
 			try {

@@ -70,7 +70,7 @@ public class LoginBackgroundTask  extends AsyncTask<Void, Void, SoapResult> {
 		if (!NetworkUtils.isConnected(activity)) {
 			result = new SoapResult("\u0627\u062a\u0635\u0627\u0644 \u0628\u0647 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u0645\u0642\u062f\u0648\u0631 \u0646\u0645\u06cc \u0628\u0627\u0634\u062f");
 		} else {
-            org.b.a.h request = SoapClient.createRequest("CheckLogin");
+            org.ksoap2.serialization.SoapObject request = SoapClient.createRequest("CheckLogin");
             String json = credentials.toJson();
             try {
             	// UTF-8 is a charset every Java platform must support, so the catch does not fire

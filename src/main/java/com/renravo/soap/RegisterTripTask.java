@@ -13,7 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 
-import org.b.a.h;
+import org.ksoap2.serialization.SoapObject;
 
 /**
  * Sends the NewTripData JSON to the RegisterTrip SOAP call and reports the outcome to
@@ -63,7 +63,7 @@ public class RegisterTripTask extends AsyncTask<Void, Void, SoapResult>
 		}
 		else
 		{
-			h request = SoapClient.createRequest("RegisterTrip");
+			SoapObject request = SoapClient.createRequest("RegisterTrip");
 			
 			// Encode and append the trip info parameter
 			String registerTripInfoJsonStr = store.toJson();

@@ -12,7 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 
-import org.b.a.h;
+import org.ksoap2.serialization.SoapObject;
 
 /**
  * Sends the UserProfile JSON to the RegisterUser SOAP call and reports the outcome to
@@ -62,7 +62,7 @@ public class RegisterUserTask extends AsyncTask<Void, Void, SoapResult>
 		}
 		else
 		{
-			h request = SoapClient.createRequest("RegisterUser");
+			SoapObject request = SoapClient.createRequest("RegisterUser");
 			
 			// Encode and append the user info parameter
 			String registerInfoJsonStr = userInfo.toJson();

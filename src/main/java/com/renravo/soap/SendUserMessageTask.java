@@ -6,7 +6,7 @@ import com.renravo.ContactActivity;
 import com.renravo.Tools.NetworkUtils;
 import com.renravo.model.SupportMessage;
 
-import org.b.a.h;
+import org.ksoap2.serialization.SoapObject;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -51,7 +51,7 @@ public class SendUserMessageTask extends AsyncTask<Void,Void,SoapResult>
 		if(!NetworkUtils.isConnected(activity))
 			result = new SoapResult("اتصال به اینترنت مقدور نمی باشد");
 		else {
-			h request = SoapClient.createRequest("SendUserMessage");
+			SoapObject request = SoapClient.createRequest("SendUserMessage");
 
 			String msgJson = message.toJson();
             try

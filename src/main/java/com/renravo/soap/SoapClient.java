@@ -5,10 +5,10 @@ import android.content.Context;
 import com.renravo.Tools.AppUtils;
 import com.renravo.Tools.PreferenceHelper;
 
-import org.b.a.g;
-import org.b.a.h;
-import org.b.a.j;
-import org.b.a_2;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.HeaderProperty;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -39,65 +39,65 @@ public class SoapClient
 		return NAMESPACE + namespace;
 	}
 
-	public static void addParameter(final h request, final String parameterName,
+	public static void addParameter(final SoapObject request, final String parameterName,
 										   final Object parameterValue, final Object metadata)
 	{
-		final g parameter = new g();
-		parameter.a(parameterName);
-		parameter.b(parameterValue);
-        parameter.a(metadata);
-		request.a(parameter);
+		final PropertyInfo parameter = new PropertyInfo();
+		parameter.setName(parameterName);
+		parameter.setValue(parameterValue);
+        parameter.setType(metadata);
+		request.addProperty(parameter);
 	}
 
-	private static j buildEnvelope(final h request)
+	private static SoapSerializationEnvelope buildEnvelope(final SoapObject request)
 	{
-		j result = new j(110);
-		result.p = true;
-		result.a(request);
+		SoapSerializationEnvelope result = new SoapSerializationEnvelope(110);
+		result.dotNet = true;
+		result.setOutputSoapObject(request);
 		return result;
 	}
 
 	
 	
-	public static h createRequest(final String methodName)
+	public static SoapObject createRequest(final String methodName)
 	{
-		return new h(NAMESPACE, methodName);
+		return new SoapObject(NAMESPACE, methodName);
 	}
 
 	
-	public static SoapResult invoke(final h request)
+	public static SoapResult invoke(final SoapObject request)
 	{
 		SoapResult result = new SoapResult();
-		final j envelope = buildEnvelope(request);
-		org.b.b.a_2 androidHttpTransport;
+		final SoapSerializationEnvelope envelope = buildEnvelope(request);
+		org.ksoap2.transport.HttpTransportSE androidHttpTransport;
 		
 		if(!useCustomEndpoint)
 			endpointUrl = "http://www.travel-api.example/WSAndroid.asmx";
 		
-		androidHttpTransport = new org.b.b.a_2(endpointUrl, 60000);
+		androidHttpTransport = new org.ksoap2.transport.HttpTransportSE(endpointUrl, 60000);
 		try
 		{
-			List<a_2> headers = new ArrayList<a_2>();
-			headers.add(new a_2("cookie", cookie));
-			List<a_2> responseHeaders = androidHttpTransport.a(
-					qualifyName(request.b()), envelope, headers);
+			List<HeaderProperty> headers = new ArrayList<HeaderProperty>();
+			headers.add(new HeaderProperty("cookie", cookie));
+			List<HeaderProperty> responseHeaders = androidHttpTransport.call(
+					qualifyName(request.getName()), envelope, headers);
 			// keep the session cookie returned by the server
 			if(responseHeaders != null)
 			{
-				for(a_2 header : responseHeaders)
+				for(HeaderProperty header : responseHeaders)
 				{
-					String hName = header.a();
+					String hName = header.getKey();
 					if(hName != null && hName.toLowerCase().contains("cookie"))
 					{
-						cookie = header.b();
+						cookie = header.getValue();
 						break;
 					}
 				}
 			}
-			Object response = envelope.a();
+			Object response = envelope.getResponse();
 			result.value = response;
 		}
-		catch (org.b.c ex)
+		catch (org.ksoap2.SoapFault ex)
 		{
 			ex.printStackTrace();
 			result.errorMessage = ex.toString();

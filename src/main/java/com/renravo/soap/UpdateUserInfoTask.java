@@ -8,7 +8,7 @@ import com.renravo.Tools.AppUtils;
 import com.renravo.Tools.NetworkUtils;
 import com.renravo.account.UserProfile;
 
-import org.b.a.h;
+import org.ksoap2.serialization.SoapObject;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -53,7 +53,7 @@ public class UpdateUserInfoTask extends AsyncTask<Void,Void,SoapResult>
 		if(!NetworkUtils.isConnected(MainActivity.instance))
 			result = new SoapResult("اتصال به اینترنت مقدور نمی باشد");
 		else {
-			h request = SoapClient.createRequest("UpdateUserInfo");
+			SoapObject request = SoapClient.createRequest("UpdateUserInfo");
 			{
 				String userInfoStr = userInfo.toJson();
 	            

@@ -47,7 +47,7 @@ public class UploadImageTask extends AsyncTask<Void,Void, SoapResult> {
         if (!MainActivity.runSyncCheck(false))
             return new SoapResult(AppUtils.sessionExpiredMessage);
 
-        org.b.a.h request = SoapClient.createRequest("UploadImage");
+        org.ksoap2.serialization.SoapObject request = SoapClient.createRequest("UploadImage");
         SoapClient.addParameter(request, "jpegBase64", AppUtils.encodeBitmapBase64(bitmap), String.class);
         SoapClient.addParameter(request, "type", type, String.class);
 

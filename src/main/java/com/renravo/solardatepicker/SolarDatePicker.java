@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.renravo.R;
 import com.renravo.util.FormatUtils;
 import com.renravo.util.SolarDateConverter;
 
@@ -107,7 +108,7 @@ public class SolarDatePicker extends LinearLayout {
 			SolarDateConverter.IntHolder year = new SolarDateConverter.IntHolder(0);
 			SolarDateConverter.IntHolder month = new SolarDateConverter.IntHolder(0);
 			SolarDateConverter.IntHolder day = new SolarDateConverter.IntHolder(0);
-			SolarDateConverter.parseSolarParts(date, year, month, day);
+			SolarDateConverter.parseInto(date, year, month, day);
 			if (SolarDateConverter.isValidDate(SolarDateConverter.CalendarType.dkSolar, year.value, month.value, day.value)) {
 				this.dateText.setText(date);
 				result = true;
@@ -131,7 +132,7 @@ public class SolarDatePicker extends LinearLayout {
 		SolarDateConverter.IntHolder month = new SolarDateConverter.IntHolder(0);
 		SolarDateConverter.IntHolder day = new SolarDateConverter.IntHolder(0);
 		String date = this.getSelectedDateSolar();
-		SolarDateConverter.parseDateParts(date, year, month, day);
+		SolarDateConverter.tryParseDate(date, year, month, day);
 		return new Date(year.value, month.value, day.value);
 	}
 	
@@ -140,7 +141,7 @@ public class SolarDatePicker extends LinearLayout {
 		SolarDateConverter.IntHolder month = new SolarDateConverter.IntHolder(0);
 		SolarDateConverter.IntHolder day = new SolarDateConverter.IntHolder(0);
 		String date = this.getSelectedDateSolar();
-		SolarDateConverter.parseDateParts(date, year, month, day);
+		SolarDateConverter.tryParseDate(date, year, month, day);
 		// Calendar months are zero-based, so the parsed month is shifted down by one.
 		return SolarDateConverter.CalendarFactory.createDate(year.value, month.value -1, day.value);
 	}

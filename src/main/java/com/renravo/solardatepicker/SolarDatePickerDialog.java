@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.renravo.R;
 import com.renravo.util.FormatUtils;
 import com.renravo.util.SolarDateConverter;
 import com.renravo.util.TypefaceCache;
@@ -352,7 +353,7 @@ public class SolarDatePickerDialog implements SensorEventListener
         SolarDateConverter.IntHolder y = new SolarDateConverter.IntHolder(0);
         SolarDateConverter.IntHolder m = new SolarDateConverter.IntHolder(0);
         SolarDateConverter.IntHolder day = new SolarDateConverter.IntHolder(0);
-        SolarDateConverter.splitDate(TagName, y, m,day);
+        SolarDateConverter.parseInto(TagName, y, m,day);
 
         final int gd = day.value;
         final int gm = m.value;
@@ -690,7 +691,7 @@ public class SolarDatePickerDialog implements SensorEventListener
         SolarDateConverter.IntHolder m = new SolarDateConverter.IntHolder(d.get(Calendar.MONTH)+1);
         SolarDateConverter.IntHolder day = new SolarDateConverter.IntHolder(d.get(Calendar.DAY_OF_MONTH));
 
-        SolarDateConverter.toSolarDate(d, y, m,day);
+        SolarDateConverter.fillFromCalendar(d, y, m,day);
 
         final int gd = day.value;
         final int gm = m.value;

@@ -33,14 +33,14 @@ public class DirectionsFetcher {
     private static String buildUrl(LatLng start, LatLng end, List<LatLng> waypoints) {
         // Produces "origin=x,y&destination=x,y&", using Java's default double-to-string form for
         // each number.
-        String parameters = ((("origin=" + start.a + "," + start.b) + "&") + "destination=" + end.a + "," + end.b) + "&";
+        String parameters = ((("origin=" + start.latitude + "," + start.longitude) + "&") + "destination=" + end.latitude + "," + end.longitude) + "&";
         String waypointsF = "";
         // A null or empty list leaves out the waypoints parameter. Otherwise points are joined
         // with "|", e.g. "waypoints=1.0,2.0|3.0,4.0&".
         if (waypoints != null && waypoints.size() > 0) {
-            waypointsF = waypoints.get(0).a + "," + waypoints.get(0).b;
+            waypointsF = waypoints.get(0).latitude + "," + waypoints.get(0).longitude;
             for (int i = 1; i < waypoints.size(); i++) {
-                waypointsF = (waypointsF + "|") + (((LatLng) waypoints.get(i)).a + "," + ((LatLng) waypoints.get(i)).b);
+                waypointsF = (waypointsF + "|") + (((LatLng) waypoints.get(i)).latitude + "," + ((LatLng) waypoints.get(i)).longitude);
             }
             waypointsF = "waypoints=" + waypointsF + "&";
         }
@@ -153,9 +153,9 @@ public class DirectionsFetcher {
                             HashMap<String, String> point = (HashMap) it.next();
                             points.add(new LatLng(Double.parseDouble((String) point.get("lat")), Double.parseDouble((String) point.get("lng"))));
                         }
-                        polyLineOptions.a(points);
-                        polyLineOptions.a(7.0f);
-                        polyLineOptions.a(Color.RED);
+                        polyLineOptions.addAll(points);
+                        polyLineOptions.width(7.0f);
+                        polyLineOptions.color(Color.RED);
                         Log.d("onPostExecute", "onPostExecute line options decoded");
                         i++;
                     }
@@ -166,7 +166,7 @@ public class DirectionsFetcher {
                         // Every route uses the tag "", so the previous route line is taken off the
                         // map before the new one is added.
                         TaggedPolyline.removeByTag(this.mapFragment.polylines, "");
-                        this.mapFragment.polylines.add(new TaggedPolyline(this.mapFragment.map.a(polyLineOptions), ""));
+                        this.mapFragment.polylines.add(new TaggedPolyline(this.mapFragment.map.addPolyline(polyLineOptions), ""));
                     }
                 } else {
                     Log.d("onPostExecute", "without Polylines drawn");

@@ -1,13 +1,13 @@
 package com.renravo.Tools.directions;
 
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 
 import com.google.android.gms.maps.GoogleMap;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class RouteMapFragment extends p {
+public abstract class RouteMapFragment extends FragmentActivity {
     public GoogleMap map;
     public RouteMapFragment parent;
     /**

@@ -13,7 +13,7 @@ public class TaggedPolyline {
         if (source != null) {
             for (TaggedPolyline tp : source) {
                 if (tp.tag.equals(tag)) {
-                    tp.polyline.a();
+                    tp.polyline.remove();
                     // The break is required: going on with the for-each loop after removing from
                     // source would throw ConcurrentModificationException. Only the first match is
                     // removed, and a null list is returned unchanged.

@@ -1,0 +1,21 @@
+// Stand-in for ksoap2-android's org.ksoap2.SoapFault: the SOAP 1.1 Fault of a response, thrown
+// by SoapSerializationEnvelope.getResponse.
+package org.ksoap2;
+
+import java.io.IOException;
+
+public class SoapFault extends IOException {
+    public final String faultcode;
+    public final String faultstring;
+
+    public SoapFault(String faultcode, String faultstring) {
+        super(faultstring);
+        this.faultcode = faultcode;
+        this.faultstring = faultstring;
+    }
+
+    @Override
+    public String toString() {
+        return "SoapFault " + faultcode + ": " + faultstring;
+    }
+}
