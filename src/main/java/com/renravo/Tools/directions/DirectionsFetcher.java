@@ -22,6 +22,9 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class DirectionsFetcher {
+    /** Base address of Google's web APIs (directions, place autocomplete, place details); tests and the launcher point it at the local stand-in. */
+    public static String apiBaseUrl = "https://maps.googleapis.com/maps/api/";
+
     /**
      * Work runs as two chained AsyncTasks: one downloads, then one parses and draws. The map is
      * touched only in onPostExecute, on the main thread.
@@ -44,7 +47,7 @@ public class DirectionsFetcher {
             }
             waypointsF = "waypoints=" + waypointsF + "&";
         }
-        return "https://maps.googleapis.com/maps/api/directions/json?" + ((parameters + waypointsF) + "sensor=false&key=YOUR_DIRECTIONS_API_KEY");
+        return apiBaseUrl + "directions/json?" + ((parameters + waypointsF) + "sensor=false&key=YOUR_DIRECTIONS_API_KEY");
     }
 
     private static String download(String strUrl) throws IOException {

@@ -22,7 +22,7 @@ public class PlaceLocationFetcher {
         StringBuilder jsonResult = new StringBuilder();
         try {
             // placeId is URL-encoded as UTF-8 before it goes into the query.
-            URL url = new URL("https://maps.googleapis.com/maps/api/place/details/json" + ("?placeid=" + URLEncoder.encode(placeId, "utf8")) + "&key=YOUR_API_KEY");
+            URL url = new URL(DirectionsFetcher.apiBaseUrl + "place/details/json" + ("?placeid=" + URLEncoder.encode(placeId, "utf8")) + "&key=YOUR_API_KEY");
             System.out.println("URL: " + url.getPath());
             System.out.println("******************************* connexion au serveur *****************************************");
             conn = (HttpURLConnection) url.openConnection();

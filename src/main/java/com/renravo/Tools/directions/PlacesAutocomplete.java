@@ -28,7 +28,7 @@ public class PlacesAutocomplete {
             predictions = null;
             // Results are limited to Iran through components=country:ir. The input is URL-encoded
             // as UTF-8 before it is appended.
-            conn = (HttpURLConnection) new URL(("https://maps.googleapis.com/maps/api/place/autocomplete/json?key=YOUR_API_KEY&components=country:ir") + ("&input=" + URLEncoder.encode(input, "utf8"))).openConnection();
+            conn = (HttpURLConnection) new URL((DirectionsFetcher.apiBaseUrl + "place/autocomplete/json?key=YOUR_API_KEY&components=country:ir") + ("&input=" + URLEncoder.encode(input, "utf8"))).openConnection();
             InputStreamReader in = new InputStreamReader(conn.getInputStream());
             char[] buff = new char[1024];
             while (true) {

@@ -1,0 +1,207 @@
+package com.renravo.soap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.renravo.AlertsFragment;
+import com.renravo.MainActivity;
+import com.renravo.PassengerInfoActivity;
+import com.renravo.PassengersActivity;
+import com.renravo.ProfileFragment;
+import com.renravo.Screen;
+import com.renravo.TripInfoActivity;
+import com.renravo.UpdateTripInfoActivity;
+import com.renravo.Tools.PreferenceHelper;
+import com.renravo.Tools.directions.DirectionsFetcher;
+import com.renravo.Tools.directions.RouteMapFragment;
+import com.renravo.account.DeviceInfo;
+import com.renravo.account.UserProfile;
+import com.renravo.model.Alert;
+import com.renravo.model.AlertList;
+import com.renravo.model.NewTripData;
+import com.renravo.model.Passenger;
+import com.renravo.model.SeatOption;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import server.StandInServer;
+
+/** The SOAP and Google web API jobs, through the app's own tasks and models, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class SoapJobsTest {
+    private static final String PASSWORD = "secret1";
+
+    @Before
+    public void pointAppAtStandInServer() throws Exception {
+        int port = StandInServer.start(0);
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceHelper.writeValue(app, PreferenceHelper.PreferenceKeys.serverNameKey, "127.0.0.1:" + port, null);
+        SoapClient.useCustomEndpoint = true;
+        SoapClient.setEndpoint(app, null);
+        DirectionsFetcher.apiBaseUrl = "http://127.0.0.1:" + port + "/maps/api/";
+        ProfileFragment.currentUser = null;
+        MainActivity.instance = Robolectric.buildActivity(MainActivity.class).get();
+    }
+
+    @Test
+    public void registeredUserLogsIn() {
+        register("driver@example.com", "M");
+        assertEquals("driver@example.com", login("driver@example.com", PASSWORD).email);
+        assertTrue(loginResult("driver@example.com", "wrong").value.toString().startsWith("#"));
+    }
+
+    @Test
+    public void tripOfOneUserIsFoundByAnothersSearch() {
+        register("driver@example.com", "M");
+        login("driver@example.com", PASSWORD);
+        registerTrip();
+        register("passenger@example.com", "F");
+        login("passenger@example.com", PASSWORD);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String screen = "";
+        for (long end = System.currentTimeMillis() + 10000; !screen.contains("مشهد") && System.currentTimeMillis() < end; ) {
+            idle();
+            screen = Screen.dump(main.getWindow().getDecorView());
+        }
+        assertTrue(screen, screen.contains("مشهد"));
+    }
+
+    @Test
+    public void seatRequestReachesDriverAndAcceptanceReachesPassenger() throws Exception {
+        register("driver@example.com", "M");
+        register("passenger@example.com", "F");
+        login("driver@example.com", PASSWORD);
+        long tripId = registerTrip();
+
+        login("passenger@example.com", PASSWORD);
+        SoapResult request = new RegisterAsPassengerTask(tripId, (byte) 2, "",
+                Robolectric.buildActivity(TripInfoActivity.class).get()).doInBackground();
+        assertEquals("OK", request.value.toString());
+
+        login("driver@example.com", PASSWORD);
+        Alert toDriver = newestAlert();
+        assertEquals(2, toDriver.type);
+        assertEquals(tripId, toDriver.parameter);
+        PassengerList passengers = Robolectric.buildActivity(PassengerList.class).get();
+        GetTripPassengersTask list = new GetTripPassengersTask(tripId, passengers);
+        list.onPostExecute(list.doInBackground());
+        Passenger passenger = passengers.shown.get(0);
+        assertEquals(2, passenger.count);
+        SoapResult accept = new AcceptPassengerTask(passenger.passengerId,
+                Robolectric.buildActivity(PassengerInfoActivity.class).get()).doInBackground();
+        assertEquals("OK", accept.value.toString());
+
+        login("passenger@example.com", PASSWORD);
+        Alert toPassenger = newestAlert();
+        assertEquals(3, toPassenger.type);
+        assertEquals(tripId, toPassenger.parameter);
+    }
+
+    @Test
+    public void directionsReplyIsDrawnAsPolyline() {
+        final RouteScreen screen = Robolectric.buildActivity(RouteScreen.class).setup().get();
+        SupportMapFragment mapFragment = new SupportMapFragment();
+        screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mapFragment).commitNow();
+        mapFragment.getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap map) {
+                screen.map = map;
+            }
+        });
+        idle();
+
+        LatLng from = new LatLng(35.6892, 51.389), via = new LatLng(35.4161, 51.1522), to = new LatLng(34.6399, 50.8759);
+        DirectionsFetcher.requestDirections(screen, from, to, Collections.singletonList(via));
+        for (long end = System.currentTimeMillis() + 10000; screen.polylines.isEmpty() && System.currentTimeMillis() < end; )
+            idle();
+
+        List<LatLng> points = screen.polylines.get(0).polyline.getPoints();
+        assertEquals(from.latitude, points.get(0).latitude, 1e-5);
+        assertEquals(via.longitude, points.get(1).longitude, 1e-5);
+        assertEquals(to.latitude, points.get(points.size() - 1).latitude, 1e-5);
+    }
+
+    /** A map screen of the app's kind, to receive the route. */
+    public static class RouteScreen extends RouteMapFragment {
+    }
+
+    /** The passengers screen, keeping the list it is given. */
+    public static class PassengerList extends PassengersActivity {
+        List<Passenger> shown;
+
+        @Override
+        public void hideProgress() {
+        }
+
+        @Override
+        public void setPassengers(List<Passenger> passengers) {
+            shown = passengers;
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void register(String email, String sex) {
+        UserProfile user = new UserProfile();
+        user.firstName = "نام";
+        user.surname = "خانوادگی";
+        user.sex = sex;
+        user.email = email;
+        user.password = PASSWORD;
+        assertEquals("OK", new RegisterUserTask(user, null).sendRegistration().value.toString());
+    }
+
+    private static SoapResult loginResult(String email, String password) {
+        return new LoginTask(new DeviceInfo("", "test", email, "", password, "", "1"), null).doInBackground();
+    }
+
+    private static UserProfile login(String email, String password) {
+        ProfileFragment.currentUser = UserProfile.fromJson(loginResult(email, password).value.toString());
+        return ProfileFragment.currentUser;
+    }
+
+    private static long registerTrip() {
+        Calendar departure = Calendar.getInstance();
+        departure.add(Calendar.DAY_OF_MONTH, 2);
+        NewTripData trip = new NewTripData(departure, "تهران", null, "", "مشهد", null, "", "", "",
+                false, false, false, false, false, false, false, (byte) 0, (byte) 0);
+        trip.seats = Arrays.asList(new SeatOption(500000, (byte) 3, ""));
+        SoapResult result = new RegisterTripTask(trip, Robolectric.buildActivity(UpdateTripInfoActivity.class).get())
+                .sendRegistration();
+        return Long.parseLong(result.value.toString());
+    }
+
+    private static Alert newestAlert() {
+        final AlertList[] shown = new AlertList[1];
+        GetAlertsTask task = new GetAlertsTask(true, null, -1, new AlertsFragment() {
+            @Override
+            public void setAlerts(AlertList alerts) {
+                shown[0] = alerts;
+            }
+        });
+        task.handleResult(task.sendRequest());
+        return shown[0].alerts.get(0);
+    }
+}
