@@ -6,6 +6,9 @@
  * com.sun.net.httpserver refuses with 400. Data files (cities, car types, colours, places, default
  * picture) are read from stubs/server/ under the working directory, else from the classpath.
  *
+ * System properties: standin.delayMs answers each SOAP call that many ms late; standin.versionInfo
+ * (see TravelService) is the version info it offers.
+ *
  * Run alone (from the project root):
  *   javac -encoding UTF-8 -d /tmp/standin stubs/server/*.java && java -cp /tmp/standin server.StandInServer --port 8086
  */
@@ -131,6 +134,14 @@ public class StandInServer
 			if (path.toLowerCase().endsWith("/wsandroid.asmx") && request[0].equals("POST"))
 			{
 				type = "text/xml; charset=utf-8";
+				try
+				{
+					Thread.sleep(Long.getLong("standin.delayMs", 0L)); // a slow network, to try the app's wait dialogs
+				}
+				catch (InterruptedException e)
+				{
+					Thread.currentThread().interrupt();
+				}
 				TravelService.Session session = service.session(cookie(headers.get("cookie")));
 				if (session == null)
 				{

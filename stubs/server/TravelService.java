@@ -4,9 +4,12 @@
  * alerts, ratings, support messages and images in memory, and answers each method in the encoding
  * the app's parser expects (plain, "#" + URL-encoded message, "$" when the session has no user,
  * URL-encoded JSON, Base64 of gzip of twice URL-encoded JSON, SearchTripsEx's prefixed form).
+ * Support messages and client reports (presence, uploaded logs, pings) are printed on stdout for the
+ * operator. The version info it offers is the system property standin.versionInfo (default none).
  */
 package server;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -25,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 final class TravelService
@@ -138,6 +142,7 @@ final class TravelService
 			case "ForgetPasswordNew": return forgetPassword(URLDecoder.decode(str(a, "email"), "UTF-8"));
 			case "SendUserMessage":
 				messages.add(json(a, "userMessageJsonStr"));
+				System.out.println("stand-in server: SendUserMessage " + Json.write(messages.get(messages.size() - 1)));
 				return "OK";
 			case "GetTrip": return getTrip(lng(a, "tripId"), me);
 			case "SearchTripsEx":
@@ -148,11 +153,14 @@ final class TravelService
 			case "GetAllCarTypesList": return gz(Json.write(carTypes));
 			case "GetAllColorsList": return u1(Json.write(colors));
 			case "GetServerDateTime": return Jalali.format(System.currentTimeMillis());
-			case "GetLatestVersionDownloadInfo": return "0;0;0;0";
+			// "latest code;name;size;minimum code"; set -Dstandin.versionInfo=2;1.1;0;1 to offer an update
+			case "GetLatestVersionDownloadInfo": return System.getProperty("standin.versionInfo", "0;0;0;0");
 			case "Presence":
 			case "SendClientLog":
 			case "RecieveClientPing":
 				clientReports.add(method + " " + a);
+				System.out.println("stand-in server: " + method + (method.equals("SendClientLog")
+						? " token=" + str(a, "token") + ", log:\n" + gunzip(str(a, "logText")) : " " + a));
 				return "OK";
 		}
 		if (me == null)
@@ -338,7 +346,7 @@ final class TravelService
 		m.put("InstagramVerified", false);
 		m.put("IdCardRegistered", !u.idCard.isEmpty());
 		m.put("IdCardVerified", !u.idCard.isEmpty());
-		m.put("IntroducingCode", String.valueOf(u.id));
+		m.put("IntroducingCode", String.format(Locale.US, "RV%06d", u.id)); // the invite names an 8-letter code
 		return m;
 	}
 
@@ -456,14 +464,39 @@ final class TravelService
 		long departure = Jalali.parse(str(d, "DepartureDateTimeStr"), t.departure);
 		if (updateAll && t.template != null)
 		{
+			// The series keeps its days; each trip takes the new details and the new time of its
+			// weekday (Thursday's and Friday's own, else the main one), and so does the template.
+			Map<String, Object> tpl = obj(d.get("RepeatTemplate"));
+			for (String k : new String[]{"ThursdaysDepartureTime", "FridaysDepartureTime"})
+				if (tpl != null)
+					t.template.put(k, str(tpl, k));
+			t.template.put("FirstDepartureDateTimeStr", Jalali.format(departure));
 			for (Trip x : trips.values())
 				if (x.template == t.template && !x.deleted && x != t)
-					setTrip(x, d, x.departure);
+					setTrip(x, d, seriesTime(x.departure, t.template, departure));
+			departure = seriesTime(t.departure, t.template, departure);
 		}
 		else
 			t.template = null;
 		setTrip(t, d, departure);
 		return "OK";
+	}
+
+	/** The day of departure at the series' time for its weekday; main gives the time of other days. */
+	private static long seriesTime(long day, Map<String, Object> template, long main)
+	{
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(main);
+		int[] hm = {c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)};
+		c.setTimeInMillis(day);
+		int dow = c.get(Calendar.DAY_OF_WEEK);
+		int[] own = Jalali.numbers(str(template, dow == Calendar.THURSDAY ? "ThursdaysDepartureTime" : "FridaysDepartureTime"));
+		if ((dow == Calendar.THURSDAY || dow == Calendar.FRIDAY) && own.length > 1)
+			hm = own;
+		c.set(Calendar.HOUR_OF_DAY, hm[0]);
+		c.set(Calendar.MINUTE, hm[1]);
+		c.set(Calendar.SECOND, 0);
+		return c.getTimeInMillis();
 	}
 
 	private String deleteTrip(User me, long tripId)
@@ -904,6 +937,17 @@ final class TravelService
 		{
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The text of a Base64 (with line breaks) gzip upload. */
+	private static String gunzip(String base64) throws IOException
+	{
+		GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(Base64.getMimeDecoder().decode(base64)));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n = in.read(buf); n > 0; n = in.read(buf))
+			out.write(buf, 0, n);
+		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	/** A form-encoded JSON object parameter. */

@@ -189,7 +189,7 @@ public class ContactActivity extends Activity
 					}
 
 
-				if (phoneLayout.getVisibility()==View.VISIBLE)
+				if (emailLayout.getVisibility()==View.VISIBLE)
 					if (email.length()==0 || AppUtils.hasSpecialChars(email))
 					{
 						showValidationError("گزینه پست الکترونیکی لازم است بدرستی پر شود");

@@ -141,10 +141,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 		instance = this;
 		created = true;
 
-		if (savedInstanceState == null) {
-			startActivity(new Intent(this, LogoActivity.class));
-		}
-
 		SoapClient.setEndpoint(this, null);
 
 		directOpen = getIntent().getStringExtra("directOpen");
@@ -386,6 +382,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 					PreferenceHelper.PreferenceKeys.firstRunKey, false,
 					boolean.class.getSimpleName());
 		}
+
+		// Started last, so that the splash shows over the intro until it closes itself.
+		if (savedInstanceState == null) {
+			startActivity(new Intent(this, LogoActivity.class));
+		}
 	}
 
 	@Override
@@ -603,6 +604,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 		NavigationMenuItem myTripsMenuItem = new NavigationMenuItem("سفرهای من",
 				R.drawable.ic_my_trips, MenuAction.MyTrips);
 
+		NavigationMenuItem favoritesMenuItem = new NavigationMenuItem("برگزیده ها",
+				R.drawable.ic_favorite_enabled, MenuAction.Favorites);
+
 		NavigationMenuItem userProfileMenuItem = new NavigationMenuItem(
 				"پروفایل", R.drawable.ic_profile, MenuAction.Profile);
 
@@ -639,13 +643,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 		NavigationMenuItem loginMenuItem = new NavigationMenuItem(
 				"ورود / ثبت نام", R.drawable.ic_login, MenuAction.Login);
 
-		// allItems is only appended to and never cleared, so each call adds sixteen more entries.
+		// allItems is only appended to and never cleared, so each call adds seventeen more entries.
 		// It is read only to find titles in navigateToSection.
 		allItems.add(topLogoMenuItem);
 		allItems.add(searchDrawerItem);
 		allItems.add(newTripMenuItem);
 		allItems.add(manageTripsMenuItem);
 		allItems.add(myTripsMenuItem);
+		allItems.add(favoritesMenuItem);
 		allItems.add(userProfileMenuItem);
 		allItems.add(userAlertsMenuItem);
 		allItems.add(guideMenuItem);
@@ -661,7 +666,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 		visibleItems.add(topLogoMenuItem);
 		visibleItems.add(searchDrawerItem);
 
-		// A stored profile alone shows only the generic entries plus logout. Trip, profile and
+		// A stored profile alone shows the favorites, the generic entries and logout. Trip, profile and
 		// alert entries also need the server login in UserSession.loggedIn, and the stored role
 		// chooses between new/manage trips and my trips.
 		if (loggedIn) {
@@ -680,6 +685,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 			if (userRole == PreferenceHelper.PreferenceFlags.disabledByDefault) {
 
 			}
+
+			// The favorites are kept on the device, so a stored profile is enough.
+			visibleItems.add(favoritesMenuItem);
 
 			if (UserSession.loggedIn) {
 				visibleItems.add(userProfileMenuItem);
@@ -1133,9 +1141,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
 	/**
 	 * Takes the same inputs as runSync but returns the result of tryLogin instead of a started
-	 * task.
+	 * task. False once a logout has cleared the profile while a task was still running.
 	 */
 	public static boolean runSyncCheck(boolean queueIfNotOnline) {
+		if (ProfileFragment.currentUser == null) {
+			return false;
+		}
 		String appVersion = AppUtils.getAppVersion(instance)
 				.toCode();
 		DeviceInfo deviceInfo = new DeviceInfo(AppUtils.getDeviceId(instance),

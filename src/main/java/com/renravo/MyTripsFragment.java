@@ -63,7 +63,8 @@ public class MyTripsFragment extends BaseFragment implements TripActionListener 
 		@Override
         public void handleMessage(Message msg) {
 			
-			if (instance != null && msg.obj != null) {
+			// A push that arrives before the first list has loaded has nothing to update.
+			if (instance != null && msg.obj != null && instance.tripData != null) {
 				
 				// msg.obj is a Pair of an event name (String) and the trip's createdAtMillis
 				// (Long).
@@ -413,12 +414,14 @@ public class MyTripsFragment extends BaseFragment implements TripActionListener 
 					
 					if (trip.createdAtMillis == pendingTripId) {
 						
-						// If no trip matches, selectedTrip keeps its previous value.
+						// Only a trip in the list is opened, with its own MyTrip.
 						selectedTrip = trip;
+						GetTripInfoTask.start(pendingTripId, this);
 					}
 				}
 				
-				GetTripInfoTask.start(pendingTripId, this);
+				// Opened once: later reloads do not reopen it.
+				pendingTripId = -1;
 			}
 		}
 	}

@@ -166,14 +166,14 @@ public class PassengerInfoActivity extends Activity {
         }
         // This badge appears only when sex equals 'F' and sexVerified is set; every other case
         // hides it.
-        if (!passenger.sex.equals('F') || !passenger.sexVerified) {
+        if (!passenger.sex.equals("F") || !passenger.sexVerified) {
             sexImg.setVisibility(View.GONE);
         }
 
-        // An "img=&" in the user image URL marks an empty image parameter, so a default icon is
-        // chosen by a case-insensitive "sex=f" match.
-        if (tripInfo.userImage.contains("img=&")) {
-            if (tripInfo.userImage.toLowerCase().contains("sex=f"))
+        // An "img=&" in the passenger's image URL marks an empty image parameter, so a default icon
+        // is chosen by a case-insensitive "sex=f" match.
+        if (passenger.imageUrl.contains("img=&")) {
+            if (passenger.imageUrl.toLowerCase().contains("sex=f"))
                 profileImage.setImageResource(R.drawable.user_woman_driver_72);
             else
                 profileImage.setImageResource(R.drawable.user_man_driver_72);

@@ -695,7 +695,8 @@ public class SearchFragment extends BaseFragment {
 
     public Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            if (instance == null || msg.obj == null)
+            // A push that arrives before the first result has loaded has nothing to update.
+            if (instance == null || msg.obj == null || instance.tripList == null)
                 return;
 
             // msg.obj must be a Pair<String, Long>: first is compared with event names and second

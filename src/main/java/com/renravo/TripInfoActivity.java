@@ -372,7 +372,9 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 			no_d2 = no_a2 = "**";
 		}
 
-		drawPlate(no_a2, no_b1, no_c3, no_d2);
+		// Only an 8-character plate has the four parts to draw; otherwise the blank board stays.
+		if (no_c3.length() == 3)
+			drawPlate(no_a2, no_b1, no_c3, no_d2);
 		
 		// Only a real phone number starts with "0"; every placeholder text set above does not, so
 		// the call button appears just when a number is shown.
@@ -515,19 +517,24 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 		
 		
 		// The stored favorite is overwritten by trip.id with the updated trip shown here. The
-		// result intent is set before finish so the caller receives it.
+		// result intent is set before finish so the caller receives it; the screen finishes once
+		// the user has seen the confirmation.
 		btnSaveChanges.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				FavoriteTripDatabase.instance.updateTrip(trip.id, trip);
 				finishWithResult(Activity.RESULT_OK);	
-				finish();				
 
 				new AlertDialogEx.AlertDialogBuilder(instance)
 				.setTitle("باهمسفر")
 				.setMessage("آگهی مورد نظر به روز شد")
 				.setCancelable(false)
-				.setPositiveButton("تائید", null)
+				.setPositiveButton("تائید", new AlertDialogClickListener() {
+					@Override
+					public void onClick(AlertDialogEx dialog, int which) {
+						finish();
+					}
+				})
 				.create().show();				
 			}
 		});
@@ -536,7 +543,7 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 
 			@Override
 			public void onClick(View v) {
-				
+				finishWithResult(Activity.RESULT_OK);
 				finish();
 			}
 		});
@@ -1160,6 +1167,7 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 						Intent intent = new Intent(instance, TripInfoActivity.class);
 						Bundle bundle = new Bundle();
 						bundle.putParcelable("trip", updatedTrip);
+						bundle.putString("caller", caller);
 						bundle.putInt("taskType", TripViewMode.UPDATED_VERSION.ordinal());
 						intent.putExtras(bundle);
 						startActivity(intent);
@@ -1343,7 +1351,7 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 		return logicalDensity;
 	}
 
-	// Draws fixed sample characters on the plate image; the parameters are not used
+	// Draws the plate parts a2, b1, c3 and d2 on the plate image
 	private void drawPlate(String a2, String b1, String c3, String d2) {
 		
 		Rect bounds2A = new Rect();
@@ -1381,48 +1389,48 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 		Bitmap bmp = bmpOriginal.copy(Bitmap.Config.RGB_565, true);
 		Canvas canvas = new Canvas(bmp);
 
-		paint2.getTextBounds("85", 0, 1, bounds2A);
-		paint2.getTextBounds("85", 1, 2, bounds1A);
+		paint2.getTextBounds(a2, 0, 1, bounds2A);
+		paint2.getTextBounds(a2, 1, 2, bounds1A);
 
 		// The middle glyph uses its own, smaller paint and a higher baseline (85 against 95), and
 		// the last two digits use paintCenter with baseline 105.
-		paint3.getTextBounds("گ", 0, "گ".length(), boundsB);
+		paint3.getTextBounds(b1, 0, b1.length(), boundsB);
 
-		paint2.getTextBounds("788", 0, 1, bounds2aC);
-		paint2.getTextBounds("788", 1, 2, bounds1cC);
-		paint2.getTextBounds("788", 2, 3, bounds3C);
-		paintCenter.getTextBounds("88", 0, 1, bounds2D);
-		paintCenter.getTextBounds("88", 1, 2, bounds1D);
+		paint2.getTextBounds(c3, 0, 1, bounds2aC);
+		paint2.getTextBounds(c3, 1, 2, bounds1cC);
+		paint2.getTextBounds(c3, 2, 3, bounds3C);
+		paintCenter.getTextBounds(d2, 0, 1, bounds2D);
+		paintCenter.getTextBounds(d2, 1, 2, bounds1D);
 
 		// Each glyph is centred on its x position: x = centre - width / 2 - bounds.left. For
 		// example, at ratio 2 with bounds left 4 and right 54, x = 184 - 25 - 4 = 155.
-		canvas.drawText("85".substring(0, 1), (float) (92*ratio) - (bounds2A.right - bounds2A.left)
+		canvas.drawText(a2.substring(0, 1), (float) (92*ratio) - (bounds2A.right - bounds2A.left)
 				/ 2 - bounds2A.left, (float) (95 * ratio), paint2);
 		
-		canvas.drawText("85".substring(1, 2), (float) (148*ratio) - (bounds1A.right - bounds1A.left)
+		canvas.drawText(a2.substring(1, 2), (float) (148*ratio) - (bounds1A.right - bounds1A.left)
 				/ 2 - bounds1A.left, (float) (95 * ratio), paint2);
 		
 
-		canvas.drawText("گ", (float) (222* ratio) - (boundsB.right - boundsB.left)
+		canvas.drawText(b1, (float) (222* ratio) - (boundsB.right - boundsB.left)
 				/ 2 - boundsB.left, (float) ( 85 * ratio), paint3);
 	
 
 		
-		canvas.drawText("788".substring(0, 1), (float) (300*ratio) - (bounds2aC.right - bounds2aC.left)
+		canvas.drawText(c3.substring(0, 1), (float) (300*ratio) - (bounds2aC.right - bounds2aC.left)
 				/ 2 - bounds2aC.left, (float)(95 * ratio), paint2);
 		
-		canvas.drawText("788".substring(1, 2), (float) (361*ratio) - (bounds1cC.right - bounds1cC.left)
+		canvas.drawText(c3.substring(1, 2), (float) (361*ratio) - (bounds1cC.right - bounds1cC.left)
 				/ 2 - bounds1cC.left, (float)(95 * ratio), paint2);
 		
-		canvas.drawText("788".substring(2, 3), (float) (422*ratio) - (bounds3C.right - bounds3C.left)
+		canvas.drawText(c3.substring(2, 3), (float) (422*ratio) - (bounds3C.right - bounds3C.left)
 				/ 2 - bounds3C.left, (float)(95 * ratio), paint2);
 	
 
-		canvas.drawText("88".substring(0, 1), (float) (492*ratio) - (bounds2D.right - bounds2D.left)
+		canvas.drawText(d2.substring(0, 1), (float) (492*ratio) - (bounds2D.right - bounds2D.left)
 				/ 2 - bounds2D.left, (float)(105 * ratio), paintCenter);
 	
 
-		canvas.drawText("88".substring(1, 2), (float) (556*ratio) - (bounds1D.right - bounds1D.left)
+		canvas.drawText(d2.substring(1, 2), (float) (556*ratio) - (bounds1D.right - bounds1D.left)
 				/ 2 - bounds1D.left, (float)(105 * ratio), paintCenter);
 		
 

@@ -1400,6 +1400,7 @@ public class UpdateTripInfoActivity extends Activity
 																mWay,
 																lType);
 															
+															repeatTemplate = null;
 															if (repeatCheck.isChecked())
 															{
 																int repeatDays = 0;

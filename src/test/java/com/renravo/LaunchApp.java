@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
@@ -36,8 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app from its launcher activity the way a person would, against the stand-in server
@@ -49,15 +53,41 @@ import org.robolectric.shadows.ShadowDialog;
  * Steps: a view's text, id name or description clicks it (a dialog, drop-down or menu on top first);
  * id=text types into a view; back; menu:title-or-id; longclick:text-or-id; pick=file answers the
  * next activity started for a result with that file; push=file delivers that push JSON to
- * MyPushListener; wait=ms lets the app run.
+ * MyPushListener; wait=ms lets the app run; swipe:left, swipe:right, swipe:up or swipe:down drags
+ * a finger across the middle of the screen (a fling: a ViewPager's pages, a list); restart closes
+ * the app's screens and launches it again in the same process (saved settings stay); back:2 presses
+ * Back twice within a second; network:off / network:on drops or brings back the device's network
+ * (with the system's CONNECTIVITY_CHANGE broadcast); broadcast:action sends a system broadcast
+ * (e.g. android.intent.action.DATE_CHANGED). The device's Android ID, which a push names in its
+ * InfoLink "Id", is a1b2c3d4e5f60789.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = LaunchApp.ToastWithView.class)
 public class LaunchApp {
+    /**
+     * Robolectric's Toast.makeText gives a toast without the view that an app targeting SDK 23
+     * gets on a device; CustomToast styles that view. Tests that show toasts use this shadow too.
+     */
+    @Implements(android.widget.Toast.class)
+    public static class ToastWithView extends ShadowToast {
+        @Implementation
+        protected static android.widget.Toast makeText(Context context, CharSequence text, int duration) {
+            android.widget.Toast toast = ShadowToast.makeText(context, text, duration);
+            TextView message = new TextView(context);
+            message.setId(android.R.id.message);
+            message.setText(text);
+            android.widget.FrameLayout view = new android.widget.FrameLayout(context);
+            view.addView(message);
+            toast.setView(view);
+            return toast;
+        }
+    }
+
     private int shot;
     private final List<Activity> stack = new ArrayList<>();
     private final List<IntentForResult> started = new ArrayList<>();
+    private final List<Activity> starters = new ArrayList<>();
     private String pick;
     private AutoCompleteTextView typedInto;
 
@@ -65,12 +95,18 @@ public class LaunchApp {
     public void launch() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         pointAtStandInServer(ctx);
+        // Frames come every 15 ms of clock time as on a device, not at once: MapActivity lays out its
+        // buttons again after every layout, which would never end.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        android.provider.Settings.Secure.putString(ctx.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
+                "a1b2c3d4e5f60789");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         assertNotNull("no LAUNCHER activity in the manifest", launch);
         start(new IntentForResult(launch, -1, null));
+        starters.add(null);
         follow();
 
         for (String step : System.getProperty("clicks", "").split(";")) {
@@ -101,8 +137,23 @@ public class LaunchApp {
         Activity a = top();
         Dialog dialog = dialogOnTop();
         boolean onDialog = dialog != null;
-        if (step.equals("back")) {
-            if (onDialog) dialog.onBackPressed(); else a.onBackPressed();
+        if (step.equals("back") || step.equals("back:2")) {
+            for (int i = step.equals("back") ? 1 : 2; i > 0; i--) {
+                if (onDialog) dialog.onBackPressed(); else a.onBackPressed();
+            }
+            Screen.settle(a.getWindow().getDecorView()); // a closing drawer slides
+            return true;
+        }
+        if (step.startsWith("network:")) {
+            android.net.ConnectivityManager cm =
+                    (android.net.ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(step.endsWith(":on") ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                    android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                    android.net.NetworkInfo.State.CONNECTED) : null);
+            step = "broadcast:" + android.net.ConnectivityManager.CONNECTIVITY_ACTION;
+        }
+        if (step.startsWith("broadcast:")) {
+            a.sendBroadcast(new Intent(step.substring(10)));
             return true;
         }
         if (step.startsWith("wait=")) {
@@ -117,6 +168,39 @@ public class LaunchApp {
             Intent push = new Intent(a, MyPushListener.class).putExtra("customContent",
                     new String(Files.readAllBytes(new File(step.substring(5)).toPath()), StandardCharsets.UTF_8));
             Robolectric.buildService(MyPushListener.class, push).create().startCommand(0, 1);
+            idle(1000);
+            android.app.NotificationManager nm =
+                    (android.app.NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (android.app.Notification n : shadowOf(nm).getAllNotifications()) { // the status bar
+                System.out.println(">>> notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                        + " | " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + " | " + n.contentIntent);
+            }
+            return true;
+        }
+        if (step.startsWith("swipe:")) {
+            View v = onDialog ? dialog.getWindow().getDecorView() : a.getWindow().getDecorView();
+            boolean across = step.endsWith("left") || step.endsWith("right");
+            float[] from = {v.getWidth() / 2f, v.getHeight() / 2f}, to = from.clone();
+            int axis = across ? 0 : 1, size = across ? v.getWidth() : v.getHeight();
+            from[axis] = size * (step.endsWith("left") || step.endsWith("up") ? 0.8f : 0.2f);
+            to[axis] = size - from[axis];
+            long t = android.os.SystemClock.uptimeMillis();
+            for (int i = 0; i <= 11; i++) {
+                int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                float f = Math.min(i, 10) / 10f;
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, action,
+                        from[0] + (to[0] - from[0]) * f, from[1] + (to[1] - from[1]) * f, 0));
+            }
+            Screen.settle(v);
+            return true;
+        }
+        if (step.equals("restart")) {
+            for (Activity open : stack) open.finish();
+            stack.clear();
+            started.clear();
+            starters.clear();
+            start(new IntentForResult(a.getPackageManager().getLaunchIntentForPackage(a.getPackageName()), -1, null));
+            starters.add(null);
             return true;
         }
         if (step.startsWith("menu:")) {
@@ -159,15 +243,19 @@ public class LaunchApp {
         return true;
     }
 
-    /** The latest dialog, when it shows over the top activity. */
+    /** The latest dialog that still shows over the top activity, if any. */
     private Dialog dialogOnTop() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) return null;
-        Context c = dialog.getContext();
-        while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
-            c = ((android.content.ContextWrapper) c).getBaseContext();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) { // the newest that still shows
+            Dialog dialog = shown.get(i);
+            if (!dialog.isShowing()) continue;
+            Context c = dialog.getContext();
+            while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+                c = ((android.content.ContextWrapper) c).getBaseContext();
+            }
+            if (c == top() || !(c instanceof Activity)) return dialog; // a context menu's has no activity
         }
-        return c == top() ? dialog : null;
+        return null;
     }
 
     /** The list of a drop-down or popup that shows on top, if any. */
@@ -199,6 +287,7 @@ public class LaunchApp {
             for (IntentForResult next; (next = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
                 queued.add(0, next); // Robolectric hands the newest first
             }
+            Activity caller = top();
             for (IntentForResult next : queued) {
                 if (pick != null && next.requestCode >= 0 && next.intent.getComponent() == null) {
                     show(top());
@@ -211,6 +300,7 @@ public class LaunchApp {
                         && next.intent.getComponent().getPackageName().equals(top().getPackageName())) {
                     show(top());
                     start(next);
+                    starters.add(caller);
                     idle(500);
                 } else {
                     System.out.println(">>> the app starts outside it: " + next.intent
@@ -229,9 +319,10 @@ public class LaunchApp {
                 if (i == stack.size() - 1) show(done);
                 stack.remove(i);
                 IntentForResult from = started.remove(i);
+                Activity starter = starters.remove(i);
                 if (from.requestCode >= 0) {
-                    shadowOf(stack.get(i - 1)).receiveResult(from.intent, shadowOf(done).getResultCode(),
-                            shadowOf(done).getResultIntent());
+                    shadowOf(starter).receiveResult(from.intent, shadowOf(done).getResultCode(),
+                            parceled(shadowOf(done).getResultIntent()));
                 }
                 finished = true;
             }
@@ -244,11 +335,24 @@ public class LaunchApp {
         show(top());
     }
 
+    /** The intent as the receiver gets it on a device, where its extras cross processes in a Parcel. */
+    static Intent parceled(Intent intent) {
+        if (intent == null) return null;
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
+    }
+
     private void start(IntentForResult next) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls =
                 (Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName());
-        Activity a = Robolectric.buildActivity(cls, next.intent).setup().get();
+        Activity a = Robolectric.buildActivity(cls, parceled(next.intent)).setup().get();
         stack.add(a);
         started.add(next);
         shadowOf(Looper.getMainLooper()).idle();

@@ -126,6 +126,7 @@ public final class Screen {
 
     /** Clicks a view the way a finger would reach it: list rows through their AdapterView. */
     public static boolean click(View target) {
+        if (target.hasOnClickListeners()) return target.performClick(); // a button inside a row
         View child = target;
         for (android.view.ViewParent p = target.getParent(); p instanceof View; p = p.getParent()) {
             if (p instanceof AdapterView) {
@@ -135,6 +136,8 @@ public final class Screen {
             }
             child = (View) p;
         }
-        return target.performClick();
+        View hit = target; // a finger on a label reaches the clickable row around it (a RecyclerView row)
+        while (!hit.isClickable() && hit.getParent() instanceof View) hit = (View) hit.getParent();
+        return (hit.isClickable() ? hit : target).performClick();
     }
 }

@@ -8,6 +8,7 @@ import android.widget.Filterable;
 import com.renravo.Tools.directions.CityItem;
 import com.renravo.Tools.directions.PlacesAutocomplete;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -47,6 +48,7 @@ public class SearchableAdapter extends ArrayAdapter implements Filterable {
                 FilterResults result = new FilterResults();
                 if (constraint != null) {
                     items = PlacesAutocomplete.autocomplete(constraint.toString());
+                    if (items == null) items = new ArrayList<CityItem>(); // no reply or no "predictions"
                     result.values = items;
                     result.count = items.size();
                 }

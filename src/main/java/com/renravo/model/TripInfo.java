@@ -182,7 +182,7 @@ public class TripInfo implements Parcelable
             if (tripObj.has("MidWay"))
                 this.midWay = (byte) tripObj.getInt("MidWay");
             this.luggageType = (byte) tripObj.getInt("LuggageType");
-            if (tripObj.has("MidWay"))
+            if (tripObj.has("CellPhoneVerified"))
                 this.cellPhoneVerified = tripObj.getBoolean("CellPhoneVerified");
             // Each verification flag below is optional and stays false when its key is absent.
             if (tripObj.has("BankAccountVerified"))
@@ -354,7 +354,7 @@ public class TripInfo implements Parcelable
                 {
                     JSONObject templateObj = new JSONObject();
                     templateObj.put("ID", repeatTemplate.id);
-                    templateObj.put("FirstDepartureDateTime", repeatTemplate.firstDepartureTime);
+                    templateObj.put("FirstDepartureDateTimeStr", DateConverter.toDateString(repeatTemplate.firstDepartureTime));
                     templateObj.put("WeeklyPattern", repeatTemplate.weeklyPattern);
                     templateObj.put("DaysCount", repeatTemplate.daysCount);
                     templateObj.put("ThursdaysDepartureTime", repeatTemplate.thursdaysDepartureTime);

@@ -35,7 +35,7 @@ public class SolarDateConverter {
         boolean result = true;
         if (cType == CalendarType.dkSolar)
         {
-            result = ((((year + 38) * 31) % 128) > 30) ? false : true;
+            result = ((year * 8 + 29) % 33) < 8;
         }
         else
         {
@@ -87,6 +87,16 @@ public class SolarDateConverter {
         return (isValidDate(cType,year,month.value,day.value));
     }
 
+    // day of the Gregorian year (year + 621) on which the Solar year begins; 1 Farvardin 1400 was 21 March 2021
+    private static int firstDayOfYear(int year) {
+        int day = 80;
+        for (int y = 1400; y < year; y++)
+            day += (isLeapYear(CalendarType.dkSolar, y) ? 1 : 0) - (isLeapYear(CalendarType.dkGregorian, y + 621) ? 1 : 0);
+        for (int y = year; y < 1400; y++)
+            day -= (isLeapYear(CalendarType.dkSolar, y) ? 1 : 0) - (isLeapYear(CalendarType.dkGregorian, y + 621) ? 1 : 0);
+        return day;
+    }
+
     // calculate Solar date from Gregorian date
     public static boolean gregorianToSolar(IntHolder year, IntHolder month, IntHolder day) {
         boolean result = false;
@@ -96,7 +106,7 @@ public class SolarDateConverter {
             int totalDays = dayOfYear(CalendarType.dkGregorian, year.value, month.value, day.value);
             year.value -= 622;
             boolean nextIsLeap = isLeapYear(CalendarType.dkSolar, year.value);
-            totalDays += (lastIsLeap && nextIsLeap) ? 287 : 286;
+            totalDays += (lastIsLeap ? 366 : 365) - firstDayOfYear(year.value) + 1;
             
             if (totalDays > 365 + (nextIsLeap ? 1 : 0))
             {
@@ -147,16 +157,15 @@ public class SolarDateConverter {
         return solarToGregorian(y, m, d);
     }
     // calculate Gregorian date from Solar date.
-    // this method is roughly the inverse of one above this, with some modfications.
+    // this method is the inverse of the one above this.
     public static boolean solarToGregorian(IntHolder year, IntHolder month, IntHolder day) {
         boolean result = false;
         if (isValidDate(CalendarType.dkSolar, year.value, month.value, day.value))
         {
-            boolean lastIsLeap = isLeapYear(CalendarType.dkSolar, year.value - 1);
             int totalDays = dayOfYear(CalendarType.dkSolar, year.value, month.value, day.value);
+            totalDays += firstDayOfYear(year.value) - 1;
             year.value += 621;
             boolean nextIsLeap = isLeapYear(CalendarType.dkGregorian, year.value);
-            totalDays += (lastIsLeap && nextIsLeap) ? 80 : 79;
             
             if (totalDays > 365 + (nextIsLeap ? 1 : 0))
             {
