@@ -54,7 +54,8 @@ import org.robolectric.shadows.ShadowToast;
  * id=text types into a view; back; menu:title-or-id; longclick:text-or-id; pick=file answers the
  * next activity started for a result with that file; push=file delivers that push JSON to
  * MyPushListener; wait=ms lets the app run; swipe:left, swipe:right, swipe:up or swipe:down drags
- * a finger across the middle of the screen (a fling: a ViewPager's pages, a list); restart closes
+ * a finger across the middle of the screen (a fling: a ViewPager's pages, a list); touch:view taps
+ * the middle of a view (a rating bar's stars); restart closes
  * the app's screens and launches it again in the same process (saved settings stay); back:2 presses
  * Back twice within a second; network:off / network:on drops or brings back the device's network
  * (with the system's CONNECTIVITY_CHANGE broadcast); broadcast:action sends a system broadcast
@@ -122,7 +123,7 @@ public class LaunchApp {
     }
 
     /** Starts the stand-in server and points the app's settings (PLAN §8) at it. */
-    static void pointAtStandInServer(Context ctx) throws Exception {
+    public static void pointAtStandInServer(Context ctx) throws Exception {
         int port = startStandInServer();
         SoapClient.useCustomEndpoint = true;
         PreferenceHelper.writeValue(ctx, PreferenceHelper.PreferenceKeys.serverNameKey, "127.0.0.1:" + port, null);
@@ -216,6 +217,14 @@ public class LaunchApp {
             return false;
         }
         View root = onDialog ? dialog.getWindow().getDecorView() : a.getWindow().getDecorView();
+        if (step.startsWith("touch:")) { // a finger taps the middle of a view (the stars of a rating bar)
+            View v = Screen.find(root, step.substring(6));
+            if (v == null) return false;
+            long t = android.os.SystemClock.uptimeMillis();
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+            return true;
+        }
         boolean longClick = step.startsWith("longclick:");
         if (longClick) step = step.substring(10);
         int eq = step.indexOf('=');

@@ -278,6 +278,8 @@ public class PassengerJobsTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("09121234567", text(info, R.id.lblContactDriver));
         assertEquals(View.VISIBLE, info.findViewById(R.id.imgCall).getVisibility());
+        shadowOf(main).clickMenuItem(R.id.btnShowUnread);
+        waitFor(() -> dialog().contains("هیچ پیام جدیدی دریافت نشده است"));
     }
 
     @Test

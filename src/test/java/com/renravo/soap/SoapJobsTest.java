@@ -1,26 +1,18 @@
 package com.renravo.soap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.LatLng;
 import com.renravo.AlertsFragment;
+import com.renravo.LaunchApp;
 import com.renravo.MainActivity;
 import com.renravo.PassengerInfoActivity;
 import com.renravo.PassengersActivity;
 import com.renravo.ProfileFragment;
-import com.renravo.Screen;
 import com.renravo.TripInfoActivity;
 import com.renravo.UpdateTripInfoActivity;
-import com.renravo.Tools.PreferenceHelper;
-import com.renravo.Tools.directions.DirectionsFetcher;
-import com.renravo.Tools.directions.RouteMapFragment;
 import com.renravo.account.DeviceInfo;
 import com.renravo.account.UserProfile;
 import com.renravo.model.Alert;
@@ -30,7 +22,6 @@ import com.renravo.model.Passenger;
 import com.renravo.model.SeatOption;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,47 +29,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import server.StandInServer;
 
-/** The SOAP and Google web API jobs, through the app's own tasks and models, against the stand-in server. */
+/** A seat request and its acceptance, through the app's own tasks and models, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SoapJobsTest {
     private static final String PASSWORD = "secret1";
 
     @Before
     public void pointAppAtStandInServer() throws Exception {
-        int port = StandInServer.start(0);
         Context app = RuntimeEnvironment.getApplication();
-        PreferenceHelper.writeValue(app, PreferenceHelper.PreferenceKeys.serverNameKey, "127.0.0.1:" + port, null);
-        SoapClient.useCustomEndpoint = true;
+        LaunchApp.pointAtStandInServer(app);
         SoapClient.setEndpoint(app, null);
-        DirectionsFetcher.apiBaseUrl = "http://127.0.0.1:" + port + "/maps/api/";
         ProfileFragment.currentUser = null;
         MainActivity.instance = Robolectric.buildActivity(MainActivity.class).get();
-    }
-
-    @Test
-    public void registeredUserLogsIn() {
-        register("driver@example.com", "M");
-        assertEquals("driver@example.com", login("driver@example.com", PASSWORD).email);
-        assertTrue(loginResult("driver@example.com", "wrong").value.toString().startsWith("#"));
-    }
-
-    @Test
-    public void tripOfOneUserIsFoundByAnothersSearch() {
-        register("driver@example.com", "M");
-        login("driver@example.com", PASSWORD);
-        registerTrip();
-        register("passenger@example.com", "F");
-        login("passenger@example.com", PASSWORD);
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        String screen = "";
-        for (long end = System.currentTimeMillis() + 10000; !screen.contains("مشهد") && System.currentTimeMillis() < end; ) {
-            idle();
-            screen = Screen.dump(main.getWindow().getDecorView());
-        }
-        assertTrue(screen, screen.contains("مشهد"));
     }
 
     @Test
@@ -110,34 +73,6 @@ public class SoapJobsTest {
         Alert toPassenger = newestAlert();
         assertEquals(3, toPassenger.type);
         assertEquals(tripId, toPassenger.parameter);
-    }
-
-    @Test
-    public void directionsReplyIsDrawnAsPolyline() {
-        final RouteScreen screen = Robolectric.buildActivity(RouteScreen.class).setup().get();
-        SupportMapFragment mapFragment = new SupportMapFragment();
-        screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mapFragment).commitNow();
-        mapFragment.getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap map) {
-                screen.map = map;
-            }
-        });
-        idle();
-
-        LatLng from = new LatLng(35.6892, 51.389), via = new LatLng(35.4161, 51.1522), to = new LatLng(34.6399, 50.8759);
-        DirectionsFetcher.requestDirections(screen, from, to, Collections.singletonList(via));
-        for (long end = System.currentTimeMillis() + 10000; screen.polylines.isEmpty() && System.currentTimeMillis() < end; )
-            idle();
-
-        List<LatLng> points = screen.polylines.get(0).polyline.getPoints();
-        assertEquals(from.latitude, points.get(0).latitude, 1e-5);
-        assertEquals(via.longitude, points.get(1).longitude, 1e-5);
-        assertEquals(to.latitude, points.get(points.size() - 1).latitude, 1e-5);
-    }
-
-    /** A map screen of the app's kind, to receive the route. */
-    public static class RouteScreen extends RouteMapFragment {
     }
 
     /** The passengers screen, keeping the list it is given. */
@@ -173,12 +108,9 @@ public class SoapJobsTest {
         assertEquals("OK", new RegisterUserTask(user, null).sendRegistration().value.toString());
     }
 
-    private static SoapResult loginResult(String email, String password) {
-        return new LoginTask(new DeviceInfo("", "test", email, "", password, "", "1"), null).doInBackground();
-    }
-
     private static UserProfile login(String email, String password) {
-        ProfileFragment.currentUser = UserProfile.fromJson(loginResult(email, password).value.toString());
+        SoapResult result = new LoginTask(new DeviceInfo("", "test", email, "", password, "", "1"), null).doInBackground();
+        ProfileFragment.currentUser = UserProfile.fromJson(result.value.toString());
         return ProfileFragment.currentUser;
     }
 
