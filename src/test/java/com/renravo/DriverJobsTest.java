@@ -224,6 +224,10 @@ public class DriverJobsTest {
         press("بله");
         waitFor(() -> !myTrips().get(0).full);
 
+        contextItem(0, "درخواستهای همسفری");
+        open(main, PassengersActivity.class);
+        waitFor(() -> dialogText().contains("تا این لحظه هیچ فردی"));
+
         contextItem(1, "ثبت پایان سفر");
         press("بله");
         waitFor(() -> dialogText().contains("هم اکنون نظر میدهید؟"));
@@ -247,8 +251,8 @@ public class DriverJobsTest {
         requestSeat("sara@example.com", "F", tripId);
         requestSeat("reza@example.com", "M", tripId);
         login(driver.email);
-        MainActivity main = manageTrips();
-        contextItem(0, "درخواستهای همسفری");
+        MainActivity main = start(MainActivity.class, new Intent() // as the notification of a request opens it
+                .putExtra("directOpen", "passengers").putExtra("directOpenRefId", tripId));
         PassengersActivity passengers = open(main, PassengersActivity.class);
         ListView list = passengers.findViewById(R.id.lstResults);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
