@@ -219,7 +219,8 @@ public class DriverJobsTest {
 
         contextItem(0, "همه صندلی ها پر شد");
         press("بله");
-        waitFor(() -> myTrips().get(0).full);
+        waitFor(() -> dialogText().contains("دیگر در دسترس متقاضیان قرار نخواهد گرفت"));
+        assertTrue(myTrips().get(0).full);
         contextItem(0, "همه صندلی ها پر شد"); // checked now: opens the trip again
         press("بله");
         waitFor(() -> !myTrips().get(0).full);
