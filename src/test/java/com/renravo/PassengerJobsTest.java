@@ -373,7 +373,7 @@ public class PassengerJobsTest {
 
     /** The driver's passengers screen, keeping the list it is given. */
     public static class Passengers extends PassengersActivity {
-        List<Passenger> shown;
+        public List<Passenger> shown;
 
         @Override
         public void hideProgress() {

@@ -1,15 +1,13 @@
 package com.renravo.soap;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import com.renravo.AlertsFragment;
 import com.renravo.LaunchApp;
+import com.renravo.PassengerJobsTest;
 import com.renravo.MainActivity;
 import com.renravo.PassengerInfoActivity;
-import com.renravo.PassengersActivity;
 import com.renravo.ProfileFragment;
 import com.renravo.TripInfoActivity;
 import com.renravo.UpdateTripInfoActivity;
@@ -22,7 +20,6 @@ import com.renravo.model.Passenger;
 import com.renravo.model.SeatOption;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +57,7 @@ public class SoapJobsTest {
         Alert toDriver = newestAlert();
         assertEquals(2, toDriver.type);
         assertEquals(tripId, toDriver.parameter);
-        PassengerList passengers = Robolectric.buildActivity(PassengerList.class).get();
+        PassengerJobsTest.Passengers passengers = Robolectric.buildActivity(PassengerJobsTest.Passengers.class).get();
         GetTripPassengersTask list = new GetTripPassengersTask(tripId, passengers);
         list.onPostExecute(list.doInBackground());
         Passenger passenger = passengers.shown.get(0);
@@ -73,29 +70,6 @@ public class SoapJobsTest {
         Alert toPassenger = newestAlert();
         assertEquals(3, toPassenger.type);
         assertEquals(tripId, toPassenger.parameter);
-    }
-
-    /** The passengers screen, keeping the list it is given. */
-    public static class PassengerList extends PassengersActivity {
-        List<Passenger> shown;
-
-        @Override
-        public void hideProgress() {
-        }
-
-        @Override
-        public void setPassengers(List<Passenger> passengers) {
-            shown = passengers;
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void register(String email, String sex) {
