@@ -239,6 +239,13 @@ public class AlertsFragment extends BaseFragment implements TripActionListener {
 		return result;
 	}		
 
+	@Override
+	public void onDestroy() {
+		// Cleared so that a push handled after this screen has gone no longer reaches it.
+		instance = null;
+		super.onDestroy();
+	}
+
 	private void reload()
 	{
 		SharedPreferences prefs = activity.getSharedPreferences(AppUtils.prefsName, 0);

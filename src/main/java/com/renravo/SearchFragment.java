@@ -556,9 +556,11 @@ public class SearchFragment extends BaseFragment {
                 return;
             }
 
-            // A new first-page search clears the old list at once; later pages keep it.
-            if (requestedPageNumber <= 1)
+            // A new first-page search clears the old list and its count at once; later pages keep them.
+            if (requestedPageNumber <= 1) {
                 resultsList.setAdapter(null);
+                updateStatistics(0, 0);
+            }
 
             requestSearch(toCity, fromCity, lowDate, highDate, pageSize,
                     doShowWait, requestedPageNumber, new SearchCallback() {

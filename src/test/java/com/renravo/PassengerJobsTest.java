@@ -26,6 +26,7 @@ import com.renravo.account.DeviceInfo;
 import com.renravo.account.UserProfile;
 import com.renravo.account.UserSession;
 import com.renravo.database.FavoriteTripDatabase;
+import com.renravo.model.CarInfo;
 import com.renravo.model.NewTripData;
 import com.renravo.model.Passenger;
 import com.renravo.model.SeatOption;
@@ -98,16 +99,24 @@ public class PassengerJobsTest {
         shadowOf(MainActivity.instance).clickMenuItem(R.id.btnSearchMenuItem);
         assertFalse(search.searchBoxHidden);
 
+        search.toCityInput.setText("شیراز");
+        search.searchButton.performClick();
+        waitFor(() -> dialog().contains("هیچ نتیجه ای یافت نشد"));
+        assertEquals(0, rows(search));
+        assertEquals("تعداد نتایج: 0", text(search.rootView, R.id.txtStatistics));
+        press("تائید");
+
         search.toCityInput.setText("مشهد\"");
         search.searchButton.performClick();
         assertTrue(dialog().contains("از علائم در جستجو استفاده ننمائید"));
 
-        // Within ten minutes a new screen shows the cached page at once, even with no server.
+        // Within ten minutes a new screen shows the last page found at once, even with no server,
+        // and the last form searched.
         PreferenceHelper.writeValue(RuntimeEnvironment.getApplication(),
                 PreferenceHelper.PreferenceKeys.serverNameKey, "127.0.0.1:1", null);
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(1, rows(SearchFragment.instance));
-        assertEquals("مشهد", SearchFragment.instance.toCityInput.getText().toString());
+        assertEquals("شیراز", SearchFragment.instance.toCityInput.getText().toString());
     }
 
     @Test
@@ -129,8 +138,12 @@ public class PassengerJobsTest {
     }
 
     @Test
-    public void tripDetailsShowRouteSeatsOptionsAndHideTheContact() throws Exception {
+    public void tripDetailsShowRouteSeatsOptionsAndHideTheContactAndPlate() throws Exception {
         login(DRIVER);
+        org.ksoap2.serialization.SoapObject car = SoapClient.createRequest("UpdateUserCarInfo");
+        SoapClient.addParameter(car, "carInfoJsonStr",
+                AppUtils.urlEncode(new CarInfo("پراید", "1395", "سفید", "12ب34567").toJson()), String.class);
+        SoapClient.invoke(car);
         newTrip(24, "مشهد", new LatLng(36.3, 59.6));
         MainActivity main = start(null);
         waitFor(() -> rows(SearchFragment.instance) == 1);
@@ -139,6 +152,7 @@ public class PassengerJobsTest {
         assertEquals("مشهد", text(info, R.id.lblTitleToCity));
         assertEquals("برای مشاهده وارد سیستم شوید", text(info, R.id.lblContactDriver));
         assertEquals("برای رزرو صندلی، وارد حساب خود شوید یا ثبت نام کنید", text(info, R.id.lblMessage));
+        assertFalse(Screen.dump(info.getWindow().getDecorView()).contains("\"67\""));
         assertTrue(Screen.dump(info.findViewById(R.id.laySeatsContainer)).contains("50,000 تومان"));
         assertEquals(R.drawable.smoke_free_no, shadowOf(((ImageView) info.findViewById(R.id.imgSmokeFree))
                 .getDrawable()).getCreatedFromResId());
@@ -280,6 +294,13 @@ public class PassengerJobsTest {
         assertEquals(View.VISIBLE, info.findViewById(R.id.imgCall).getVisibility());
         shadowOf(main).clickMenuItem(R.id.btnShowUnread);
         waitFor(() -> dialog().contains("هیچ پیام جدیدی دریافت نشده است"));
+        press("تائید");
+
+        // A push after Messages has left the screen must not reach that screen.
+        main.navigateTo(com.renravo.model.NavigationMenuItem.MenuAction.SearchTrips);
+        idle();
+        push("PassengerAccepted", tripId);
+        idle();
     }
 
     @Test
