@@ -556,7 +556,7 @@ public class SearchFragment extends BaseFragment {
                 return;
             }
 
-            // A new first-page search clears the old list and its count at once; later pages keep them.
+            // A new first-page search clears the old list at once; later pages keep it.
             if (requestedPageNumber <= 1) {
                 resultsList.setAdapter(null);
                 updateStatistics(0, 0);
