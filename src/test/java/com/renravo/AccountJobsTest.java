@@ -19,7 +19,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -235,8 +238,17 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void savedCarShowsInTheCarTypeAndColourLists() throws Exception {
+    public void savedCarShowsInTheCarTypeAndColourListsAlsoAfterAnOfflineTry() throws Exception {
         MainActivity main = loggedIn();
+        ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        openDrawer(main);
+        click(main, "پروفایل");
+        waitForDialog("اتصال به اینترنت مقدور نمی باشد");
+        click(main, "تائید");
+        shadowOf(network).setActiveNetworkInfo(online);
+
         assertEquals("OK", soap("UpdateUserCarInfo", "carInfoJsonStr",
                 AppUtils.urlEncode("{\"carType\":\"سمند\",\"carModel\":\"1390\",\"carColor\":\"مشکی\",\"carNo\":\"22ج333\"}")));
         openDrawer(main);

@@ -357,7 +357,7 @@ public class DriverJobsTest {
     }
 
     @Test
-    public void tripFlagsAreReadUnderTheirOwnKeys() throws Exception {
+    public void tripJsonKeepsFlagsUnderTheirOwnKeysATripWithoutSeatsAndPersianText() throws Exception {
         TripInfo trip = new TripInfo(3);
         for (Field f : TripInfo.class.getFields())
             if (f.getType() == String.class) f.set(trip, "x");
@@ -370,6 +370,10 @@ public class DriverJobsTest {
         JSONObject noPhoneFlag = new JSONObject(trip.toJson());
         noPhoneFlag.remove("CellPhoneVerified");
         assertTrue(new TripInfo(noPhoneFlag).loaded);
+        trip.seats = null;
+        assertTrue(TripInfo.fromJson(trip.toJson()).loaded);
+        String text = "سفر تهران به مشهد، با توقف کوتاه در نیشابور";
+        assertEquals(text, AppUtils.gzipDecompress(AppUtils.gzipCompress(text)));
     }
 
     @Test

@@ -673,17 +673,17 @@ public class AppUtils {
 		// The input must be a complete gzip stream, or an IOException is thrown.
 		ByteArrayInputStream bais = new ByteArrayInputStream (data, 0, data.length);
 		GZIPInputStream gzis = new GZIPInputStream (bais, 32);
-		StringBuilder strBuilder = new StringBuilder ();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream ();
 
 		int c;
 		byte[] buf = new byte[32];
 		while ((c = gzis.read (buf)) != -1)
-			strBuilder.append (new String (buf, 0, c));
+			bytes.write (buf, 0, c);
 
 		gzis.close();
 		bais.close();
 
-		return strBuilder.toString();
+		return bytes.toString();
 	}
 
 

@@ -117,6 +117,8 @@ public class FavoriteTripDatabase extends SQLiteOpenHelper {
 
                 trip = TripInfo.fromJson(cursor.getString(1));
             }
+            if (cursor != null)
+                cursor.close();
         } catch (SQLiteException e) {
         }
         return trip;
@@ -141,6 +143,7 @@ public class FavoriteTripDatabase extends SQLiteOpenHelper {
                     favoritesTrips.add(trip);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (SQLiteException e) {
         }
         return favoritesTrips;
@@ -183,7 +186,7 @@ public class FavoriteTripDatabase extends SQLiteOpenHelper {
         int deleteCount = 0;
         try {
             SQLiteDatabase db = this.getWritableDatabase();
-            deleteCount = db.delete(tableName, null, null);
+            deleteCount = db.delete(tableName, "1", null);
         } catch (SQLiteException e) {
         }
         return deleteCount;

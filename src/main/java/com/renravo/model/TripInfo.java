@@ -208,9 +208,9 @@ public class TripInfo implements Parcelable
                 this.totalRequestsCount = tripObj.getInt("TotalRequestsCount");
             if (tripObj.has("AcceptedRequestsCount"))
                 this.acceptedRequestsCount = tripObj.getInt("AcceptedRequestsCount");
-            // An empty array leaves seats null rather than an empty list. A parcel round-trip, by
-            // contrast, always yields a list.
-            JSONArray seatsArray = tripObj.getJSONArray("Seats");
+            // An empty or absent array leaves seats null rather than an empty list. A parcel
+            // round-trip, by contrast, always yields a list.
+            JSONArray seatsArray = tripObj.optJSONArray("Seats");
 
             if (seatsArray != null && seatsArray.length() > 0)
             {
@@ -349,18 +349,18 @@ public class TripInfo implements Parcelable
                 }
 
                 jObject.put("Seats", seatsArray);
+            }
 
-                if (repeatTemplate != null)
-                {
-                    JSONObject templateObj = new JSONObject();
-                    templateObj.put("ID", repeatTemplate.id);
-                    templateObj.put("FirstDepartureDateTimeStr", DateConverter.toDateString(repeatTemplate.firstDepartureTime));
-                    templateObj.put("WeeklyPattern", repeatTemplate.weeklyPattern);
-                    templateObj.put("DaysCount", repeatTemplate.daysCount);
-                    templateObj.put("ThursdaysDepartureTime", repeatTemplate.thursdaysDepartureTime);
-                    templateObj.put("FridaysDepartureTime",  repeatTemplate.fridaysDepartureTime);
-                    jObject.put("RepeatTemplate", templateObj);
-                }
+            if (repeatTemplate != null)
+            {
+                JSONObject templateObj = new JSONObject();
+                templateObj.put("ID", repeatTemplate.id);
+                templateObj.put("FirstDepartureDateTimeStr", DateConverter.toDateString(repeatTemplate.firstDepartureTime));
+                templateObj.put("WeeklyPattern", repeatTemplate.weeklyPattern);
+                templateObj.put("DaysCount", repeatTemplate.daysCount);
+                templateObj.put("ThursdaysDepartureTime", repeatTemplate.thursdaysDepartureTime);
+                templateObj.put("FridaysDepartureTime",  repeatTemplate.fridaysDepartureTime);
+                jObject.put("RepeatTemplate", templateObj);
             }
         } catch (JSONException e)
         {

@@ -75,7 +75,8 @@ public class GetServerDateTimeTask  extends AsyncTask<Void, Void, SoapResult> {
 				activity.setTimeOffset(day);
 	        }
 		} catch(Exception ex) {
-			Log.d("aaa", ex.getMessage());
+			failed = true;
+			Log.d("aaa", String.valueOf(ex));
 		} finally {
 			// Cleared in finally, so an exception in parsing or a callback still lets the next
 			// start run.

@@ -72,7 +72,7 @@ public class SoapClient
 		org.ksoap2.transport.HttpTransportSE androidHttpTransport;
 		
 		if(!useCustomEndpoint)
-			endpointUrl = "http://www.travel-api.example/WSAndroid.asmx";
+			endpointUrl = "https://www.travel-api.example/WSAndroid.asmx";
 		
 		androidHttpTransport = new org.ksoap2.transport.HttpTransportSE(endpointUrl, 60000);
 		try

@@ -133,7 +133,7 @@ public class SolarDatePicker extends LinearLayout {
 		SolarDateConverter.IntHolder day = new SolarDateConverter.IntHolder(0);
 		String date = this.getSelectedDateSolar();
 		SolarDateConverter.tryParseDate(date, year, month, day);
-		return new Date(year.value, month.value, day.value);
+		return new Date(year.value - 1900, month.value - 1, day.value);
 	}
 	
 	public Calendar getSelectedCalendar() {

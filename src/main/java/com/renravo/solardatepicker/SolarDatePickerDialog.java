@@ -221,6 +221,7 @@ public class SolarDatePickerDialog implements SensorEventListener
         weekRows[3] = (LinearLayout) v.findViewById(R.id.four_layout);
         weekRows[4] = (LinearLayout) v.findViewById(R.id.five_layout);
         weekRows[5] = (LinearLayout) v.findViewById(R.id.six_layout);
+        monthItems.clear();
         // The order of these entries defines month numbers 1 to 12 for getMonthIndex and setMonth.
         monthItems.add(new ValueHolder(1, context.getResources().getString(R.string.far)));
         monthItems.add(new ValueHolder(2, context.getResources().getString(R.string.ord)));

@@ -33,7 +33,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
     }
 
     public boolean onTouch(View v, MotionEvent event) {
-        return false;
+        return gestureDetector.onTouchEvent(event);
     }
 
     private final class SwipeListener extends GestureDetector.SimpleOnGestureListener {

@@ -200,7 +200,8 @@ public class SolarDateConverter {
     // helpers for creating Calendar objects with their fields already set
      public static class CalendarFactory{
         public static Calendar createToday() {
-            return createDateTime(0, 0, 0, 0,0,0,0);
+            Calendar c = createDaysFromNow(0);
+            return createDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         }
         public static Calendar createDate(int year, int month, int day) {
             return createDateTime(year, month, day, 0,0,0,0);

@@ -76,7 +76,8 @@ public class DirectionsFetcher {
         } catch (Exception e2) {
             Log.d("Exception", e2.toString());
         } finally {
-            iStream.close();
+            if (iStream != null)
+                iStream.close();
             urlConnection.disconnect();
         }
         return data;

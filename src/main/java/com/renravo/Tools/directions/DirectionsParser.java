@@ -68,11 +68,10 @@ public class DirectionsParser {
                             path.add(hashMap);
                         }
                     }
-                    // path is created once per route but added once per leg. With several legs,
-                    // paths holds the same list more than once, and that list collects the points
-                    // of every leg of the route.
-                    obj.paths.add(path);
                 }
+                // path is created and added once per route, and collects the points of every leg
+                // of the route.
+                obj.paths.add(path);
             }
         } catch (JSONException e) {
             e.printStackTrace();
