@@ -471,7 +471,8 @@ public class SearchFragment extends BaseFragment {
                 if (tripList.trips.size() == 1) {
                     resultsList.getAdapter().notifyItemChanged(itemPosition);
                 } else {
-                    resultsList.getAdapter().notifyItemInserted(this.tripList.trips.size() - 1);
+                    resultsList.getAdapter().notifyItemChanged(itemPosition);
+                    resultsList.getAdapter().notifyItemRangeInserted(itemPosition + 1, tripList.trips.size() - 1);
                 }
             } else
                 resultsList.getAdapter().notifyItemRemoved(itemPosition);

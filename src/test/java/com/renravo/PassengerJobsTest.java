@@ -135,6 +135,20 @@ public class PassengerJobsTest {
         search.resultsList.scrollBy(0, 100000);
         idle();
         assertEquals(31, rows(search));
+
+        // A second page of three trips: the list is told of each row it gains.
+        newTrip(30, "مشهد", null);
+        newTrip(30, "مشهد", null);
+        search.loadResults(true, 1);
+        waitFor(() -> rows(search) == 30);
+        final int[] told = {30};
+        search.resultsList.getAdapter().registerAdapterDataObserver(new android.support.v7.widget.RecyclerView.AdapterDataObserver() {
+            public void onItemRangeInserted(int start, int count) { told[0] += count; }
+            public void onItemRangeRemoved(int start, int count) { told[0] -= count; }
+        });
+        search.resultsList.scrollBy(0, 100000);
+        waitFor(() -> search.tripList.trips.get(30).id != -1);
+        assertEquals(33, told[0]);
     }
 
     @Test
