@@ -433,7 +433,7 @@ public class SearchFragment extends BaseFragment {
     private void handleSearchResult(TripList tripList, String serverResult, int requestedPageNumber,
                                     String message) {
         // Results that arrive after the fragment loses its activity are dropped.
-        if (instance.activity == null)
+        if (activity == null)
             return;
 
         // A page with fewer than pageSize trips, or no list at all, ends paging. For example, 30
