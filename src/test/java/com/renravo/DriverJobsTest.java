@@ -357,6 +357,18 @@ public class DriverJobsTest {
     }
 
     @Test
+    public void placeSearchChangesTheShownPlacesOnlyWhenItPublishesThem() throws Exception {
+        SearchableAdapter adapter = new SearchableAdapter(RuntimeEnvironment.getApplication(), R.layout.places_search_item);
+        android.widget.Filter filter = adapter.getFilter();
+        filter.filter("تهران"); // Robolectric filters at once, on this thread
+        int shown = adapter.getCount();
+        java.lang.reflect.Method worker = android.widget.Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        worker.setAccessible(true);
+        worker.invoke(filter, "کرج"); // what a device runs on the filter's own thread, while the list shows
+        assertEquals(shown, adapter.getCount());
+    }
+
+    @Test
     public void tripFlagsAreReadUnderTheirOwnKeys() throws Exception {
         TripInfo trip = new TripInfo(3);
         for (Field f : TripInfo.class.getFields())

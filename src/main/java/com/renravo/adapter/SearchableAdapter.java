@@ -47,10 +47,10 @@ public class SearchableAdapter extends ArrayAdapter implements Filterable {
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults result = new FilterResults();
                 if (constraint != null) {
-                    items = PlacesAutocomplete.autocomplete(constraint.toString());
-                    if (items == null) items = new ArrayList<CityItem>(); // no reply or no "predictions"
-                    result.values = items;
-                    result.count = items.size();
+                    List<CityItem> found = PlacesAutocomplete.autocomplete(constraint.toString());
+                    if (found == null) found = new ArrayList<CityItem>(); // no reply or no "predictions"
+                    result.values = found;
+                    result.count = found.size();
                 }
 
                 return result;
@@ -58,6 +58,9 @@ public class SearchableAdapter extends ArrayAdapter implements Filterable {
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                // The list is replaced here, on the UI thread that reads it.
+                if (results != null && results.values != null)
+                    items = (List<CityItem>) results.values;
                 // With no results the adapter is invalidated rather than just marked changed.
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
