@@ -341,6 +341,15 @@ public class PassengerJobsTest {
         idle();
         assertEquals(View.VISIBLE, TripInfoActivity.instance.findViewById(R.id.imgPassengerAccepted).getVisibility());
         assertEquals(R.drawable.ic_accepted, shadowOf(statusIcon(search).getDrawable()).getCreatedFromResId());
+
+        // Two notices about two trips: each opens its own trip.
+        push("PassengerAccepted", 7);
+        push("PassengerRejected", 8);
+        java.util.Set<Long> opens = new java.util.HashSet<>();
+        for (android.app.Notification n : shadowOf((android.app.NotificationManager) main.getSystemService(
+                Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            opens.add(shadowOf(n.contentIntent).getSavedIntent().getLongExtra("directOpenRefId", 0));
+        assertTrue(opens.toString(), opens.contains(7L) && opens.contains(8L));
     }
 
     // ---- the app's own tasks, run on this thread

@@ -275,7 +275,8 @@ public class MyPushListener extends PusheListenerService
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        int notificationId = AppUtils.rotateIndex(this);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.snd_notification);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
@@ -288,6 +289,6 @@ public class MyPushListener extends PusheListenerService
                 .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(AppUtils.rotateIndex(this) , mBuilder.build());
+        notificationManager.notify(notificationId , mBuilder.build());
     }
 }
