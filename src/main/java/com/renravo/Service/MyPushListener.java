@@ -60,7 +60,7 @@ public class MyPushListener extends PusheListenerService
                         }
                         SoapObject request = SoapClient.createRequest("Presence");
                         SoapClient.addParameter(request,"Id",notification.uniqueId,long.class);
-                        SoapClient.addParameter(request,"deviceId", AppUtils.getAndroidId(MyPushListener.this),long.class);
+                        SoapClient.addParameter(request,"deviceId", AppUtils.getAndroidId(MyPushListener.this),String.class);
                         SoapClient.invoke(request);
                         return null;
                     }
