@@ -473,7 +473,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 	/**
 	 * Runs every 30000 ms and reschedules itself until setTimeOffset sets timeOffsetSet. Once it
 	 * is set, the next tick returns without rescheduling, so update checks and login retries stop
-	 * as well. Each call replaces delayHandler with a new Handler.
+	 * as well; onDestroy removes a pending tick. Each call replaces delayHandler with a new Handler.
 	 */
 	private void scheduleRefresh() {
 		delayHandler = new Handler();
@@ -572,6 +572,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 		if (instance == this) {
 			instance = null;
 		}
+
+		// The 30 second refresh ends with this activity.
+		delayHandler.removeCallbacksAndMessages(null);
 
 		System.gc();
 

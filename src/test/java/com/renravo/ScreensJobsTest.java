@@ -181,6 +181,21 @@ public class ScreensJobsTest {
     }
 
     @Test
+    public void aClosedMainScreenChecksForNoUpdateLater() throws Exception {
+        android.net.ConnectivityManager network = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null); // offline: its 30 second refresh keeps waiting
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        shadowOf(network).setActiveNetworkInfo(online);
+        start(); // opened again
+        System.setProperty("standin.versionInfo", "2;1.1;0;1");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        idleFor(1500);
+        assertFalse(dialogs().contains("نسخه جدیدی از نرم افزار موجود می باشد"));
+    }
+
+    @Test
     public void versionBelowTheMinimumForcesTheUpdateAndCloses() throws Exception {
         System.setProperty("standin.versionInfo", "3;1.2;0;2");
         MainActivity main = start();
