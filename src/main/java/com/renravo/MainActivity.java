@@ -1354,6 +1354,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 					grantResults);
 		}
 
+		// Empty arrays answer a request that the platform cancelled because one is still open (as
+		// in an activity recreated meanwhile); asking again at once would be cancelled again, without end.
+		if (grantResults != null && grantResults.length == 0) {
+			return;
+		}
+
 		// The platform delivers each answer back to this method, so the checks form a chain:
 		// storage, then phone state, then fine location, with at most one request per call.
 		// Storage is requested only when both storage permissions are missing.
