@@ -341,6 +341,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 			} else {
 				navigateTo(MenuAction.SearchTrips);
 			}
+		} else {
+			// onSaveInstanceState keeps no fragment, so a recreated activity opens the search.
+			navigateTo(MenuAction.SearchTrips);
 		}
 
 		// Cleared so the extra is acted on only once per activity instance.

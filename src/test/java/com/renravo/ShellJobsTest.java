@@ -115,6 +115,12 @@ public class ShellJobsTest {
     }
 
     @Test
+    public void mainScreenRecreatedByTheSystemShowsTheSearch() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get(); // as after a process restore
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.frame_container) instanceof SearchFragment);
+    }
+
+    @Test
     public void savedDriverOfflineShowsConnectingUntilTheRefreshLogsInAndRoleButtonsSwitchRows() throws Exception {
         register("driver@example.com", "09120000001");
         saveProfile(login("driver@example.com"));
