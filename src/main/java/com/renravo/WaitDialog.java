@@ -63,6 +63,7 @@ public class WaitDialog extends Dialog {
 			dialog.dismiss();
 			dialog = null;
 			task = null;
+			appContext = null;
 		}
 	}
 

@@ -284,6 +284,9 @@ public class ScreensJobsTest {
         assertFalse(wait.isShowing());
         idleFor(2500);
         assertFalse(dialogs().contains("هیچ نتیجه ای یافت نشد")); // the search was cancelled
+        java.lang.reflect.Field screen = WaitDialog.class.getDeclaredField("appContext");
+        screen.setAccessible(true);
+        assertEquals(null, screen.get(null)); // the closed wait dialog holds no screen
     }
 
     // ---- helpers, also used by PushJobsTest
