@@ -341,6 +341,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 			} else {
 				navigateTo(MenuAction.SearchTrips);
 			}
+		} else {
+			// onSaveInstanceState keeps no fragment, so a recreated activity opens the search.
+			navigateTo(MenuAction.SearchTrips);
 		}
 
 		// Cleared so the extra is acted on only once per activity instance.
@@ -473,7 +476,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 	/**
 	 * Runs every 30000 ms and reschedules itself until setTimeOffset sets timeOffsetSet. Once it
 	 * is set, the next tick returns without rescheduling, so update checks and login retries stop
-	 * as well. Each call replaces delayHandler with a new Handler.
+	 * as well; onDestroy removes a pending tick. Each call replaces delayHandler with a new Handler.
 	 */
 	private void scheduleRefresh() {
 		delayHandler = new Handler();
@@ -572,6 +575,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 		if (instance == this) {
 			instance = null;
 		}
+
+		// The 30 second refresh ends with this activity.
+		delayHandler.removeCallbacksAndMessages(null);
 
 		System.gc();
 
@@ -1349,6 +1355,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 		if (requestCode != -1) {
 			super.onRequestPermissionsResult(requestCode, permissions,
 					grantResults);
+		}
+
+		// Empty arrays answer a request that the platform cancelled because one is still open (as
+		// in an activity recreated meanwhile); asking again at once would be cancelled again, without end.
+		if (grantResults != null && grantResults.length == 0) {
+			return;
 		}
 
 		// The platform delivers each answer back to this method, so the checks form a chain:

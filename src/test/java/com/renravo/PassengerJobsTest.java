@@ -135,6 +135,20 @@ public class PassengerJobsTest {
         search.resultsList.scrollBy(0, 100000);
         idle();
         assertEquals(31, rows(search));
+
+        // A second page of three trips: the list is told of each row it gains.
+        newTrip(30, "مشهد", null);
+        newTrip(30, "مشهد", null);
+        search.loadResults(true, 1);
+        waitFor(() -> rows(search) == 30);
+        final int[] told = {30};
+        search.resultsList.getAdapter().registerAdapterDataObserver(new android.support.v7.widget.RecyclerView.AdapterDataObserver() {
+            public void onItemRangeInserted(int start, int count) { told[0] += count; }
+            public void onItemRangeRemoved(int start, int count) { told[0] -= count; }
+        });
+        search.resultsList.scrollBy(0, 100000);
+        waitFor(() -> search.tripList.trips.get(30).id != -1);
+        assertEquals(33, told[0]);
     }
 
     @Test
@@ -327,6 +341,15 @@ public class PassengerJobsTest {
         idle();
         assertEquals(View.VISIBLE, TripInfoActivity.instance.findViewById(R.id.imgPassengerAccepted).getVisibility());
         assertEquals(R.drawable.ic_accepted, shadowOf(statusIcon(search).getDrawable()).getCreatedFromResId());
+
+        // Two notices about two trips: each opens its own trip.
+        push("PassengerAccepted", 7);
+        push("PassengerRejected", 8);
+        java.util.Set<Long> opens = new java.util.HashSet<>();
+        for (android.app.Notification n : shadowOf((android.app.NotificationManager) main.getSystemService(
+                Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            opens.add(shadowOf(n.contentIntent).getSavedIntent().getLongExtra("directOpenRefId", 0));
+        assertTrue(opens.toString(), opens.contains(7L) && opens.contains(8L));
     }
 
     // ---- the app's own tasks, run on this thread
