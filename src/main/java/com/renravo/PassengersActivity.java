@@ -31,8 +31,8 @@ import java.util.List;
 public class PassengersActivity extends Activity {
 
 	/**
-	 * Set in onCreate and cleared in onDestroy. The result callbacks check it, so results that
-	 * arrive after the activity is destroyed are dropped.
+	 * Set in onCreate and cleared in onDestroy. The result callbacks check that it is still this
+	 * screen, so results that arrive after the activity is destroyed are dropped.
 	 */
 	public static PassengersActivity instance = null;
 
@@ -132,7 +132,7 @@ public class PassengersActivity extends Activity {
 
 	public void showError(String error)
 	{
-		if (instance != null)
+		if (instance == this)
 		{
 			if (error.equals(""))
 				error = "خطای نا مشخص";
@@ -146,7 +146,7 @@ public class PassengersActivity extends Activity {
 
 	public void setPassengers(List<Passenger> passengers)
 	{
-		if (instance != null)
+		if (instance == this)
 		{
 			// An empty result keeps the previous passengers field, and the dialog closes the
 			// activity on confirm.
@@ -240,6 +240,11 @@ public class PassengersActivity extends Activity {
 				{
 					Passenger passenger = findPassenger(passengerId);
 
+					// A screen created again may not have the list yet, or the passenger is gone
+					// from the reloaded list; that list already comes from the server.
+					if (passenger == null)
+						break;
+
 					// The rating flag is copied before the delete check, even for a passenger
 					// about to be removed.
 					passenger.ratedByDriver = data.getBooleanExtra("RatedByDriver", false);
@@ -268,10 +273,13 @@ public class PassengersActivity extends Activity {
 	}
 
 	/**
-	 * Linear search by passengerId. Returns null when there is no match.
+	 * Linear search by passengerId. Returns null when there is no match or no list yet.
 	 */
 	private Passenger findPassenger(long passengerId)
 	{
+		if (passengers == null)
+			return null;
+
 		for (Passenger p : passengers)
 		{
 			if (p.passengerId == passengerId)

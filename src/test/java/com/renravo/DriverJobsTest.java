@@ -226,8 +226,13 @@ public class DriverJobsTest {
         waitFor(() -> !myTrips().get(0).full);
 
         contextItem(0, "درخواستهای همسفری");
-        open(main, PassengersActivity.class);
+        System.setProperty("standin.delayMs", "500");
+        open(main, PassengersActivity.class).recreate(); // the screen turns while its list loads
+        System.clearProperty("standin.delayMs");
         waitFor(() -> dialogText().contains("تا این لحظه هیچ فردی"));
+        Thread.sleep(600);
+        idle();
+        assertEquals(1, dialogText().split("تا این لحظه هیچ فردی", -1).length - 1); // only the new screen's
 
         contextItem(1, "ثبت پایان سفر");
         press("بله");
@@ -285,6 +290,12 @@ public class DriverJobsTest {
         press("تائید");
         back(reza, passengers);
         assertEquals(1, list.getAdapter().getCount());
+        // Had the screen turned meanwhile, the result comes before its new list and then finds reza gone.
+        PassengersActivity turned = Robolectric.buildActivity(PassengersActivity.class, passengers.getIntent()).setup().get();
+        turned.onActivityResult(0, shadowOf(reza).getResultCode(), shadowOf(reza).getResultIntent());
+        waitFor(() -> turned.passengers != null);
+        turned.onActivityResult(0, shadowOf(reza).getResultCode(), shadowOf(reza).getResultIntent());
+        assertEquals(1, turned.passengers.size());
         passengers.finish();
 
         DateUtils.DateConverter.offset.minuteOffset = 15; // the trip left five minutes ago
