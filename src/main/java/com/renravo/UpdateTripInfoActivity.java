@@ -680,7 +680,8 @@ public class UpdateTripInfoActivity extends Activity
 			
 			if (this.returnTrip)
 			{
-				// The notice that everything was autofilled appears 1.5 s after onCreate.
+				// The notice that everything was autofilled appears 1.5 s after onCreate, unless the
+				// form has been left by then.
 				Handler repeatHandler = new Handler();
 				
 				repeatHandler.postDelayed(new Runnable()
@@ -688,6 +689,9 @@ public class UpdateTripInfoActivity extends Activity
 					@Override
 					public void run()
 					{
+						if (activity == null || activity.isFinishing())
+							return;
+
 						new AlertDialogEx.AlertDialogBuilder(activity)
 							.setTitle("راهیار")
 							.setMessage("توجه مهم: همه گزینه ها برای مسیر برگشت، بصورت اتوماتیک پر شده اند.\n\nلطفا قبل از ثبت نهایی مسیر بازگشت، از صحیح بودن کلیه مقادیر اطمینان یابید.")

@@ -123,6 +123,8 @@ public class DriverJobsTest {
         assertTrue(posted.music);
 
         UpdateTripInfoActivity returnForm = open(main, UpdateTripInfoActivity.class);
+        Robolectric.buildActivity(UpdateTripInfoActivity.class, LaunchApp.parceled(started.intent)).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600)); // the same form left at once: its notice stays away
         assertEquals("کرج", text(returnForm.findViewById(R.id.txtFromCity)));
         assertEquals("میدان توحید", text(returnForm.findViewById(R.id.txtFromDetail)));
         assertEquals("تهران", text(returnForm.findViewById(R.id.txtToCity)));
