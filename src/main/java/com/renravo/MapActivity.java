@@ -136,8 +136,8 @@ public class MapActivity extends RouteMapFragment implements
         this.waypointButton.setVisibility(View.INVISIBLE);
         this.okPanel.setVisibility(View.INVISIBLE);
 
-        // Built once. onStart and onStop connect and disconnect it, and onConnected then loads the
-        // map.
+        // Built once. onStart and onStop connect and disconnect it, and the first onConnected then
+        // loads the map.
         if (apiClient == null) {
             apiClient = new GoogleApiClient.Builder(this)
                     .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
@@ -715,6 +715,9 @@ public class MapActivity extends RouteMapFragment implements
 
     @Override
     public void onConnected(Bundle bundle) {
+        // Connected again after the screen was left: the map and its pins are already set up.
+        if (this.map != null)
+            return;
         this.mapFragment = (SupportMapFragment) this.getSupportFragmentManager().findFragmentById(R.id.map);
         this.mapFragment.getMapAsync((OnMapReadyCallback) this);
     }

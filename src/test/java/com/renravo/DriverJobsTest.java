@@ -179,6 +179,10 @@ public class DriverJobsTest {
         searchPlace(map, "کرج");
         click(map.findViewById(R.id.btnToPoint));
         waitFor(() -> !map.polylines.isEmpty()); // the route from the directions stand-in
+        map.onStop(); // the user leaves the app and comes back
+        map.onStart();
+        for (int i = 0; i < 3; i++) idle(); // connected again, then the map would be handed over again
+        assertEquals(View.GONE, map.findViewById(R.id.btnFromPoint).getVisibility()); // the placed route stays as it was
         click(map.findViewById(R.id.btnOk));
         waitFor(map::isFinishing);
         assertEquals(0, shadowOf(map).getResultCode());
