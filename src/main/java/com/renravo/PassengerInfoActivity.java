@@ -108,7 +108,8 @@ public class PassengerInfoActivity extends Activity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_DIAL);
-                intent.setData(Uri.parse("tel:" + cellPhoneView.getText().toString()));
+                // The label may join two numbers; the first one shown is dialled.
+                intent.setData(Uri.parse("tel:" + (passenger.cellPhone1.equals("") ? passenger.cellPhone2 : passenger.cellPhone1)));
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {

@@ -350,8 +350,8 @@ public class DriverJobsTest {
         trip.departureTime = days(1);
         trip.userImage = "http://127.0.0.1/Image.ashx?img=u1_2_thumb.jpg&sex=M"; // the driver has a photo
         Passenger woman = Passenger.parseList(AppUtils.urlEncode("[{\"ID\":5,\"UserId\":2,\"FirstName\":\"S\","
-                + "\"Surname\":\"A\",\"NationalID\":\"\",\"Sex\":\"F\",\"Age\":30,\"Married\":false,\"CellPhone1\":\"\","
-                + "\"CellPhone2\":\"\",\"ImageUrl\":\"http://127.0.0.1/Image.ashx?img=&sex=F\","
+                + "\"Surname\":\"A\",\"NationalID\":\"\",\"Sex\":\"F\",\"Age\":30,\"Married\":false,\"CellPhone1\":\"09351111111\","
+                + "\"CellPhone2\":\"09352222222\",\"ImageUrl\":\"http://127.0.0.1/Image.ashx?img=&sex=F\","
                 + "\"RegisterAsPassengerDateTimeStr\":\"1405/09/24 10:00:00\",\"Accepted\":false,\"Count\":1,"
                 + "\"PassengerSexVerified\":true}]")).get(0);
         PassengerInfoActivity info = start(PassengerInfoActivity.class,
@@ -361,6 +361,8 @@ public class DriverJobsTest {
                 ((ImageView) info.findViewById(R.id.imgProfileImage)).getDrawable()).getBitmap();
         android.graphics.Bitmap icon = android.graphics.BitmapFactory.decodeResource(info.getResources(), R.drawable.user_woman_driver_72);
         assertEquals(icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2), shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+        click(info.findViewById(R.id.imgCall)); // two numbers: the first is dialled
+        assertEquals("tel:09351111111", shadowOf(info).getNextStartedActivity().getDataString());
     }
 
     @Test
