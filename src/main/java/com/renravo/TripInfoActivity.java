@@ -880,13 +880,12 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 						@Override
 						public void onSuccess(ActionTask.Result successResult) {
 							// The task can finish after the activity is destroyed, and instance is
-							// null then. rated is set and the panel hidden whether or not the
-							// server answered "OK", so finishWithResult reports RatedByPassenger
-							// as true after any completed call.
+							// null then. rated is set and the panel hidden only when the server
+							// answered "OK"; after an error the panel stays for another try.
 							if (instance != null) {
-								ratingPanel.setVisibility(View.GONE);
-								myTrip.rated = true;
 								if (successResult.data.toString().equals("OK")) {
+									ratingPanel.setVisibility(View.GONE);
+									myTrip.rated = true;
 									AlertDialogEx.AlertDialogBuilder a = new AlertDialogEx.AlertDialogBuilder(
 											TripInfoActivity.instance);
 									a.setTitle("باهمسفر");

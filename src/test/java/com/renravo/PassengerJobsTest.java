@@ -268,6 +268,12 @@ public class PassengerJobsTest {
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         assertEquals(View.VISIBLE, info.findViewById(R.id.panelRating).getVisibility());
         ((android.widget.RatingBar) info.findViewById(R.id.ratingBar)).setRating(4);
+        login(DRIVER); // the server answers this rating with an error
+        info.findViewById(R.id.btnSubmitRating).performClick();
+        waitFor(() -> dialog().contains("درخواست پیدا نشد"));
+        press("تائید");
+        assertEquals(View.VISIBLE, info.findViewById(R.id.panelRating).getVisibility()); // to try again
+        login(PASSENGER);
         info.findViewById(R.id.btnSubmitRating).performClick();
         waitFor(() -> dialog().contains("با تشکر از نظر شما"));
     }
