@@ -279,20 +279,19 @@ public class PassengerInfoActivity extends Activity {
                                 public void onSuccess(Result result) {
                                     // The reply may arrive after the screen has closed.
                                     if (PassengerInfoActivity.instance != null) {
-                                        // The panel is hidden and ratedByDriver set whatever the
-                                        // reply text, so the result intent reports the passenger
-                                        // as rated.
-                                        ratingPanel.setVisibility(View.GONE);
-                                        passenger.ratedByDriver = true;
-                                        // Only the exact text "OK" counts as success.
-                                        if (result.data.toString().equals("OK"))
+                                        // Only the exact text "OK" counts as success; only then is
+                                        // the panel hidden and ratedByDriver set, so the result
+                                        // intent reports the passenger as rated.
+                                        if (result.data.toString().equals("OK")) {
+                                            ratingPanel.setVisibility(View.GONE);
+                                            passenger.ratedByDriver = true;
                                             new AlertDialogEx.AlertDialogBuilder(PassengerInfoActivity.instance)
                                                     .setTitle("راهیار")
                                                     .setMessage("با تشکر از نظر شما")
                                                     .setCancelable(false)
                                                     .setPositiveButton("تائید", null)
                                                     .create().show();
-                                        else {
+                                        } else {
                                             // Any other reply is a prefix character followed by a URL-encoded message
                                             String error = result.data.toString().substring(1);
                                             try {
