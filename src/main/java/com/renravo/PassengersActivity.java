@@ -73,6 +73,7 @@ public class PassengersActivity extends Activity {
 		tripInfo = getIntent().getParcelableExtra("tripInfo");
 
 		listView = (ListView)findViewById(R.id.lstResults);
+		registerForContextMenu(listView);
 		swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_layout);
 		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
