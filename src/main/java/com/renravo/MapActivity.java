@@ -449,6 +449,7 @@ public class MapActivity extends RouteMapFragment implements
             } else if (this.state == MapState.WaitingForFromPoint) {
                 MapActivity.this.setResult(-1);
                 super.onBackPressed();
+                return;
             }
         }
 
