@@ -108,7 +108,8 @@ public class PassengerInfoActivity extends Activity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_DIAL);
-                intent.setData(Uri.parse("tel:" + cellPhoneView.getText().toString()));
+                // The label may join two numbers; the first one shown is dialled.
+                intent.setData(Uri.parse("tel:" + (passenger.cellPhone1.equals("") ? passenger.cellPhone2 : passenger.cellPhone1)));
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
@@ -278,20 +279,19 @@ public class PassengerInfoActivity extends Activity {
                                 public void onSuccess(Result result) {
                                     // The reply may arrive after the screen has closed.
                                     if (PassengerInfoActivity.instance != null) {
-                                        // The panel is hidden and ratedByDriver set whatever the
-                                        // reply text, so the result intent reports the passenger
-                                        // as rated.
-                                        ratingPanel.setVisibility(View.GONE);
-                                        passenger.ratedByDriver = true;
-                                        // Only the exact text "OK" counts as success.
-                                        if (result.data.toString().equals("OK"))
+                                        // Only the exact text "OK" counts as success; only then is
+                                        // the panel hidden and ratedByDriver set, so the result
+                                        // intent reports the passenger as rated.
+                                        if (result.data.toString().equals("OK")) {
+                                            ratingPanel.setVisibility(View.GONE);
+                                            passenger.ratedByDriver = true;
                                             new AlertDialogEx.AlertDialogBuilder(PassengerInfoActivity.instance)
                                                     .setTitle("راهیار")
                                                     .setMessage("با تشکر از نظر شما")
                                                     .setCancelable(false)
                                                     .setPositiveButton("تائید", null)
                                                     .create().show();
-                                        else {
+                                        } else {
                                             // Any other reply is a prefix character followed by a URL-encoded message
                                             String error = result.data.toString().substring(1);
                                             try {

@@ -123,6 +123,8 @@ public class DriverJobsTest {
         assertTrue(posted.music);
 
         UpdateTripInfoActivity returnForm = open(main, UpdateTripInfoActivity.class);
+        Robolectric.buildActivity(UpdateTripInfoActivity.class, LaunchApp.parceled(started.intent)).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600)); // the same form left at once: its notice stays away
         assertEquals("کرج", text(returnForm.findViewById(R.id.txtFromCity)));
         assertEquals("میدان توحید", text(returnForm.findViewById(R.id.txtFromDetail)));
         assertEquals("تهران", text(returnForm.findViewById(R.id.txtToCity)));
@@ -177,6 +179,10 @@ public class DriverJobsTest {
         searchPlace(map, "کرج");
         click(map.findViewById(R.id.btnToPoint));
         waitFor(() -> !map.polylines.isEmpty()); // the route from the directions stand-in
+        map.onStop(); // the user leaves the app and comes back
+        map.onStart();
+        for (int i = 0; i < 3; i++) idle(); // connected again, then the map would be handed over again
+        assertEquals(View.GONE, map.findViewById(R.id.btnFromPoint).getVisibility()); // the placed route stays as it was
         click(map.findViewById(R.id.btnOk));
         waitFor(map::isFinishing);
         assertEquals(0, shadowOf(map).getResultCode());
@@ -226,8 +232,13 @@ public class DriverJobsTest {
         waitFor(() -> !myTrips().get(0).full);
 
         contextItem(0, "درخواستهای همسفری");
-        open(main, PassengersActivity.class);
+        System.setProperty("standin.delayMs", "500");
+        open(main, PassengersActivity.class).recreate(); // the screen turns while its list loads
+        System.clearProperty("standin.delayMs");
         waitFor(() -> dialogText().contains("تا این لحظه هیچ فردی"));
+        Thread.sleep(600);
+        idle();
+        assertEquals(1, dialogText().split("تا این لحظه هیچ فردی", -1).length - 1); // only the new screen's
 
         contextItem(1, "ثبت پایان سفر");
         press("بله");
@@ -285,6 +296,12 @@ public class DriverJobsTest {
         press("تائید");
         back(reza, passengers);
         assertEquals(1, list.getAdapter().getCount());
+        // Had the screen turned meanwhile, the result comes before its new list and then finds reza gone.
+        PassengersActivity turned = Robolectric.buildActivity(PassengersActivity.class, passengers.getIntent()).setup().get();
+        turned.onActivityResult(0, shadowOf(reza).getResultCode(), shadowOf(reza).getResultIntent());
+        waitFor(() -> turned.passengers != null);
+        turned.onActivityResult(0, shadowOf(reza).getResultCode(), shadowOf(reza).getResultIntent());
+        assertEquals(1, turned.passengers.size());
         passengers.finish();
 
         DateUtils.DateConverter.offset.minuteOffset = 15; // the trip left five minutes ago
@@ -333,8 +350,8 @@ public class DriverJobsTest {
         trip.departureTime = days(1);
         trip.userImage = "http://127.0.0.1/Image.ashx?img=u1_2_thumb.jpg&sex=M"; // the driver has a photo
         Passenger woman = Passenger.parseList(AppUtils.urlEncode("[{\"ID\":5,\"UserId\":2,\"FirstName\":\"S\","
-                + "\"Surname\":\"A\",\"NationalID\":\"\",\"Sex\":\"F\",\"Age\":30,\"Married\":false,\"CellPhone1\":\"\","
-                + "\"CellPhone2\":\"\",\"ImageUrl\":\"http://127.0.0.1/Image.ashx?img=&sex=F\","
+                + "\"Surname\":\"A\",\"NationalID\":\"\",\"Sex\":\"F\",\"Age\":30,\"Married\":false,\"CellPhone1\":\"09351111111\","
+                + "\"CellPhone2\":\"09352222222\",\"ImageUrl\":\"http://127.0.0.1/Image.ashx?img=&sex=F\","
                 + "\"RegisterAsPassengerDateTimeStr\":\"1405/09/24 10:00:00\",\"Accepted\":false,\"Count\":1,"
                 + "\"PassengerSexVerified\":true}]")).get(0);
         PassengerInfoActivity info = start(PassengerInfoActivity.class,
@@ -344,6 +361,8 @@ public class DriverJobsTest {
                 ((ImageView) info.findViewById(R.id.imgProfileImage)).getDrawable()).getBitmap();
         android.graphics.Bitmap icon = android.graphics.BitmapFactory.decodeResource(info.getResources(), R.drawable.user_woman_driver_72);
         assertEquals(icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2), shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+        click(info.findViewById(R.id.imgCall)); // two numbers: the first is dialled
+        assertEquals("tel:09351111111", shadowOf(info).getNextStartedActivity().getDataString());
     }
 
     @Test
