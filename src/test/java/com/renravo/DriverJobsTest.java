@@ -366,17 +366,7 @@ public class DriverJobsTest {
     }
 
     @Test
-    public void placeSearchWithoutAReplyOffersNothing() throws Exception {
-        DirectionsFetcher.apiBaseUrl = "http://127.0.0.1:1/maps/api/"; // nothing listens there
-        SearchableAdapter adapter = new SearchableAdapter(RuntimeEnvironment.getApplication(), R.layout.places_search_item);
-        int[] count = {-1};
-        adapter.getFilter().filter("تهران", c -> count[0] = c);
-        waitFor(() -> count[0] == 0);
-        assertEquals(0, adapter.getCount());
-    }
-
-    @Test
-    public void placeSearchChangesTheShownPlacesOnlyWhenItPublishesThem() throws Exception {
+    public void placeSearchChangesTheShownPlacesOnlyWhenItPublishesThemAndWithoutAReplyOffersNothing() throws Exception {
         SearchableAdapter adapter = new SearchableAdapter(RuntimeEnvironment.getApplication(), R.layout.places_search_item);
         android.widget.Filter filter = adapter.getFilter();
         filter.filter("تهران"); // Robolectric filters at once, on this thread
@@ -385,6 +375,12 @@ public class DriverJobsTest {
         worker.setAccessible(true);
         worker.invoke(filter, "کرج"); // what a device runs on the filter's own thread, while the list shows
         assertEquals(shown, adapter.getCount());
+
+        DirectionsFetcher.apiBaseUrl = "http://127.0.0.1:1/maps/api/"; // nothing listens there
+        int[] count = {-1};
+        filter.filter("تهران", c -> count[0] = c);
+        waitFor(() -> count[0] == 0);
+        assertEquals(0, adapter.getCount());
     }
 
     @Test
