@@ -121,7 +121,7 @@ public class GetAlertsTask extends AsyncTask<Void, Void, SoapResult>
 			String jsonAlertList = null;
 			
 			try {
-				// The reply text goes through a_2.a and then gzip decompression. If decompression
+				// The reply text goes through Base64 and then gzip decompression. If decompression
 				// fails, an empty error is shown and setAlerts is skipped.
 				jsonAlertList = AppUtils.gzipDecompress(compressedAlertList);
 			} catch (IOException e) {

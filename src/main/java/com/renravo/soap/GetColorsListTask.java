@@ -82,7 +82,7 @@ public class GetColorsListTask extends AsyncTask<Void, Void, SoapResult>
 
     protected void handleResult(SoapResult result)
     {
-    	// This reply skips a_2.a, gzip and URL decoding and goes straight to ListParser. Null or
+    	// This reply skips Base64, gzip and URL decoding and goes straight to ListParser. Null or
     	// "#" replies are ignored.
     	if (result.value != null) {
 			if (!(result.value.toString().startsWith("#")))

@@ -107,7 +107,7 @@ public class GetMyTripsTask extends AsyncTask<Void, Void, SoapResult>
 			String jsonTripList = null;
 			
 			try {
-				// The reply goes through a_2.a and then gzip decompression. If decompression
+				// The reply goes through Base64 and then gzip decompression. If decompression
 				// fails, an empty error is shown and the trip data is left as it was.
 				jsonTripList = AppUtils.gzipDecompress(compressedTripList);
 			} catch (IOException e) {
