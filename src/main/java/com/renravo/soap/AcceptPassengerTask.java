@@ -34,9 +34,9 @@ public class AcceptPassengerTask extends AsyncTask<Void,Void,SoapResult>
 		super.onPreExecute();
 	}
 	
-	protected SoapResult doInBackground(Void... arg0)
+	protected SoapResult doInBackground(Void... args)
 	{
-		return sendRequest(arg0);
+		return sendRequest(args);
 	}
 	
 	protected void onPostExecute(SoapResult result)
@@ -45,7 +45,7 @@ public class AcceptPassengerTask extends AsyncTask<Void,Void,SoapResult>
 	}
 
 	
-	protected SoapResult sendRequest(Void... arg0)
+	protected SoapResult sendRequest(Void... args)
 	{
 		Thread.currentThread().setName("AcceptPassengerSoapTask");
 		SoapResult result;

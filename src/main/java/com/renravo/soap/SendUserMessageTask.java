@@ -34,9 +34,9 @@ public class SendUserMessageTask extends AsyncTask<Void,Void,SoapResult>
 		super.onPreExecute();
 	}
 	
-	protected SoapResult doInBackground(Void... arg0)
+	protected SoapResult doInBackground(Void... args)
 	{
-		return sendRequest(arg0);
+		return sendRequest(args);
 	}
 	
 	protected void onPostExecute(SoapResult result)
@@ -44,7 +44,7 @@ public class SendUserMessageTask extends AsyncTask<Void,Void,SoapResult>
 		handleResult(result);
 	}
 	
-	protected SoapResult sendRequest(Void... arg0)
+	protected SoapResult sendRequest(Void... args)
 	{
 		Thread.currentThread().setName("SendUserMessageSoapTask");
 		SoapResult result;

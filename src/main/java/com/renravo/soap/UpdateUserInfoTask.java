@@ -19,9 +19,9 @@ public class UpdateUserInfoTask extends AsyncTask<Void,Void,SoapResult>
 	ProfileFragment callback;
 	UserProfile userInfo;
 
-	public static UpdateUserInfoTask start(UserProfile userInfo_, ProfileFragment callback_)
+	public static UpdateUserInfoTask start(UserProfile userInfo, ProfileFragment callback)
 	{
-		return (UpdateUserInfoTask) new UpdateUserInfoTask(userInfo_, callback_).execute();
+		return (UpdateUserInfoTask) new UpdateUserInfoTask(userInfo, callback).execute();
 	}
 
 	public UpdateUserInfoTask(UserProfile userInfo, ProfileFragment callback)
@@ -36,16 +36,16 @@ public class UpdateUserInfoTask extends AsyncTask<Void,Void,SoapResult>
 		super.onPreExecute();
 	}
 	
-	protected SoapResult doInBackground(Void... arg0)
+	protected SoapResult doInBackground(Void... args)
 	{
-		return sendRequest(arg0);
+		return sendRequest(args);
 	}
 	
 	protected void onPostExecute(SoapResult result)
 	{
 		handleResult(result);
 	}
-	protected SoapResult sendRequest(Void... arg0)
+	protected SoapResult sendRequest(Void... args)
 	{
 		Thread.currentThread().setName("UpdateUserInfoSoapTask");
 
