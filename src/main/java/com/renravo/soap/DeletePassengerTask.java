@@ -16,15 +16,15 @@ import java.net.URLDecoder;
  */
 public class DeletePassengerTask extends AsyncTask<Void,Void, SoapResult> {
 
-    public static DeletePassengerTask start(long pId, PassengerInfoActivity activity) {
-        DeletePassengerTask task = (DeletePassengerTask) new DeletePassengerTask(pId, activity).execute();
+    public static DeletePassengerTask start(long passengerId, PassengerInfoActivity activity) {
+        DeletePassengerTask task = (DeletePassengerTask) new DeletePassengerTask(passengerId, activity).execute();
         return task;
     }
 
     long passengerId;
     PassengerInfoActivity activity;
-    public DeletePassengerTask(long pId, PassengerInfoActivity activity) {
-        this.passengerId = pId;
+    public DeletePassengerTask(long passengerId, PassengerInfoActivity activity) {
+        this.passengerId = passengerId;
         this.activity = activity;
     }
 

@@ -15,15 +15,15 @@ import java.net.URLDecoder;
  */
 public class DeleteTripTask extends AsyncTask<Void,Void, SoapResult> {
 
-    public static DeleteTripTask start(long tId, TripManagerFragment listener) {
-        DeleteTripTask task = (DeleteTripTask) new DeleteTripTask(tId, listener).execute();
+    public static DeleteTripTask start(long tripId, TripManagerFragment listener) {
+        DeleteTripTask task = (DeleteTripTask) new DeleteTripTask(tripId, listener).execute();
         return task;
     }
 
     long tripId;
     TripManagerFragment listener;
-    public DeleteTripTask(long tId, TripManagerFragment listener) {
-        this.tripId = tId;
+    public DeleteTripTask(long tripId, TripManagerFragment listener) {
+        this.tripId = tripId;
         this.listener = listener;
     }
 

@@ -19,8 +19,8 @@ import java.net.URLEncoder;
  */
 public class EditTripTask extends AsyncTask<Void,Void, SoapResult> {
 
-    public static EditTripTask start(long tId, NewTripData info, boolean updateAll, UpdateTripInfoActivity activity) {
-        EditTripTask task = (EditTripTask) new EditTripTask(tId, info, updateAll, activity).execute();
+    public static EditTripTask start(long tripId, NewTripData info, boolean updateAll, UpdateTripInfoActivity activity) {
+        EditTripTask task = (EditTripTask) new EditTripTask(tripId, info, updateAll, activity).execute();
         return task;
     }
 
@@ -28,8 +28,8 @@ public class EditTripTask extends AsyncTask<Void,Void, SoapResult> {
     NewTripData info;
     boolean updateAll;
     UpdateTripInfoActivity activity;
-    public EditTripTask(long tId, NewTripData info, boolean updateAll, UpdateTripInfoActivity activity) {
-        this.tripId = tId;
+    public EditTripTask(long tripId, NewTripData info, boolean updateAll, UpdateTripInfoActivity activity) {
+        this.tripId = tripId;
         this.info = info;
         this.updateAll = updateAll;
         this.activity = activity;

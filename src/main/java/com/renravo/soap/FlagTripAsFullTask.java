@@ -15,16 +15,16 @@ import java.net.URLDecoder;
  */
 public class FlagTripAsFullTask extends AsyncTask<Void,Void, SoapResult> {
 
-    public static FlagTripAsFullTask start(long tId, boolean flagAsFull, TripManagerFragment listener) {
-        FlagTripAsFullTask task = (FlagTripAsFullTask) new FlagTripAsFullTask(tId, flagAsFull, listener).execute();
+    public static FlagTripAsFullTask start(long tripId, boolean flagAsFull, TripManagerFragment listener) {
+        FlagTripAsFullTask task = (FlagTripAsFullTask) new FlagTripAsFullTask(tripId, flagAsFull, listener).execute();
         return task;
     }
 
     long tripId;
     boolean flagAsFull;
     TripManagerFragment listener;
-    public FlagTripAsFullTask(long tId, boolean flagAsFull, TripManagerFragment listener) {
-        this.tripId = tId;
+    public FlagTripAsFullTask(long tripId, boolean flagAsFull, TripManagerFragment listener) {
+        this.tripId = tripId;
         this.flagAsFull = flagAsFull;
         this.listener = listener;
     }

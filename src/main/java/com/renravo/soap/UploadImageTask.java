@@ -24,10 +24,10 @@ public class UploadImageTask extends AsyncTask<Void,Void, SoapResult> {
     Bitmap bitmap;
     String type;
     ProfileFragment callback;
-    public UploadImageTask(Bitmap bmp, String ty, ProfileFragment frg) {
+    public UploadImageTask(Bitmap bmp, String type, ProfileFragment profileFragment) {
         bitmap = bmp;
-        type = ty;
-        callback = frg;
+        this.type = type;
+        callback = profileFragment;
     }
 
     @Override
