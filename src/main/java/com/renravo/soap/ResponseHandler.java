@@ -1,5 +1,5 @@
 package com.renravo.soap;
 
 public interface ResponseHandler {
-	public void onResponse(SoapResult result, String username);
+	public void onResponse(SoapResult result, String message);
 }

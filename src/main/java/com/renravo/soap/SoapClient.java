@@ -34,18 +34,18 @@ public class SoapClient
 		return endpointUrl;
 	}
 
-	private static String qualifyName(final String namespace)
+	private static String qualifyName(final String methodName)
 	{
-		return NAMESPACE + namespace;
+		return NAMESPACE + methodName;
 	}
 
 	public static void addParameter(final SoapObject request, final String parameterName,
-										   final Object parameterValue, final Object metadata)
+										   final Object parameterValue, final Object type)
 	{
 		final PropertyInfo parameter = new PropertyInfo();
 		parameter.setName(parameterName);
 		parameter.setValue(parameterValue);
-        parameter.setType(metadata);
+        parameter.setType(type);
 		request.addProperty(parameter);
 	}
 
