@@ -50,15 +50,15 @@ public class EditTripTask extends AsyncTask<Void,Void, SoapResult> {
         org.ksoap2.serialization.SoapObject request = SoapClient.createRequest("EditTrip");
         // The JSON is URL-encoded before sending. If encoding failed the raw JSON would be sent,
         // but UTF-8 is always available in Java, so that path is not taken.
-        String receivedJson = info.toJson();
+        String editTripInfoJsonStr = info.toJson();
         try {
-            receivedJson = URLEncoder.encode(receivedJson, "UTF-8");
+            editTripInfoJsonStr = URLEncoder.encode(editTripInfoJsonStr, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
         SoapClient.addParameter(request, "tripId", tripId, Long.class);
-        SoapClient.addParameter(request, "editTripInfoJsonStr", receivedJson, String.class);
+        SoapClient.addParameter(request, "editTripInfoJsonStr", editTripInfoJsonStr, String.class);
         SoapClient.addParameter(request, "updateAll", updateAll, boolean.class);
 
         SoapResult result = SoapClient.invoke(request);

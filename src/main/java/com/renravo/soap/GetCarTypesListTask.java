@@ -95,11 +95,11 @@ public class GetCarTypesListTask extends AsyncTask<Void, Void, SoapResult>
     	if (result.value != null) {
 			if (!(result.value.toString().startsWith("#")))
 			{
-				byte[] compressedCityList = Base64.decode(result.value.toString(), Base64.DEFAULT);
+				byte[] compressedCarTypeList = Base64.decode(result.value.toString(), Base64.DEFAULT);
 				String jsonList = null;
 				
 				try {
-					jsonList = AppUtils.gzipDecompress(compressedCityList);
+					jsonList = AppUtils.gzipDecompress(compressedCarTypeList);
 				} catch (IOException e) {
 					e.printStackTrace();
 					return;

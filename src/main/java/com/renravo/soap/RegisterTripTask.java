@@ -23,16 +23,16 @@ public class RegisterTripTask extends AsyncTask<Void, Void, SoapResult>
 {
 	UpdateTripInfoActivity activity;
 	
-	NewTripData store;
+	NewTripData tripData;
 	
-	public static RegisterTripTask start(NewTripData store, UpdateTripInfoActivity activity)
+	public static RegisterTripTask start(NewTripData tripData, UpdateTripInfoActivity activity)
 	{
-		return (RegisterTripTask)new RegisterTripTask(store, activity).execute();
+		return (RegisterTripTask)new RegisterTripTask(tripData, activity).execute();
 	}
 	
-	public RegisterTripTask(NewTripData store, UpdateTripInfoActivity activity)
+	public RegisterTripTask(NewTripData tripData, UpdateTripInfoActivity activity)
 	{
-		this.store = store;
+		this.tripData = tripData;
 		this.activity = activity;
 	}
 	
@@ -66,7 +66,7 @@ public class RegisterTripTask extends AsyncTask<Void, Void, SoapResult>
 			SoapObject request = SoapClient.createRequest("RegisterTrip");
 			
 			// Encode and append the trip info parameter
-			String registerTripInfoJsonStr = store.toJson();
+			String registerTripInfoJsonStr = tripData.toJson();
 			try {
 				// The JSON is URL-encoded as UTF-8. If that encoding were unsupported, the raw
 				// JSON would be sent unchanged.
@@ -104,7 +104,7 @@ public class RegisterTripTask extends AsyncTask<Void, Void, SoapResult>
     	activity.hideSaving();
     	
     	// Reply prefixes: a null value is a transport error, "$" means the session expired, "#"
-    	// carries URL-encoded failure text, and anything else is the new push id. The push id is
+    	// carries URL-encoded failure text, and anything else is the new trip id. The trip id is
     	// parsed as a decimal long, so "1024" gives 1024.
     	if (result.value == null) {
 			// Some kind of error occurred
@@ -123,8 +123,8 @@ public class RegisterTripTask extends AsyncTask<Void, Void, SoapResult>
 			activity.showErrorDialog(errorMessage);
 		} else {
 			// Register successful
-			long pushId = Long.valueOf(result.value.toString());
-			TripInfo tripInfo = store.toTripInfo(pushId);
+			long tripId = Long.valueOf(result.value.toString());
+			TripInfo tripInfo = tripData.toTripInfo(tripId);
 			activity.showResultDialog(tripInfo, 1);
 		}
     }    
