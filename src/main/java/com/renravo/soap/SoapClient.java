@@ -9,6 +9,7 @@ import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.HeaderProperty;
+import org.ksoap2.SoapEnvelope;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class SoapClient
 
 	private static SoapSerializationEnvelope buildEnvelope(final SoapObject request)
 	{
-		SoapSerializationEnvelope result = new SoapSerializationEnvelope(110);
+		SoapSerializationEnvelope result = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		result.dotNet = true;
 		result.setOutputSoapObject(request);
 		return result;
