@@ -29,8 +29,7 @@ public class ActionTask extends AsyncTask<Void, Void, ActionTask.Result> {
 	}
 
 	static public ActionTask execute2(Context context, TaskAction action, SuccessCallback successCallback, ErrorCallback errorCallback, StartCallback startCallback, FinishCallback finishCallback, String threadName) {
-		ActionTask task = (ActionTask) new ActionTask(context, action, successCallback, errorCallback, startCallback, finishCallback, threadName).execute();
-		return task;
+		return (ActionTask) new ActionTask(context, action, successCallback, errorCallback, startCallback, finishCallback, threadName).execute();
 	}
 	
     /**

@@ -17,8 +17,7 @@ import java.net.URLDecoder;
 public class CancelRegisterAsPassengerTask extends AsyncTask<Void,Void, SoapResult> {
 
     public static CancelRegisterAsPassengerTask start(long tripId, TripInfoActivity activity) {
-        CancelRegisterAsPassengerTask task = (CancelRegisterAsPassengerTask) new CancelRegisterAsPassengerTask(tripId, activity).execute();
-        return task;
+        return (CancelRegisterAsPassengerTask) new CancelRegisterAsPassengerTask(tripId, activity).execute();
     }
 
     long tripId;

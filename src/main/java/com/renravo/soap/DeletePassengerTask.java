@@ -17,8 +17,7 @@ import java.net.URLDecoder;
 public class DeletePassengerTask extends AsyncTask<Void,Void, SoapResult> {
 
     public static DeletePassengerTask start(long passengerId, PassengerInfoActivity activity) {
-        DeletePassengerTask task = (DeletePassengerTask) new DeletePassengerTask(passengerId, activity).execute();
-        return task;
+        return (DeletePassengerTask) new DeletePassengerTask(passengerId, activity).execute();
     }
 
     long passengerId;

@@ -16,8 +16,7 @@ import java.net.URLDecoder;
 public class DeleteTripTask extends AsyncTask<Void,Void, SoapResult> {
 
     public static DeleteTripTask start(long tripId, TripManagerFragment listener) {
-        DeleteTripTask task = (DeleteTripTask) new DeleteTripTask(tripId, listener).execute();
-        return task;
+        return (DeleteTripTask) new DeleteTripTask(tripId, listener).execute();
     }
 
     long tripId;

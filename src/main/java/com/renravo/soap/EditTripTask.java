@@ -20,8 +20,7 @@ import java.net.URLEncoder;
 public class EditTripTask extends AsyncTask<Void,Void, SoapResult> {
 
     public static EditTripTask start(long tripId, NewTripData info, boolean updateAll, UpdateTripInfoActivity activity) {
-        EditTripTask task = (EditTripTask) new EditTripTask(tripId, info, updateAll, activity).execute();
-        return task;
+        return (EditTripTask) new EditTripTask(tripId, info, updateAll, activity).execute();
     }
 
     long tripId;

@@ -15,8 +15,7 @@ import java.net.URLDecoder;
 public class FlagAlertAsReadTask extends AsyncTask<Void,Void, SoapResult> {
 
     public static FlagAlertAsReadTask start(long alertId, AlertsFragment listener) {
-        FlagAlertAsReadTask task = (FlagAlertAsReadTask) new FlagAlertAsReadTask(alertId, listener).execute();
-        return task;
+        return (FlagAlertAsReadTask) new FlagAlertAsReadTask(alertId, listener).execute();
     }
 
     long alertId;

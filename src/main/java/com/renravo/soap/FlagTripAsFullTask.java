@@ -16,8 +16,7 @@ import java.net.URLDecoder;
 public class FlagTripAsFullTask extends AsyncTask<Void,Void, SoapResult> {
 
     public static FlagTripAsFullTask start(long tripId, boolean flagAsFull, TripManagerFragment listener) {
-        FlagTripAsFullTask task = (FlagTripAsFullTask) new FlagTripAsFullTask(tripId, flagAsFull, listener).execute();
-        return task;
+        return (FlagTripAsFullTask) new FlagTripAsFullTask(tripId, flagAsFull, listener).execute();
     }
 
     long tripId;

@@ -17,8 +17,7 @@ import java.net.URLEncoder;
 public class ForgetPasswordTask extends AsyncTask<Void,Void, SoapResult> {
 
     public static ForgetPasswordTask start(String email, ProfileFragment profileFragment) {
-        ForgetPasswordTask task = (ForgetPasswordTask) new ForgetPasswordTask(email, profileFragment).execute();
-        return task;
+        return (ForgetPasswordTask) new ForgetPasswordTask(email, profileFragment).execute();
     }
 
     String email;
@@ -54,8 +53,7 @@ public class ForgetPasswordTask extends AsyncTask<Void,Void, SoapResult> {
 
         // There is no session refresh or retry here. A "$" reply goes straight to handleResult and
         // is shown as an error.
-        SoapResult result = SoapClient.invoke(request);
-        return result;
+        return SoapClient.invoke(request);
     }
 
     @Override

@@ -31,8 +31,7 @@ public class GetCreditTask extends AsyncTask<Void,Void, SoapResult> {
         this.finalCallback = finalCallback;
     }
     public static GetCreditTask start(Context context, ResultCallback successCallback, ResponseHandler errorCallback, ResponseHandler preCallback, ResponseHandler finalCallback) {
-        GetCreditTask task = (GetCreditTask) new GetCreditTask(context, successCallback, errorCallback, preCallback, finalCallback).execute();
-        return task;
+        return (GetCreditTask) new GetCreditTask(context, successCallback, errorCallback, preCallback, finalCallback).execute();
     }
 
     Context context;

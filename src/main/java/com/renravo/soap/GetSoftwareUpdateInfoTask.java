@@ -26,8 +26,7 @@ public class GetSoftwareUpdateInfoTask extends AsyncTask<Void, Void, SoapResult>
 	}
 
 	static public GetSoftwareUpdateInfoTask start(Context context, ResultCallback infoListener, ResponseHandler errorCallback, ResponseHandler startCallback, ResponseHandler finishCallback) {
-		GetSoftwareUpdateInfoTask task = (GetSoftwareUpdateInfoTask) new GetSoftwareUpdateInfoTask(context, infoListener, errorCallback, startCallback, finishCallback).execute();
-		return task;
+		return (GetSoftwareUpdateInfoTask) new GetSoftwareUpdateInfoTask(context, infoListener, errorCallback, startCallback, finishCallback).execute();
 	}
 	
     @Override

@@ -19,8 +19,7 @@ public class GetTripInfoTask extends AsyncTask<Void, Void, SoapResult> {
 	
 
 	static public GetTripInfoTask start(long tripId, TripActionListener tripView) {
-		GetTripInfoTask task = (GetTripInfoTask) new GetTripInfoTask(tripId, tripView).execute();
-		return task;
+		return (GetTripInfoTask) new GetTripInfoTask(tripId, tripView).execute();
 	}
 	
 	public GetTripInfoTask(long tripId, TripActionListener tripView) {

@@ -21,8 +21,7 @@ public class GetTripPassengersTask extends AsyncTask<Void, Void, SoapResult> {
 	
 
 	static public GetTripPassengersTask start(long tripId, PassengersActivity activity) {
-		GetTripPassengersTask task = (GetTripPassengersTask) new GetTripPassengersTask(tripId, activity).execute();
-		return task;
+		return (GetTripPassengersTask) new GetTripPassengersTask(tripId, activity).execute();
 	}
 	
 	public GetTripPassengersTask(long tripId, PassengersActivity activity) {

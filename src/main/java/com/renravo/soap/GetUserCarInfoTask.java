@@ -19,8 +19,7 @@ public class GetUserCarInfoTask extends AsyncTask<Void, Void, SoapResult> {
 	}
 
 	static public GetUserCarInfoTask start(ProfileFragment view) {
-		GetUserCarInfoTask task = (GetUserCarInfoTask) new GetUserCarInfoTask(view).execute();
-		return task;
+		return (GetUserCarInfoTask) new GetUserCarInfoTask(view).execute();
 	}
 	
     @Override

@@ -23,8 +23,7 @@ public class LoginTask extends AsyncTask<Void, Void, SoapResult> {
 	
 
 	static public LoginTask start(DeviceInfo credentials, ProfileFragment view) {
-		LoginTask task = (LoginTask) new LoginTask(credentials, view).execute();
-		return task;
+		return (LoginTask) new LoginTask(credentials, view).execute();
 	}
 	
 	public LoginTask(DeviceInfo credentials, ProfileFragment view) {

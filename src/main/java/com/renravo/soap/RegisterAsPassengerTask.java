@@ -24,8 +24,7 @@ public class RegisterAsPassengerTask extends AsyncTask<Void, Void, SoapResult> {
 	
 
 	static public RegisterAsPassengerTask start(long tripId, byte count, String requestComment, TripInfoActivity activity) {
-		RegisterAsPassengerTask task = (RegisterAsPassengerTask) new RegisterAsPassengerTask(tripId, count, requestComment, activity).execute();
-		return task;
+		return (RegisterAsPassengerTask) new RegisterAsPassengerTask(tripId, count, requestComment, activity).execute();
 	}
 	
 	public RegisterAsPassengerTask(long tripId, byte count, String requestComment, TripInfoActivity activity) {

@@ -95,8 +95,7 @@ public class SoapClient
 					}
 				}
 			}
-			Object response = envelope.getResponse();
-			result.value = response;
+			result.value = envelope.getResponse();
 		}
 		catch (org.ksoap2.SoapFault ex)
 		{

@@ -17,8 +17,7 @@ import java.net.URLDecoder;
 public class UploadImageTask extends AsyncTask<Void,Void, SoapResult> {
 
     public static UploadImageTask start(Bitmap bmp, String type, ProfileFragment profileFragment) {
-        UploadImageTask task = (UploadImageTask)new UploadImageTask(bmp, type, profileFragment).execute();
-        return task;
+        return (UploadImageTask)new UploadImageTask(bmp, type, profileFragment).execute();
     }
 
     Bitmap bitmap;
@@ -51,9 +50,7 @@ public class UploadImageTask extends AsyncTask<Void,Void, SoapResult> {
         SoapClient.addParameter(request, "jpegBase64", AppUtils.encodeBitmapBase64(bitmap), String.class);
         SoapClient.addParameter(request, "type", type, String.class);
 
-        SoapResult result = SoapClient.invoke(request);
-
-        return result;
+        return SoapClient.invoke(request);
     }
 
     @Override
