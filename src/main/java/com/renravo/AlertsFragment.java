@@ -450,7 +450,7 @@ public class AlertsFragment extends BaseFragment implements TripActionListener {
 	 */
 	public static void refreshUnreadCount()
 	{
-		ActionTask.execute2(MainActivity.instance, 
+		ActionTask.start(MainActivity.instance, 
 				new ActionTask.TaskAction()
 		{
 			@Override

@@ -165,7 +165,7 @@ public class MapActivity extends RouteMapFragment implements
                 // Relies on the adapter's rows being in the same order as
                 // PlacesAutocomplete.predictions at the time of the click.
                 final CityItem city = PlacesAutocomplete.predictions.get(i);
-                ActionTask.execute2(getApplication(), new ActionTask.TaskAction() {
+                ActionTask.start(getApplication(), new ActionTask.TaskAction() {
                             @Override
                             public ActionTask.Result run() {
                                 LatLng location = PlaceLocationFetcher.fetchLocation(city.placeId);

@@ -226,7 +226,7 @@ public class MyTripsFragment extends BaseFragment implements TripActionListener 
 
 	private void sendTripDone() {
 
-		ActionTask.execute2(context, new ActionTask.TaskAction() {
+		ActionTask.start(context, new ActionTask.TaskAction() {
 
 			@Override
 			public ActionTask.Result run() {

@@ -236,7 +236,7 @@ public class PassengerInfoActivity extends Activity {
                 } else {
                     // Read and trimmed at click time so the latest text is sent.
                     final String description = ((EditText) findViewById(R.id.txtRateDescription)).getText().toString().trim();
-                    ActionTask.execute2(
+                    ActionTask.start(
                             PassengerInfoActivity.instance,
                             new ActionTask.TaskAction() {
                                 @Override

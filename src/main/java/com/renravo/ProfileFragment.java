@@ -291,7 +291,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 			return;
 		}
 
-		ActionTask.execute2(activity, new ActionTask.TaskAction() {
+		ActionTask.start(activity, new ActionTask.TaskAction() {
 			@Override
 			public ActionTask.Result run() {
 				if (!NetworkUtils.isConnected(MainActivity.instance))

@@ -336,7 +336,7 @@ public class SearchFragment extends BaseFragment {
                 }
             };
 
-        ActionTask.execute2(context, new ActionTask.TaskAction() {
+        ActionTask.start(context, new ActionTask.TaskAction() {
             @Override
             public ActionTask.Result run() {
                 Thread.currentThread().setName("RequestSearchSoapTask");

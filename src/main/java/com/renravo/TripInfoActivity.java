@@ -926,7 +926,7 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 						}
 					};
 					
-					ActionTask.execute2(TripInfoActivity.instance, 
+					ActionTask.start(TripInfoActivity.instance, 
 							task, 
 							onSuccess, 
 							onError, 

@@ -507,7 +507,7 @@ public class TripManagerFragment extends BaseFragment
             }
         };
 
-        ActionTask.execute2(activity, task, onSuccessCallback, onErrorCallback, null, null, "Trip done");
+        ActionTask.start(activity, task, onSuccessCallback, onErrorCallback, null, null, "Trip done");
     }
 
     private void openPassengers(TripInfo trip) {

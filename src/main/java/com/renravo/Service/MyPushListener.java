@@ -49,7 +49,7 @@ public class MyPushListener extends PusheListenerService
         {
             if(notification.uniqueId!=-1)
             {
-                ActionTask.execute2(this, new ActionTask.TaskAction()
+                ActionTask.start(this, new ActionTask.TaskAction()
                 {
                     @Override
                     public ActionTask.Result run()
@@ -105,7 +105,7 @@ public class MyPushListener extends PusheListenerService
                 if(notification.type.equals("GetClientLog"))
                 {
                     final String token=infoLink.detail;
-                    ActionTask.execute2(this, new ActionTask.TaskAction()
+                    ActionTask.start(this, new ActionTask.TaskAction()
                     {
                         @Override
                         public ActionTask.Result run()
@@ -136,7 +136,7 @@ public class MyPushListener extends PusheListenerService
                 }
                 else if(notification.type.equals("ClientPing"))
                 {
-                    ActionTask.execute2(this, new ActionTask.TaskAction()
+                    ActionTask.start(this, new ActionTask.TaskAction()
                     {
                         @Override
                         public ActionTask.Result run()

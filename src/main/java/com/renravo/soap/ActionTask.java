@@ -28,7 +28,7 @@ public class ActionTask extends AsyncTask<Void, Void, ActionTask.Result> {
 		this.threadName = threadName;
 	}
 
-	static public ActionTask execute2(Context context, TaskAction action, SuccessCallback successCallback, ErrorCallback errorCallback, StartCallback startCallback, FinishCallback finishCallback, String threadName) {
+	static public ActionTask start(Context context, TaskAction action, SuccessCallback successCallback, ErrorCallback errorCallback, StartCallback startCallback, FinishCallback finishCallback, String threadName) {
 		return (ActionTask) new ActionTask(context, action, successCallback, errorCallback, startCallback, finishCallback, threadName).execute();
 	}
 	
