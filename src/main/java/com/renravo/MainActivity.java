@@ -246,7 +246,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 				invalidateOptionsMenu();
 
 				if (SearchFragment.instance != null) {
-					SearchFragment.instance.showSearchBox();
+					SearchFragment.instance.collapseSearchBox();
 				}
 
 				AppUtils.hideKeyboard(instance, instance);

@@ -65,7 +65,7 @@ public class SearchFragment extends BaseFragment {
 
     LinearLayout searchBoxLayout;
     /**
-     * True while the search box is collapsed; showSearchBox sets it and hideSearchBox clears it.
+     * True while the search box is collapsed; collapseSearchBox sets it and expandSearchBox clears it.
      */
     boolean searchBoxHidden = false;
     /**
@@ -201,7 +201,7 @@ public class SearchFragment extends BaseFragment {
 
                 // Scrolling down by more than 10 pixels in one step collapses the search box.
                 if (dy > 10)
-                    showSearchBox();
+                    collapseSearchBox();
             }
         });
 
@@ -503,7 +503,7 @@ public class SearchFragment extends BaseFragment {
 
                 bindResultAdapter();
 
-                showSearchBox();
+                collapseSearchBox();
 
                 AppUtils.hideKeyboard(this.activity, this.activity);
             }
@@ -604,7 +604,7 @@ public class SearchFragment extends BaseFragment {
         inflater.inflate(R.menu.fragment_search_menu, menu);
 
         if (searchBoxHidden)
-            showSearchBox();
+            collapseSearchBox();
     }
 
     @Override
@@ -625,7 +625,7 @@ public class SearchFragment extends BaseFragment {
     /**
      * Expands the search box and marks it as visible.
      */
-    protected void hideSearchBox() {
+    protected void expandSearchBox() {
         AnimationUtils2.expand(searchBoxLayout);
         searchBoxHidden = false;
     }
@@ -634,7 +634,7 @@ public class SearchFragment extends BaseFragment {
      * Collapses the search box and hides the keyboard; this is a no-op when it is already
      * collapsed.
      */
-    protected void showSearchBox() {
+    protected void collapseSearchBox() {
         if (!searchBoxHidden) {
             AnimationUtils2.collapse(searchBoxLayout);
             searchBoxHidden = true;
@@ -648,7 +648,7 @@ public class SearchFragment extends BaseFragment {
     private void hideShowSearchBox() {
         if (searchBoxHidden) {
             //show search box
-            hideSearchBox();
+            expandSearchBox();
 
             fromCityInput.requestFocus();
 
@@ -660,7 +660,7 @@ public class SearchFragment extends BaseFragment {
 
         else {
             //Hide search box
-            showSearchBox();
+            collapseSearchBox();
 
             InputMethodManager inputManager = (InputMethodManager) activity
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -759,7 +759,7 @@ public class SearchFragment extends BaseFragment {
      */
     public boolean toggleSearchBox() {
         if (!searchBoxHidden) {
-            showSearchBox();
+            collapseSearchBox();
             return true;
         } else
             return false;
