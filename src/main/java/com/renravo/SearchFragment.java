@@ -510,13 +510,13 @@ public class SearchFragment extends BaseFragment {
         }
     }
 
-    protected void loadResults(boolean doShowWait, final int requestedPageNumber) {
+    protected void loadResults(boolean silent, final int requestedPageNumber) {
         // Until the Search button sets useFormSearch, searches are sent with empty cities and no
         // dates.
         if (!useFormSearch) {
 
             requestSearch("", "", null, null, pageSize,
-                    doShowWait, requestedPageNumber, new SearchCallback() {
+                    silent, requestedPageNumber, new SearchCallback() {
                         @Override
                         public void onResult(TripList list, String serverResult,
                                              int requestedPageNumber, String message) {
@@ -564,7 +564,7 @@ public class SearchFragment extends BaseFragment {
             }
 
             requestSearch(toCity, fromCity, lowDate, highDate, pageSize,
-                    doShowWait, requestedPageNumber, new SearchCallback() {
+                    silent, requestedPageNumber, new SearchCallback() {
                         @Override
                         public void onResult(TripList list, String serverResult,
                                              int requestedPageNumber, String message) {
