@@ -364,12 +364,12 @@ public class MyTripsFragment extends BaseFragment implements TripActionListener 
 		GetMyTripsTask.start(MyTripsFragment.instance);
 	}
 
-	public void executeTask(AsyncTask task) {
+	public void showProgress(AsyncTask task) {
 
 		WaitDialog.showWaitDialog(context, task);
 	}
 	
-	public void cancelTasks() {
+	public void hideProgress() {
 		
 		if (context != null) {
 			

@@ -36,9 +36,9 @@ public class GetMyTripsTask extends AsyncTask<Void, Void, SoapResult>
 	@Override
 	protected void onPreExecute() {
 		
-		// The fragment receives the task before it starts. handleResult calls cancelTasks first
+		// The fragment receives the task before it starts. handleResult calls hideProgress first
 		// when the reply arrives.
-		listener.executeTask(this);
+		listener.showProgress(this);
 		
 		super.onPreExecute();
 	}
@@ -88,7 +88,7 @@ public class GetMyTripsTask extends AsyncTask<Void, Void, SoapResult>
 
     protected void handleResult(SoapResult result)
     {
-    	listener.cancelTasks();
+    	listener.hideProgress();
     	
     	// Here "#" means no trip has been registered yet, shown as a fixed message rather than an
     	// error text.
