@@ -161,20 +161,20 @@ public class MyTripsFragment extends BaseFragment implements TripActionListener 
 	    	}
 
 	    	// Item ids 0 and 1 are matched in onContextItemSelected.
-	    	MenuItem settingsItem = menu.add(Menu.NONE, 0, 0, "مشاهده...");
+	    	MenuItem menuItem = menu.add(Menu.NONE, 0, 0, "مشاهده...");
 
 			if (trip.cancelled) {
 	    		
-				settingsItem.setEnabled(true);
+				menuItem.setEnabled(true);
 	    	}
 	    	
-	    	settingsItem = menu.add(Menu.NONE, 1, 0, "ثبت پایان سفر");
+	    	menuItem = menu.add(Menu.NONE, 1, 0, "ثبت پایان سفر");
 
 	    	// Ending a trip is allowed only if the trip is confirmed, not cancelled, and inside
 	    	// the departure window.
 	    	if (!trip.confirmed || trip.cancelled || !AppUtils.isWithinWindow(trip.departureTime)) {
 	    		
-				settingsItem.setEnabled(false);
+				menuItem.setEnabled(false);
 	    	}
 	    }
 	    
