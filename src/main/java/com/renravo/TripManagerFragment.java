@@ -571,7 +571,7 @@ public class TripManagerFragment extends BaseFragment
     //region Loading data
     //------------------------------------------------------------------------------------------------------------------------
 
-    public void handleLoadResult(GetUserTripsTask task)
+    public void showLoadingDialog(GetUserTripsTask task)
     {
         restoreScrollPosition(0, 0);
         WaitDialog.showWaitDialog(activity, task);
@@ -667,12 +667,12 @@ public class TripManagerFragment extends BaseFragment
         DeleteTripTask.start(tripId, instance);
     }
 
-    public void handleTaskProgress(AsyncTask task)
+    public void showDeletingDialog(AsyncTask task)
     {
         WaitDialog.showWaitDialog(activity, task);
     }
 
-    public void hideSavingDialog()
+    public void hideDeletingDialog()
     {
         if (activity != null)
             WaitDialog.dismissWaitDialog();
@@ -783,11 +783,11 @@ public class TripManagerFragment extends BaseFragment
 
     //endregion
 
-    public void showTaskDialog(AsyncTask task) {
+    public void showSavingDialog(AsyncTask task) {
         WaitDialog.showWaitDialog(activity, task);
     }
 
-    public void hideDeletingDialog() {
+    public void hideSavingDialog() {
         if (activity != null) WaitDialog.dismissWaitDialog();
     }
 

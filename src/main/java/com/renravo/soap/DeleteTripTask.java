@@ -29,7 +29,7 @@ public class DeleteTripTask extends AsyncTask<Void,Void, SoapResult> {
 
     @Override
     protected void onPreExecute() {
-        listener.handleTaskProgress(this);
+        listener.showDeletingDialog(this);
         super.onPreExecute();
     }
 
@@ -66,7 +66,7 @@ public class DeleteTripTask extends AsyncTask<Void,Void, SoapResult> {
 
     protected void handleResult(SoapResult result) {
         // The dialog is dismissed before branching so it closes on every outcome.
-        listener.hideSavingDialog();
+        listener.hideDeletingDialog();
         if (result.value == null) {
             listener.showErrorDialog(result.errorMessage);
             return;

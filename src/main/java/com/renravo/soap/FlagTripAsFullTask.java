@@ -31,7 +31,7 @@ public class FlagTripAsFullTask extends AsyncTask<Void,Void, SoapResult> {
 
     @Override
     protected void onPreExecute() {
-        listener.showTaskDialog(this);
+        listener.showSavingDialog(this);
         super.onPreExecute();
     }
 
@@ -69,7 +69,7 @@ public class FlagTripAsFullTask extends AsyncTask<Void,Void, SoapResult> {
 
     protected void handleResult(SoapResult result) {
         // This runs first, so every outcome dismisses the dialog.
-        listener.hideDeletingDialog();
+        listener.hideSavingDialog();
         if (result.value == null) {
             listener.showFailureMessage(result.errorMessage);
             return;

@@ -41,7 +41,7 @@ public class GetUserTripsTask extends AsyncTask<Void, Void, SoapResult>
 		
 		// The fragment receives this task before it starts. hideLoadingDialog runs first in
 		// handleResult on every path.
-		listener.handleLoadResult(this);
+		listener.showLoadingDialog(this);
 		
 		super.onPreExecute();
 	}
