@@ -573,7 +573,7 @@ public class TripManagerFragment extends BaseFragment
 
     public void showLoadingDialog(GetUserTripsTask task)
     {
-        restoreScrollPosition(0, 0);
+        updateStatistics(0, 0);
         WaitDialog.showWaitDialog(activity, task);
     }
 
@@ -624,7 +624,7 @@ public class TripManagerFragment extends BaseFragment
         if (activity != null) {
             this.tripData = tripData;
 
-            restoreScrollPosition(this.tripData.trips.size(), this.tripData.count);
+            updateStatistics(this.tripData.trips.size(), this.tripData.count);
             refreshListAdapter();
 
             // pendingTripId asks for that trip's passengers to open once the list has loaded. It
@@ -652,7 +652,7 @@ public class TripManagerFragment extends BaseFragment
         }
     }
 
-    private void restoreScrollPosition(int current, int total)
+    private void updateStatistics(int current, int total)
     {
     }
 
