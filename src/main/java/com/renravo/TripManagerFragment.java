@@ -82,9 +82,6 @@ public class TripManagerFragment extends BaseFragment
         instance = this;
         tripList = (ListView) rootView.findViewById(R.id.lstResults);
 
-        //noinspection UnnecessaryLocalVariable
-        final TripManagerFragment fragment = this;
-
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
@@ -92,7 +89,7 @@ public class TripManagerFragment extends BaseFragment
             public void onRefresh()
             {
                 // The swipe spinner is cleared at once rather than when the load ends.
-                fragment.refreshLayout.setRefreshing(false);
+                refreshLayout.setRefreshing(false);
                 refreshTripList();
             }
         });
