@@ -40,10 +40,10 @@ import org.json.JSONObject;
 public class MyPushListener extends PusheListenerService
 {
     @Override
-    public void onMessageReceived(final JSONObject jsonObject, JSONObject jsonObject1)
+    public void onMessageReceived(final JSONObject customContent, JSONObject pushMessage)
     {
         Message msg=new Message();
-        final Notification notification = Notification.fromJson(jsonObject);
+        final Notification notification = Notification.fromJson(customContent);
 
         if(notification !=null && notification.type!=null)
         {
@@ -95,10 +95,10 @@ public class MyPushListener extends PusheListenerService
             {
                 if(notification.type.equals("NewMessage"))
                 {
-                    String title_coma_message = infoLink.detail;
-                    int comaIndex = title_coma_message.indexOf(";");
-                    String title = title_coma_message.substring(0, comaIndex);
-                    String message = title_coma_message.substring(comaIndex + 1);
+                    String titleAndMessage = infoLink.detail;
+                    int separatorIndex = titleAndMessage.indexOf(";");
+                    String title = titleAndMessage.substring(0, separatorIndex);
+                    String message = titleAndMessage.substring(separatorIndex + 1);
                     showNotification(title, message, infoLink.link, null, 0);
                     return;
                 }
@@ -182,10 +182,10 @@ public class MyPushListener extends PusheListenerService
                     msg=new Message();
                     AlertsFragment.instance.handler.sendMessage(msg);
                 }
-                String title_coma_message = infoLink.detail;
-                int comaIndex = title_coma_message.indexOf(";");
-                String title = title_coma_message.substring(0, comaIndex);
-                String message = title_coma_message.substring(comaIndex + 1);
+                String titleAndMessage = infoLink.detail;
+                int separatorIndex = titleAndMessage.indexOf(";");
+                String title = titleAndMessage.substring(0, separatorIndex);
+                String message = titleAndMessage.substring(separatorIndex + 1);
 
                 String link = infoLink.link;
                 String subType = infoLink.subType;
