@@ -194,8 +194,8 @@ public class AlertsFragment extends BaseFragment implements TripActionListener {
 		SharedPreferences prefs = activity.getSharedPreferences(AppUtils.prefsName, 0);
 		boolean onlyUnread = prefs.getBoolean("alerts_filter_only_unread", false);
 
-		MenuItem btnShowUnread = (MenuItem)this.menu.findItem(R.id.btnShowUnread);
-		MenuItem btnShowAll = (MenuItem)this.menu.findItem(R.id.btnShowAll);
+		MenuItem btnShowUnread = this.menu.findItem(R.id.btnShowUnread);
+		MenuItem btnShowAll = this.menu.findItem(R.id.btnShowAll);
 
 		btnShowUnread.setChecked(true);
 		btnShowAll.setChecked(false);
@@ -212,8 +212,8 @@ public class AlertsFragment extends BaseFragment implements TripActionListener {
 
 		boolean result = true;
 
-		MenuItem btnShowUnread = (MenuItem)menu.findItem(R.id.btnShowUnread);
-		MenuItem btnShowAll = (MenuItem)menu.findItem(R.id.btnShowAll);
+		MenuItem btnShowUnread = menu.findItem(R.id.btnShowUnread);
+		MenuItem btnShowAll = menu.findItem(R.id.btnShowAll);
 
 		switch (menuItem.getItemId())
 		{

@@ -205,8 +205,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
 		if (apiClient == null) {
 			apiClient = new GoogleApiClient.Builder(this)
-					.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
-					.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
+					.addConnectionCallbacks(this)
+					.addOnConnectionFailedListener(this)
 					.addApi(LocationServices.API)
 					.build();
 		}
@@ -963,7 +963,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 			ShareCompat.IntentBuilder.from(MainActivity.this)
 					.setText(message)
 					.setType("text/plain")
-					.setChooserTitle((CharSequence) "راهیار را به دوستان خود معرفی کن و پاداش بگیر")
+					.setChooserTitle("راهیار را به دوستان خود معرفی کن و پاداش بگیر")
 					.startChooser();
 
 			break;

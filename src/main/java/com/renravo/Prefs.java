@@ -42,9 +42,9 @@ public class Prefs extends PreferenceActivity {
 	        				// "234", decimal "567".
 	        				long cleared = FileStorage.clearCache();
 		                	
-							String decimal = String.valueOf(cleared % (long)1000);							
-							String millions = String.valueOf(cleared / (long)1000 / (long)1000);
-							String thousands = String.valueOf(cleared / (long)1000 % (long)1000);
+							String decimal = String.valueOf(cleared % 1000);							
+							String millions = String.valueOf(cleared / 1000 / 1000);
+							String thousands = String.valueOf(cleared / 1000 % 1000);
 
 	                        freeCachePref.setTitle("تخلیه شده");
 	                        // Disabled after clearing, so the cache cannot be cleared again until

@@ -402,7 +402,7 @@ public class SearchFragment extends BaseFragment {
                 }
 
                 //Skip the 10-character prefix, decode, restore the middle byte, then unpack
-                String encodedResult = result.data.toString().substring(10).toString();
+                String encodedResult = result.data.toString().substring(10);
 
                 byte[] decodedBytes = android.util.Base64.decode(encodedResult, android.util.Base64.DEFAULT);
 

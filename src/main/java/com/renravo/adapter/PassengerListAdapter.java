@@ -97,7 +97,7 @@ public class PassengerListAdapter extends ArrayAdapter<Passenger> {
         else
             AppUtils.setRatingImages(imgStar2, imgStar3, imgStar4, imgStar5, passenger.rate,R.drawable.ic_star_13_empty);
         lblCellPhone.setText(cellPhone);
-        lblAge.setText(String.valueOf("سن " + String.valueOf(passenger.age) + " سال"));
+        lblAge.setText("سن " + String.valueOf(passenger.age) + " سال");
         String dateStr = DateUtils.getDateLabel(passenger.registerDateTime);
         // Hours use the 0–23 clock and both parts are padded to two digits, so 9:05 shows as
         // "09:05". registerDateTime must not be null.

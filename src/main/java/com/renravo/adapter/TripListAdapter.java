@@ -67,7 +67,7 @@ public class TripListAdapter extends ArrayAdapter<TripInfo> {
         else
             imgRepeated.setVisibility(ImageView.GONE);
 
-        lblSeatCount.setText("ظرفیت  " + Integer.toString((int)trip.seatCount) + "  صندلی");
+        lblSeatCount.setText("ظرفیت  " + Integer.toString(trip.seatCount) + "  صندلی");
 
         // Negative counts are raised to 0 in the TripInfo itself, so the trip held in the list is
         // changed, not just the text shown.

@@ -152,9 +152,8 @@ public class TripsRecyclerAdapter extends RecyclerView.Adapter {
                     tripViewHolder.imgStatus.setImageResource(R.drawable.ic_wait_for_accept);
             }
 
-            // seatCount is cast to int before concatenation, so 3 prints as "3" followed by the
-            // fixed text.
-            tripViewHolder.lblSeatCount.setText((int) trip.seatCount + " \u0635\u0646\u062f\u0644\u06cc \u062e\u0627\u0644\u06cc");
+            // seatCount prints as a plain number, so 3 shows as "3" followed by the fixed text.
+            tripViewHolder.lblSeatCount.setText(trip.seatCount + " \u0635\u0646\u062f\u0644\u06cc \u062e\u0627\u0644\u06cc");
             tripViewHolder.lblToCityName.setText(trip.toCityName);
             tripViewHolder.lblFromCityName.setText(trip.fromCityName);
             String shortDate = DateUtils.formatDate(trip.departureTime);
