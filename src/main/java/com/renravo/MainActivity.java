@@ -425,7 +425,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
 		// Below API 23, location permission is granted at install. Returns null when permission is
 		// missing or no last location is known.
-		if (Build.VERSION.SDK_INT < 23
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 				|| android.support.v4.content.ContextCompat.checkSelfPermission(
 						MainActivity.this,
 						"android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
@@ -524,8 +524,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 	public boolean closeDrawers() {
 		if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
 			drawerLayout.closeDrawer(Gravity.RIGHT);
-		} else if (drawerLayout.isDrawerOpen(3)) {
-			drawerLayout.closeDrawer(3);
+		} else if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+			drawerLayout.closeDrawer(Gravity.LEFT);
 		} else {
 			return false;
 		}
@@ -1375,12 +1375,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 					.requestPermissions(MainActivity.this, new String[] {
 							"android.permission.WRITE_EXTERNAL_STORAGE",
 							"android.permission.READ_EXTERNAL_STORAGE" }, 0);
-		} else if (Build.VERSION.SDK_INT >= 23
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& android.support.v4.content.ContextCompat.checkSelfPermission(this,
 						"android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
 			android.support.v4.app.ActivityCompat
 					.requestPermissions(MainActivity.this, new String[] { "android.permission.READ_PHONE_STATE" }, 0);
-		} else if (Build.VERSION.SDK_INT >= 23
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& android.support.v4.content.ContextCompat.checkSelfPermission(this,
 						"android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
 			android.support.v4.app.ActivityCompat
