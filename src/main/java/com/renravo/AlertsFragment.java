@@ -111,12 +111,12 @@ public class AlertsFragment extends BaseFragment implements TripActionListener {
 
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 
-			TextView idTextView = (TextView)info.targetView.findViewById(R.id.lblPosition);
+			TextView lblPosition = (TextView)info.targetView.findViewById(R.id.lblPosition);
 			TextView descTextView = (TextView)info.targetView.findViewById(R.id.lblAlertDesc);
 
 			// Parsed from the row's lblPosition text, which must hold a valid index into
 			// alerts.alerts.
-			int position = Integer.valueOf(idTextView.getText().toString());
+			int position = Integer.valueOf(lblPosition.getText().toString());
 			Alert alert = instance.alerts.alerts.get(position);
 
 			AlertType type = AlertType.values()[alert.type];
@@ -150,10 +150,10 @@ public class AlertsFragment extends BaseFragment implements TripActionListener {
 
 		int menuItemIndex = item.getItemId();
 
-		TextView tvID = (TextView)info.targetView.findViewById(R.id.lblPosition);
+		TextView lblPosition = (TextView)info.targetView.findViewById(R.id.lblPosition);
 
-		String idItem = tvID.getText().toString();
-		int position = Integer.valueOf(idItem);
+		String positionText = lblPosition.getText().toString();
+		int position = Integer.valueOf(positionText);
 
 		selectedAlert = instance.alerts.alerts.get(position);
 

@@ -194,7 +194,7 @@ public class TripManagerFragment extends BaseFragment
 
         CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 btnContinue.setEnabled(true);
             }
         };

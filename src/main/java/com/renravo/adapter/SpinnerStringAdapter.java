@@ -23,8 +23,8 @@ public class SpinnerStringAdapter extends BaseAdapter implements SpinnerAdapter 
     private final Context context;
     private List<String> items;
 
-    public SpinnerStringAdapter(Context context, List<String> objects) {
-        this.items = objects;
+    public SpinnerStringAdapter(Context context, List<String> items) {
+        this.items = items;
         this.context = context;
     }
 
@@ -34,14 +34,14 @@ public class SpinnerStringAdapter extends BaseAdapter implements SpinnerAdapter 
     }
 
     @Override
-    public Object getItem(int i) {
-        return items.get(i);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The position doubles as the id.
-        return i;
+        return position;
     }
 
     @Override
@@ -50,8 +50,8 @@ public class SpinnerStringAdapter extends BaseAdapter implements SpinnerAdapter 
         // Drop-down row: full width, black text on white. setTextSize takes sp, so this is 18sp,
         // while setPadding takes raw pixels, so this is 16px on every side.
         TextView view = new TextView(context);
-        AbsListView.LayoutParams pparams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
-        view.setLayoutParams(pparams);
+        AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
+        view.setLayoutParams(params);
         view.setPadding(16, 16, 16, 16);
         view.setTextSize(18);
         view.setGravity(Gravity.CENTER_VERTICAL);
