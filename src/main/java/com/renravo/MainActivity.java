@@ -205,8 +205,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
 		if (apiClient == null) {
 			apiClient = new GoogleApiClient.Builder(this)
-					.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
-					.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
+					.addConnectionCallbacks(this)
+					.addOnConnectionFailedListener(this)
 					.addApi(LocationServices.API)
 					.build();
 		}
@@ -246,7 +246,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 				invalidateOptionsMenu();
 
 				if (SearchFragment.instance != null) {
-					SearchFragment.instance.showSearchBox();
+					SearchFragment.instance.collapseSearchBox();
 				}
 
 				AppUtils.hideKeyboard(instance, instance);
@@ -406,7 +406,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 	}
 
 	@Override
-	public void onConnectionSuspended(int i) {
+	public void onConnectionSuspended(int cause) {
 
 	}
 
@@ -425,7 +425,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
 		// Below API 23, location permission is granted at install. Returns null when permission is
 		// missing or no last location is known.
-		if (Build.VERSION.SDK_INT < 23
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 				|| android.support.v4.content.ContextCompat.checkSelfPermission(
 						MainActivity.this,
 						"android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
@@ -524,8 +524,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 	public boolean closeDrawers() {
 		if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
 			drawerLayout.closeDrawer(Gravity.RIGHT);
-		} else if (drawerLayout.isDrawerOpen(3)) {
-			drawerLayout.closeDrawer(3);
+		} else if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+			drawerLayout.closeDrawer(Gravity.LEFT);
 		} else {
 			return false;
 		}
@@ -963,7 +963,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 			ShareCompat.IntentBuilder.from(MainActivity.this)
 					.setText(message)
 					.setType("text/plain")
-					.setChooserTitle((CharSequence) "راهیار را به دوستان خود معرفی کن و پاداش بگیر")
+					.setChooserTitle("راهیار را به دوستان خود معرفی کن و پاداش بگیر")
 					.startChooser();
 
 			break;
@@ -1375,12 +1375,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 					.requestPermissions(MainActivity.this, new String[] {
 							"android.permission.WRITE_EXTERNAL_STORAGE",
 							"android.permission.READ_EXTERNAL_STORAGE" }, 0);
-		} else if (Build.VERSION.SDK_INT >= 23
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& android.support.v4.content.ContextCompat.checkSelfPermission(this,
 						"android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
 			android.support.v4.app.ActivityCompat
 					.requestPermissions(MainActivity.this, new String[] { "android.permission.READ_PHONE_STATE" }, 0);
-		} else if (Build.VERSION.SDK_INT >= 23
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& android.support.v4.content.ContextCompat.checkSelfPermission(this,
 						"android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
 			android.support.v4.app.ActivityCompat

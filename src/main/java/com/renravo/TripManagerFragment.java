@@ -82,9 +82,6 @@ public class TripManagerFragment extends BaseFragment
         instance = this;
         tripList = (ListView) rootView.findViewById(R.id.lstResults);
 
-        //noinspection UnnecessaryLocalVariable
-        final TripManagerFragment fragment = this;
-
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
@@ -92,7 +89,7 @@ public class TripManagerFragment extends BaseFragment
             public void onRefresh()
             {
                 // The swipe spinner is cleared at once rather than when the load ends.
-                fragment.refreshLayout.setRefreshing(false);
+                refreshLayout.setRefreshing(false);
                 refreshTripList();
             }
         });
@@ -197,7 +194,7 @@ public class TripManagerFragment extends BaseFragment
 
         CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 btnContinue.setEnabled(true);
             }
         };
@@ -571,9 +568,9 @@ public class TripManagerFragment extends BaseFragment
     //region Loading data
     //------------------------------------------------------------------------------------------------------------------------
 
-    public void handleLoadResult(GetUserTripsTask task)
+    public void showLoadingDialog(GetUserTripsTask task)
     {
-        restoreScrollPosition(0, 0);
+        updateStatistics(0, 0);
         WaitDialog.showWaitDialog(activity, task);
     }
 
@@ -624,7 +621,7 @@ public class TripManagerFragment extends BaseFragment
         if (activity != null) {
             this.tripData = tripData;
 
-            restoreScrollPosition(this.tripData.trips.size(), this.tripData.count);
+            updateStatistics(this.tripData.trips.size(), this.tripData.count);
             refreshListAdapter();
 
             // pendingTripId asks for that trip's passengers to open once the list has loaded. It
@@ -652,7 +649,7 @@ public class TripManagerFragment extends BaseFragment
         }
     }
 
-    private void restoreScrollPosition(int current, int total)
+    private void updateStatistics(int current, int total)
     {
     }
 
@@ -667,12 +664,12 @@ public class TripManagerFragment extends BaseFragment
         DeleteTripTask.start(tripId, instance);
     }
 
-    public void handleTaskProgress(AsyncTask task)
+    public void showDeletingDialog(AsyncTask task)
     {
         WaitDialog.showWaitDialog(activity, task);
     }
 
-    public void hideSavingDialog()
+    public void hideDeletingDialog()
     {
         if (activity != null)
             WaitDialog.dismissWaitDialog();
@@ -783,11 +780,11 @@ public class TripManagerFragment extends BaseFragment
 
     //endregion
 
-    public void showTaskDialog(AsyncTask task) {
+    public void showSavingDialog(AsyncTask task) {
         WaitDialog.showWaitDialog(activity, task);
     }
 
-    public void hideDeletingDialog() {
+    public void hideSavingDialog() {
         if (activity != null) WaitDialog.dismissWaitDialog();
     }
 
