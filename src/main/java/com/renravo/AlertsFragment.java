@@ -377,7 +377,7 @@ public class AlertsFragment extends BaseFragment implements TripActionListener {
 	}
 
 	@Override
-	public void onTripSelected(long tripId)
+	public void onTripLoadFinished(long tripId)
 	{
 		if (activity != null)
 		{
@@ -386,7 +386,7 @@ public class AlertsFragment extends BaseFragment implements TripActionListener {
 	}
 
 	@Override
-	public void onTripStatusChanged(long tripId, String message)
+	public void onTripLoadFailed(long tripId, String message)
 	{
 		if (instance != null)
 		{

@@ -440,7 +440,7 @@ public class MyTripsFragment extends BaseFragment implements TripActionListener 
 	}
 
 	@Override
-	public void onTripSelected(long tripId) {
+	public void onTripLoadFinished(long tripId) {
 		
 		if(context != null) {
 			
@@ -449,7 +449,7 @@ public class MyTripsFragment extends BaseFragment implements TripActionListener 
 	}
 	
 	@Override
-	public void onTripStatusChanged(long tripId, String status) {
+	public void onTripLoadFailed(long tripId, String status) {
 		
 		if(context != null) {
 			

@@ -6,12 +6,13 @@ import android.os.AsyncTask;
 import com.renravo.model.TripList;
 
 /**
- * Callbacks a host implements to receive trip selection, status and loading events.
+ * Callbacks a host implements to follow the loading of one trip: its start, its end, a failure
+ * message or the loaded trips.
  */
 public interface TripActionListener {
 	public Context getHostContext();
-	public void onTripSelected(long tripID);
-	public void onTripStatusChanged(long tripID, String sourceActivity);
+	public void onTripLoadFinished(long tripId);
+	public void onTripLoadFailed(long tripId, String message);
 	public void onTripsLoaded(TripList tripList);
 
 	public void onTaskStarted(AsyncTask task);

@@ -1124,7 +1124,7 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 	 * Hides the progress bar only for this trip's id. Callbacks for other trips are ignored.
 	 */
 	@Override
-	public void onTripSelected(long tripId) {
+	public void onTripLoadFinished(long tripId) {
 		if (instance != null) {
 			if (tripId == trip.id) {
 				progressBar.setVisibility(View.GONE);
@@ -1133,10 +1133,10 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 	}
 
 	@Override
-	public void onTripStatusChanged(long tripId, String status) {
+	public void onTripLoadFailed(long tripId, String message) {
 		if (instance != null) {
 			if (tripId == trip.id) {
-				CustomToast.makeToast(this, status, Toast.LENGTH_LONG).show();
+				CustomToast.makeToast(this, message, Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -52,17 +52,17 @@ public class GetTripInfoTask extends AsyncTask<Void, Void, SoapResult> {
 
     @Override
     protected void onPostExecute(SoapResult result) {
-    	// Called before any outcome is checked, so the trip is marked selected even on failure.
-    	tripView.onTripSelected(tripId);
+    	// Called before any outcome is checked, so the load is reported finished even on failure.
+    	tripView.onTripLoadFinished(tripId);
         if (result.value == null) {
-        	tripView.onTripStatusChanged(tripId, result.errorMessage);
+        	tripView.onTripLoadFailed(tripId, result.errorMessage);
         } else {
         	// A "$" prefix maps to the session-expired message. A "#" prefix gets its own fixed
         	// message.
         	if (result.value.toString().startsWith("$")) {
-            	tripView.onTripStatusChanged(tripId, AppUtils.sessionExpiredMessage);
+            	tripView.onTripLoadFailed(tripId, AppUtils.sessionExpiredMessage);
         	} else if (result.value.toString().startsWith("#")) {
-        		tripView.onTripStatusChanged(tripId, "\u0627\u06cc\u0646 \u0622\u06af\u0647\u06cc \u062d\u0630\u0641 \u0634\u062f\u0647 \u0627\u0633\u062a");
+        		tripView.onTripLoadFailed(tripId, "\u0627\u06cc\u0646 \u0622\u06af\u0647\u06cc \u062d\u0630\u0641 \u0634\u062f\u0647 \u0627\u0633\u062a");
         	} else {
 	        	String json = "";
 	    		// The payload goes through Base64 to bytes, then gzip decompression, then
@@ -73,7 +73,7 @@ public class GetTripInfoTask extends AsyncTask<Void, Void, SoapResult> {
 				} catch (IOException e) {
 					e.printStackTrace();
 					// An empty status is reported, and the return skips onTripsLoaded.
-					tripView.onTripStatusChanged(tripId, "");
+					tripView.onTripLoadFailed(tripId, "");
 					return;
 				}
 	        	TripList trips = TripList.fromJson(URLDecoder.decode(json));
