@@ -1353,33 +1353,33 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 	// Draws the plate parts a2, b1, c3 and d2 on the plate image
 	private void drawPlate(String a2, String b1, String c3, String d2) {
 		
-		Rect bounds2A = new Rect();
-		Rect bounds1A = new Rect();
+		Rect boundsA1 = new Rect();
+		Rect boundsA2 = new Rect();
 		Rect boundsB = new Rect();
-		Rect bounds2aC = new Rect();
-		Rect bounds1cC = new Rect();
-		Rect bounds3C = new Rect();
-		Rect bounds2D = new Rect();
-		Rect bounds1D = new Rect();
+		Rect boundsC1 = new Rect();
+		Rect boundsC2 = new Rect();
+		Rect boundsC3 = new Rect();
+		Rect boundsD1 = new Rect();
+		Rect boundsD2 = new Rect();
 		
 		// Positions and sizes below are in 160 dpi pixels, multiplied by ratio, e.g. 92 becomes
 		// 184 at ratio 2.
 		float ratio =  getDensity(this);
 		
-		Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint2.setColor(Color.BLACK);
-		paint2.setTextSize(100*ratio);
-		paint2.setTypeface(AppUtils.getTrafficTypeface(getAssets()));
+		Paint digitPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		digitPaint.setColor(Color.BLACK);
+		digitPaint.setTextSize(100*ratio);
+		digitPaint.setTypeface(AppUtils.getTrafficTypeface(getAssets()));
 
-		Paint paint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint3.setColor(Color.BLACK);
-		paint3.setTextSize(90*ratio);
-		paint3.setTypeface(AppUtils.getTrafficTypeface(getAssets()));
+		Paint letterPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		letterPaint.setColor(Color.BLACK);
+		letterPaint.setTextSize(90*ratio);
+		letterPaint.setTypeface(AppUtils.getTrafficTypeface(getAssets()));
 
-		Paint paintCenter = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paintCenter.setColor(Color.BLACK);
-		paintCenter.setTextSize(95*ratio);
-		paintCenter.setTypeface(AppUtils.getTrafficTypeface(getAssets()));
+		Paint lastPairPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		lastPairPaint.setColor(Color.BLACK);
+		lastPairPaint.setTextSize(95*ratio);
+		lastPairPaint.setTypeface(AppUtils.getTrafficTypeface(getAssets()));
 
 		Bitmap bmpOriginal =  BitmapFactory.decodeResource(getResources(),
 				R.drawable.ic_plate_board);
@@ -1388,49 +1388,49 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 		Bitmap bmp = bmpOriginal.copy(Bitmap.Config.RGB_565, true);
 		Canvas canvas = new Canvas(bmp);
 
-		paint2.getTextBounds(a2, 0, 1, bounds2A);
-		paint2.getTextBounds(a2, 1, 2, bounds1A);
+		digitPaint.getTextBounds(a2, 0, 1, boundsA1);
+		digitPaint.getTextBounds(a2, 1, 2, boundsA2);
 
 		// The middle glyph uses its own, smaller paint and a higher baseline (85 against 95), and
-		// the last two digits use paintCenter with baseline 105.
-		paint3.getTextBounds(b1, 0, b1.length(), boundsB);
+		// the last two digits use lastPairPaint with baseline 105.
+		letterPaint.getTextBounds(b1, 0, b1.length(), boundsB);
 
-		paint2.getTextBounds(c3, 0, 1, bounds2aC);
-		paint2.getTextBounds(c3, 1, 2, bounds1cC);
-		paint2.getTextBounds(c3, 2, 3, bounds3C);
-		paintCenter.getTextBounds(d2, 0, 1, bounds2D);
-		paintCenter.getTextBounds(d2, 1, 2, bounds1D);
+		digitPaint.getTextBounds(c3, 0, 1, boundsC1);
+		digitPaint.getTextBounds(c3, 1, 2, boundsC2);
+		digitPaint.getTextBounds(c3, 2, 3, boundsC3);
+		lastPairPaint.getTextBounds(d2, 0, 1, boundsD1);
+		lastPairPaint.getTextBounds(d2, 1, 2, boundsD2);
 
 		// Each glyph is centred on its x position: x = centre - width / 2 - bounds.left. For
 		// example, at ratio 2 with bounds left 4 and right 54, x = 184 - 25 - 4 = 155.
-		canvas.drawText(a2.substring(0, 1), (float) (92*ratio) - (bounds2A.right - bounds2A.left)
-				/ 2 - bounds2A.left, (float) (95 * ratio), paint2);
+		canvas.drawText(a2.substring(0, 1), (float) (92*ratio) - (boundsA1.right - boundsA1.left)
+				/ 2 - boundsA1.left, (float) (95 * ratio), digitPaint);
 		
-		canvas.drawText(a2.substring(1, 2), (float) (148*ratio) - (bounds1A.right - bounds1A.left)
-				/ 2 - bounds1A.left, (float) (95 * ratio), paint2);
+		canvas.drawText(a2.substring(1, 2), (float) (148*ratio) - (boundsA2.right - boundsA2.left)
+				/ 2 - boundsA2.left, (float) (95 * ratio), digitPaint);
 		
 
 		canvas.drawText(b1, (float) (222* ratio) - (boundsB.right - boundsB.left)
-				/ 2 - boundsB.left, (float) ( 85 * ratio), paint3);
+				/ 2 - boundsB.left, (float) ( 85 * ratio), letterPaint);
 	
 
 		
-		canvas.drawText(c3.substring(0, 1), (float) (300*ratio) - (bounds2aC.right - bounds2aC.left)
-				/ 2 - bounds2aC.left, (float)(95 * ratio), paint2);
+		canvas.drawText(c3.substring(0, 1), (float) (300*ratio) - (boundsC1.right - boundsC1.left)
+				/ 2 - boundsC1.left, (float)(95 * ratio), digitPaint);
 		
-		canvas.drawText(c3.substring(1, 2), (float) (361*ratio) - (bounds1cC.right - bounds1cC.left)
-				/ 2 - bounds1cC.left, (float)(95 * ratio), paint2);
+		canvas.drawText(c3.substring(1, 2), (float) (361*ratio) - (boundsC2.right - boundsC2.left)
+				/ 2 - boundsC2.left, (float)(95 * ratio), digitPaint);
 		
-		canvas.drawText(c3.substring(2, 3), (float) (422*ratio) - (bounds3C.right - bounds3C.left)
-				/ 2 - bounds3C.left, (float)(95 * ratio), paint2);
+		canvas.drawText(c3.substring(2, 3), (float) (422*ratio) - (boundsC3.right - boundsC3.left)
+				/ 2 - boundsC3.left, (float)(95 * ratio), digitPaint);
 	
 
-		canvas.drawText(d2.substring(0, 1), (float) (492*ratio) - (bounds2D.right - bounds2D.left)
-				/ 2 - bounds2D.left, (float)(105 * ratio), paintCenter);
+		canvas.drawText(d2.substring(0, 1), (float) (492*ratio) - (boundsD1.right - boundsD1.left)
+				/ 2 - boundsD1.left, (float)(105 * ratio), lastPairPaint);
 	
 
-		canvas.drawText(d2.substring(1, 2), (float) (556*ratio) - (bounds1D.right - bounds1D.left)
-				/ 2 - bounds1D.left, (float)(105 * ratio), paintCenter);
+		canvas.drawText(d2.substring(1, 2), (float) (556*ratio) - (boundsD2.right - boundsD2.left)
+				/ 2 - boundsD2.left, (float)(105 * ratio), lastPairPaint);
 		
 
 		// The result is scaled to the intrinsic size of imgPlate's current drawable. imgPlate must
