@@ -1403,34 +1403,34 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 
 		// Each glyph is centred on its x position: x = centre - width / 2 - bounds.left. For
 		// example, at ratio 2 with bounds left 4 and right 54, x = 184 - 25 - 4 = 155.
-		canvas.drawText(a2.substring(0, 1), (float) (92*ratio) - (boundsA1.right - boundsA1.left)
-				/ 2 - boundsA1.left, (float) (95 * ratio), digitPaint);
+		canvas.drawText(a2.substring(0, 1), 92*ratio - (boundsA1.right - boundsA1.left)
+				/ 2 - boundsA1.left, 95 * ratio, digitPaint);
 		
-		canvas.drawText(a2.substring(1, 2), (float) (148*ratio) - (boundsA2.right - boundsA2.left)
-				/ 2 - boundsA2.left, (float) (95 * ratio), digitPaint);
+		canvas.drawText(a2.substring(1, 2), 148*ratio - (boundsA2.right - boundsA2.left)
+				/ 2 - boundsA2.left, 95 * ratio, digitPaint);
 		
 
-		canvas.drawText(b1, (float) (222* ratio) - (boundsB.right - boundsB.left)
-				/ 2 - boundsB.left, (float) ( 85 * ratio), letterPaint);
+		canvas.drawText(b1, 222* ratio - (boundsB.right - boundsB.left)
+				/ 2 - boundsB.left, 85 * ratio, letterPaint);
 	
 
 		
-		canvas.drawText(c3.substring(0, 1), (float) (300*ratio) - (boundsC1.right - boundsC1.left)
-				/ 2 - boundsC1.left, (float)(95 * ratio), digitPaint);
+		canvas.drawText(c3.substring(0, 1), 300*ratio - (boundsC1.right - boundsC1.left)
+				/ 2 - boundsC1.left, 95 * ratio, digitPaint);
 		
-		canvas.drawText(c3.substring(1, 2), (float) (361*ratio) - (boundsC2.right - boundsC2.left)
-				/ 2 - boundsC2.left, (float)(95 * ratio), digitPaint);
+		canvas.drawText(c3.substring(1, 2), 361*ratio - (boundsC2.right - boundsC2.left)
+				/ 2 - boundsC2.left, 95 * ratio, digitPaint);
 		
-		canvas.drawText(c3.substring(2, 3), (float) (422*ratio) - (boundsC3.right - boundsC3.left)
-				/ 2 - boundsC3.left, (float)(95 * ratio), digitPaint);
+		canvas.drawText(c3.substring(2, 3), 422*ratio - (boundsC3.right - boundsC3.left)
+				/ 2 - boundsC3.left, 95 * ratio, digitPaint);
 	
 
-		canvas.drawText(d2.substring(0, 1), (float) (492*ratio) - (boundsD1.right - boundsD1.left)
-				/ 2 - boundsD1.left, (float)(105 * ratio), lastPairPaint);
+		canvas.drawText(d2.substring(0, 1), 492*ratio - (boundsD1.right - boundsD1.left)
+				/ 2 - boundsD1.left, 105 * ratio, lastPairPaint);
 	
 
-		canvas.drawText(d2.substring(1, 2), (float) (556*ratio) - (boundsD2.right - boundsD2.left)
-				/ 2 - boundsD2.left, (float)(105 * ratio), lastPairPaint);
+		canvas.drawText(d2.substring(1, 2), 556*ratio - (boundsD2.right - boundsD2.left)
+				/ 2 - boundsD2.left, 105 * ratio, lastPairPaint);
 		
 
 		// The result is scaled to the intrinsic size of imgPlate's current drawable. imgPlate must
