@@ -301,15 +301,14 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 			// Validating Car Plate
 			try {
 
-				// a, c and d are parsed only as a check that those parts are numeric; the middle
+				// The a, c and d parts are parsed only as a check that they are numeric; the middle
 				// character is not checked. On a NumberFormatException the plate labels keep their
 				// layout text, while the split strings still reach drawPlate below.
-				int a, c, d;
-				a = Integer.parseInt(no_a2);
+				Integer.parseInt(no_a2);
 
-				c = Integer.parseInt(no_c3);
+				Integer.parseInt(no_c3);
 
-				d = Integer.parseInt(no_d2);
+				Integer.parseInt(no_d2);
 
 				lblCarNoA2.setText(no_a2);
 				lblCarNoB1.setText(no_b1);
@@ -626,7 +625,7 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 					alert.show();
 					
 				} else { // its disabled,fill it
-					Long itemId = FavoriteTripDatabase.instance.insertTrip(trip);
+					FavoriteTripDatabase.instance.insertTrip(trip);
 					setFavoriteState(true);
 					favoriteChanged = true;
 					
@@ -1346,8 +1345,7 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 	 */
 	public static float getDensity(Context context) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		float logicalDensity = metrics.density;
-		return logicalDensity;
+		return metrics.density;
 	}
 
 	// Draws the plate parts a2, b1, c3 and d2 on the plate image
