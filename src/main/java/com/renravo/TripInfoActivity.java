@@ -437,7 +437,7 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 
 		// The tapped view is identified by reference. A view not listed leaves the description
 		// empty, so no toast is shown.
-		OnClickListener rateClick = new OnClickListener() {
+		OnClickListener featureInfoClick = new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -462,13 +462,13 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 			}
 		};
 
-		imgGirl.setOnClickListener(rateClick);
-		imgSmoke.setOnClickListener(rateClick);
-		imgSong.setOnClickListener(rateClick);
-		imgCold.setOnClickListener(rateClick);
-		imgWarm.setOnClickListener(rateClick);
-		imgSleep.setOnClickListener(rateClick);
-		imgPet.setOnClickListener(rateClick);
+		imgGirl.setOnClickListener(featureInfoClick);
+		imgSmoke.setOnClickListener(featureInfoClick);
+		imgSong.setOnClickListener(featureInfoClick);
+		imgCold.setOnClickListener(featureInfoClick);
+		imgWarm.setOnClickListener(featureInfoClick);
+		imgSleep.setOnClickListener(featureInfoClick);
+		imgPet.setOnClickListener(featureInfoClick);
 
 		if (trip.cellPhoneVerified == false)
 			imgCellPhone.setVisibility(View.GONE);
@@ -594,11 +594,11 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 				// run would unbox a null tag.
 				boolean isEnabled = (Boolean) v.getTag();
 				if (isEnabled) { // the favorite button is enabled
-					AlertDialogEx.AlertDialogBuilder create = new AlertDialogBuilder(
+					AlertDialogEx.AlertDialogBuilder builder = new AlertDialogBuilder(
 							TripInfoActivity.instance);
-					create.setMessage("آیا از حذف این آگهی از لیست برگزیده ها اطمینان دارید؟");
-					create.setCancelable(false);
-					create.setPositiveButton("بله", new AlertDialogClickListener() {
+					builder.setMessage("آیا از حذف این آگهی از لیست برگزیده ها اطمینان دارید؟");
+					builder.setCancelable(false);
+					builder.setPositiveButton("بله", new AlertDialogClickListener() {
 						@Override
 						public void onClick(AlertDialogEx dialog, int which) {
 							FavoriteTripDatabase.instance.deleteTrip(trip.id);
@@ -615,13 +615,13 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 						}
 					});
 
-					create.setNegativeButton("خیر", new AlertDialogClickListener() {
+					builder.setNegativeButton("خیر", new AlertDialogClickListener() {
 						@Override
 						public void onClick(AlertDialogEx dialog, int which) {
 						}
 					});
 
-					final AlertDialogEx alert = create.create();
+					final AlertDialogEx alert = builder.create();
 					alert.show();
 					
 				} else { // its disabled,fill it
@@ -846,12 +846,12 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 								return new ActionTask.Result("اتصال به اینترنت مقدور نمی باشد");
 							}
 							
-							org.ksoap2.serialization.SoapObject request2 = SoapClient.createRequest("PassengerRateDriver");
-							SoapClient.addParameter(request2, "passengerId", Long.valueOf(myTrip.tripId), long.class);
-							SoapClient.addParameter(request2, "tripId", Long.valueOf(trip.id), Integer.class);
-							SoapClient.addParameter(request2, "rate", Integer.valueOf(rateByPassenger), Integer.class);
-							SoapClient.addParameter(request2, "description", rateDescription, String.class);
-							SoapResult sr = SoapClient.invoke(request2);
+							org.ksoap2.serialization.SoapObject request = SoapClient.createRequest("PassengerRateDriver");
+							SoapClient.addParameter(request, "passengerId", Long.valueOf(myTrip.tripId), long.class);
+							SoapClient.addParameter(request, "tripId", Long.valueOf(trip.id), Integer.class);
+							SoapClient.addParameter(request, "rate", Integer.valueOf(rateByPassenger), Integer.class);
+							SoapClient.addParameter(request, "description", rateDescription, String.class);
+							SoapResult sr = SoapClient.invoke(request);
 
 							ActionTask.Result r = new ActionTask.Result(sr.errorMessage, sr.value);
 							
@@ -861,7 +861,7 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 							if (sr != null && sr.value!=null && sr.value.toString().startsWith("$")) {
 								if (MainActivity.runSyncCheck(false)) {
 									// try again
-									sr = SoapClient.invoke(request2);
+									sr = SoapClient.invoke(request);
 									r = new ActionTask.Result(sr.errorMessage, sr.value);
 								}
 								else {
@@ -966,18 +966,18 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 
 		final Spinner spCount = (Spinner) requestDialog.findViewById(R.id.spPassengerCount);
 
-		final CheckBox requestComment = (CheckBox) requestDialog.findViewById(R.id.chkRequestComment);
-		final TextView txtrequestComment = (TextView) requestDialog.findViewById(R.id.txtRequestComment);
-		requestComment.setChecked(false);
-		txtrequestComment.setVisibility(View.GONE);		
+		final CheckBox chkRequestComment = (CheckBox) requestDialog.findViewById(R.id.chkRequestComment);
+		final TextView txtRequestComment = (TextView) requestDialog.findViewById(R.id.txtRequestComment);
+		chkRequestComment.setChecked(false);
+		txtRequestComment.setVisibility(View.GONE);		
 
-		requestComment.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+		chkRequestComment.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-				if (requestComment.isChecked())
-					txtrequestComment.setVisibility(View.VISIBLE);
-				else txtrequestComment.setVisibility(View.GONE);
+				if (chkRequestComment.isChecked())
+					txtRequestComment.setVisibility(View.VISIBLE);
+				else txtRequestComment.setVisibility(View.GONE);
 			}
 		});
 		
@@ -993,9 +993,9 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 		requestDialog.show();
 
 		final Button btnRegisterAsPassenger = (Button) requestDialog.findViewById(R.id.btnRegisterAsPassenger);
-		final Button btnCancelDialg = (Button) requestDialog.findViewById(R.id.btnCancel);
+		final Button btnCancelDialog = (Button) requestDialog.findViewById(R.id.btnCancel);
 
-		btnCancelDialg.setOnClickListener(new OnClickListener() {
+		btnCancelDialog.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1015,10 +1015,10 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 				setPositiveButton("ادامه",new AlertDialogClickListener() {
 					@Override
 					public void onClick(AlertDialogEx dialog, int which) {
-						String comment = txtrequestComment.getText().toString().trim();
+						String comment = txtRequestComment.getText().toString().trim();
 						// The typed comment is sent only while the checkbox is ticked. Unticking
 						// it sends an empty string even if text remains.
-						if (!requestComment.isChecked()) comment = "";
+						if (!chkRequestComment.isChecked()) comment = "";
 						// The spinner lists 1..seatCount, so position + 1 is the seat count, e.g.
 						// position 2 means 3 seats. With seatCount 0 the spinner is empty and the
 						// position is AdapterView.INVALID_POSITION (-1), giving 0. The byte cast
