@@ -199,18 +199,18 @@ public class UpdateTripInfoActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				ImageView txtView = (ImageView) v;
+				ImageView dayIcon = (ImageView) v;
 				
 				// The tag holds the on/off state. A null tag counts as off, so the first click
 				// turns the day on. The save handler casts these tags to Boolean.
-				txtView.setTag((txtView.getTag() == null ? true : (! ((Boolean) txtView.getTag()).booleanValue())));
-				if ((Boolean)txtView.getTag())
+				dayIcon.setTag((dayIcon.getTag() == null ? true : (! ((Boolean) dayIcon.getTag()).booleanValue())));
+				if ((Boolean)dayIcon.getTag())
 				{
-					txtView.setImageResource(R.drawable.ic_weekday_saturday_en);
+					dayIcon.setImageResource(R.drawable.ic_weekday_saturday_en);
 				}
 				else
 				{
-					txtView.setImageResource(R.drawable.ic_weekday_saturday_dis);
+					dayIcon.setImageResource(R.drawable.ic_weekday_saturday_dis);
 				}
 			}
 		});
@@ -219,16 +219,16 @@ public class UpdateTripInfoActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				ImageView txtView = (ImageView) v;
+				ImageView dayIcon = (ImageView) v;
 				
-				txtView.setTag((txtView.getTag() == null ? true : (! ((Boolean) txtView.getTag()).booleanValue())));
-				if ((Boolean)txtView.getTag())
+				dayIcon.setTag((dayIcon.getTag() == null ? true : (! ((Boolean) dayIcon.getTag()).booleanValue())));
+				if ((Boolean)dayIcon.getTag())
 				{
-					txtView.setImageResource(R.drawable.ic_weekday_sunday_en);
+					dayIcon.setImageResource(R.drawable.ic_weekday_sunday_en);
 				}
 				else
 				{
-					txtView.setImageResource(R.drawable.ic_weekday_sunday_dis);
+					dayIcon.setImageResource(R.drawable.ic_weekday_sunday_dis);
 				}
 			}
 		});
@@ -237,16 +237,16 @@ public class UpdateTripInfoActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				ImageView txtView = (ImageView) v;
+				ImageView dayIcon = (ImageView) v;
 				
-				txtView.setTag((txtView.getTag() == null ? true : (! ((Boolean) txtView.getTag()).booleanValue())));
-				if ((Boolean)txtView.getTag())
+				dayIcon.setTag((dayIcon.getTag() == null ? true : (! ((Boolean) dayIcon.getTag()).booleanValue())));
+				if ((Boolean)dayIcon.getTag())
 				{
-					txtView.setImageResource(R.drawable.ic_weekday_monday_en);
+					dayIcon.setImageResource(R.drawable.ic_weekday_monday_en);
 				}
 				else
 				{
-					txtView.setImageResource(R.drawable.ic_weekday_monday_dis);
+					dayIcon.setImageResource(R.drawable.ic_weekday_monday_dis);
 				}
 			}
 		});
@@ -255,16 +255,16 @@ public class UpdateTripInfoActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				ImageView txtView = (ImageView) v;
+				ImageView dayIcon = (ImageView) v;
 				
-				txtView.setTag((txtView.getTag() == null ? true : (! ((Boolean) txtView.getTag()).booleanValue())));
-				if ((Boolean)txtView.getTag())
+				dayIcon.setTag((dayIcon.getTag() == null ? true : (! ((Boolean) dayIcon.getTag()).booleanValue())));
+				if ((Boolean)dayIcon.getTag())
 				{
-					txtView.setImageResource(R.drawable.ic_weekday_tuesday_en);
+					dayIcon.setImageResource(R.drawable.ic_weekday_tuesday_en);
 				}
 				else
 				{
-					txtView.setImageResource(R.drawable.ic_weekday_tuesday_dis);
+					dayIcon.setImageResource(R.drawable.ic_weekday_tuesday_dis);
 				}
 			}
 		});
@@ -273,16 +273,16 @@ public class UpdateTripInfoActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				ImageView txtView = (ImageView) v;
+				ImageView dayIcon = (ImageView) v;
 				
-				txtView.setTag((txtView.getTag() == null ? true : (! ((Boolean) txtView.getTag()).booleanValue())));
-				if ((Boolean)txtView.getTag())
+				dayIcon.setTag((dayIcon.getTag() == null ? true : (! ((Boolean) dayIcon.getTag()).booleanValue())));
+				if ((Boolean)dayIcon.getTag())
 				{
-					txtView.setImageResource(R.drawable.ic_weekday_wednesday_en);
+					dayIcon.setImageResource(R.drawable.ic_weekday_wednesday_en);
 				}
 				else
 				{
-					txtView.setImageResource(R.drawable.ic_weekday_wednesday_dis);
+					dayIcon.setImageResource(R.drawable.ic_weekday_wednesday_dis);
 				}
 			}
 		});
@@ -291,17 +291,17 @@ public class UpdateTripInfoActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				ImageView txtView = (ImageView) v;
+				ImageView dayIcon = (ImageView) v;
 				
-				txtView.setTag((txtView.getTag() == null ? true : (! ((Boolean) txtView.getTag()).booleanValue())));
-				if ((Boolean)txtView.getTag())
+				dayIcon.setTag((dayIcon.getTag() == null ? true : (! ((Boolean) dayIcon.getTag()).booleanValue())));
+				if ((Boolean)dayIcon.getTag())
 				{
-					txtView.setImageResource(R.drawable.ic_weekday_thursday_en);
+					dayIcon.setImageResource(R.drawable.ic_weekday_thursday_en);
 					thursdayPanel.setVisibility(View.VISIBLE);
 				}
 				else
 				{
-					txtView.setImageResource(R.drawable.ic_weekday_thursday_dis);
+					dayIcon.setImageResource(R.drawable.ic_weekday_thursday_dis);
 					thursdayPanel.setVisibility(View.GONE);
 				}
 			}
@@ -311,17 +311,17 @@ public class UpdateTripInfoActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				ImageView txtView = (ImageView) v;
+				ImageView dayIcon = (ImageView) v;
 				
-				txtView.setTag((txtView.getTag() == null ? true : (! ((Boolean) txtView.getTag()).booleanValue())));
-				if ((Boolean)txtView.getTag())
+				dayIcon.setTag((dayIcon.getTag() == null ? true : (! ((Boolean) dayIcon.getTag()).booleanValue())));
+				if ((Boolean)dayIcon.getTag())
 				{
-					txtView.setImageResource(R.drawable.ic_weekday_friday_en);
+					dayIcon.setImageResource(R.drawable.ic_weekday_friday_en);
 					fridayPanel.setVisibility(View.VISIBLE);
 				}
 				else
 				{
-					txtView.setImageResource(R.drawable.ic_weekday_friday_dis);
+					dayIcon.setImageResource(R.drawable.ic_weekday_friday_dis);
 					fridayPanel.setVisibility(View.GONE);
 				}
 			}
@@ -779,7 +779,7 @@ public class UpdateTripInfoActivity extends Activity
 			// That first callback is skipped so it doesn't mark the form changed.
 			boolean initialSelection = true;
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
 				if (! this.initialSelection)
 				{
@@ -790,14 +790,14 @@ public class UpdateTripInfoActivity extends Activity
 			}
 	
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 		this.midWay.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			boolean initialSelection = true;
 			
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
 				if (! this.initialSelection)
 				{
@@ -808,14 +808,14 @@ public class UpdateTripInfoActivity extends Activity
 			}
 	
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 		this.description.addTextChangedListener(textWatcher);
 		
 		this.repeatCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
-			public void onCheckedChanged(CompoundButton repatCheck, boolean checked)
+			public void onCheckedChanged(CompoundButton buttonView, boolean checked)
 			{
 				if (checked)
 				{
@@ -868,7 +868,7 @@ public class UpdateTripInfoActivity extends Activity
 		this.departureDate.setOnDateChangedListener(new SolarDatePicker.DateChangedListener()
 		{
 			@Override
-			public void onDateChanged(View view, boolean current, String fDate, String sDate)
+			public void onDateChanged(View view, boolean manualChange, String miladiDate, String shamsiDate)
 			{
 				dateEdited = true;
 				
@@ -878,7 +878,7 @@ public class UpdateTripInfoActivity extends Activity
 				SimpleDateFormat dtFmt = new SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH);
 				
 				try {
-					c.setTime(dtFmt.parse(fDate));
+					c.setTime(dtFmt.parse(miladiDate));
 					
 					int dayOfWeek = c.get(Calendar.DAY_OF_WEEK) % 7;
 					
@@ -1188,7 +1188,7 @@ public class UpdateTripInfoActivity extends Activity
 				String fDetail = AppUtils.normalizeDigits(fromDetail.getText().toString());
 				String tDetail = AppUtils.normalizeDigits(toDetail.getText().toString());
 				Calendar dTime = departureDate.getSelectedCalendar();
-				String dTime2 = departureTime.getText().toString();
+				String departureTimeText = departureTime.getText().toString();
 				// getSelectedItemPosition gives -1 when nothing is selected. The byte cast keeps
 				// -1, which is checked below.
 				byte lType = (byte)(luggageType.getSelectedItemPosition());
@@ -1258,7 +1258,7 @@ public class UpdateTripInfoActivity extends Activity
 								else
 								{
 									// The time must be exactly "HH:mm", 5 characters.
-									if (dTime2.length() != 5 || AppUtils.hasSpecialChars(dTime2))
+									if (departureTimeText.length() != 5 || AppUtils.hasSpecialChars(departureTimeText))
 									{
 										showMessage("زمان حرکت را وارد نمائید");
 										departureTime.requestFocus();
@@ -1336,7 +1336,7 @@ public class UpdateTripInfoActivity extends Activity
 												int minutes = 0;
 												
 												try {
-													String[] parts = dTime2.split(":");
+													String[] parts = departureTimeText.split(":");
 													hours = Integer.valueOf(parts[0]);
 													minutes = Integer.valueOf(parts[1]);
 												} catch (Exception e) {}
@@ -1445,20 +1445,20 @@ public class UpdateTripInfoActivity extends Activity
 																// Saturday-to-Friday order, the same format
 																// setWeekdays reads. Saturday and Monday selected
 																// gives "1010000".
-																String dow2 = ((Boolean) saturdayIcon.getTag()) ? "1" : "0";
-																dow2 += ((Boolean) sundayIcon.getTag()) ? "1" : "0";
-																dow2 += ((Boolean) mondayIcon.getTag()) ? "1" : "0";
-																dow2 += ((Boolean) tuesdayIcon.getTag()) ? "1" : "0";
-																dow2 += ((Boolean) wednesdayIcon.getTag()) ? "1" : "0";
-																dow2 += ((Boolean) thursdayIcon.getTag()) ? "1" : "0";
-																dow2 += ((Boolean) fridayIcon.getTag()) ? "1" : "0";
+																String weeklyPattern = ((Boolean) saturdayIcon.getTag()) ? "1" : "0";
+																weeklyPattern += ((Boolean) sundayIcon.getTag()) ? "1" : "0";
+																weeklyPattern += ((Boolean) mondayIcon.getTag()) ? "1" : "0";
+																weeklyPattern += ((Boolean) tuesdayIcon.getTag()) ? "1" : "0";
+																weeklyPattern += ((Boolean) wednesdayIcon.getTag()) ? "1" : "0";
+																weeklyPattern += ((Boolean) thursdayIcon.getTag()) ? "1" : "0";
+																weeklyPattern += ((Boolean) fridayIcon.getTag()) ? "1" : "0";
 																
 																String thursdayDepartureTime = thursdayTime.getText().toString();
 																String fridayDepartureTime = fridayTime.getText().toString();
 																
 																// The series' first departure is the full date plus
 																// time computed above.
-																repeatTemplate = new TripInfoRepeatTemplate(dTime, repeatDays, dow2, thursdayDepartureTime, fridayDepartureTime);
+																repeatTemplate = new TripInfoRepeatTemplate(dTime, repeatDays, weeklyPattern, thursdayDepartureTime, fridayDepartureTime);
 															}
 															
 															newTrip.seats = seatOps;
@@ -1679,7 +1679,7 @@ public class UpdateTripInfoActivity extends Activity
 		}
 	}
 	
-	private void onDepartureDateChanged(int dayOfWeek, Calendar dtd)
+	private void onDepartureDateChanged(int dayOfWeek, Calendar date)
 	{
 		// No day-of-week restrictions are currently applied.
 	}
@@ -1726,71 +1726,71 @@ public class UpdateTripInfoActivity extends Activity
 		// create a new LinearLayout to hold
 		// the EditText & Button views
 		LinearLayout container = (LinearLayout) findViewById(R.id.laySeatsContainer);
-		LinearLayout rlLayout = createRowLayout(container);
-		rlLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		rlLayout.setPadding(4, 4, 4, 4);
-		rlLayout.setOrientation(LinearLayout.HORIZONTAL);
-		container.addView(rlLayout);
+		LinearLayout rowLayout = createRowLayout(container);
+		rowLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		rowLayout.setPadding(4, 4, 4, 4);
+		rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+		container.addView(rowLayout);
 		
-		this.seatRows.add(rlLayout);
+		this.seatRows.add(rowLayout);
 		
 		// add a new EditText element to the new
 		// LinearLayout
-		EditText newEditText = createEditText(rlLayout);
-		newEditText.setEms(10);
-		newEditText.setBackgroundResource(R.drawable.editbox_background);
-		newEditText.setTextColor(getResources().getColor(R.color.default_edit_color));
-		newEditText.setText(desc);
+		EditText descEditText = createEditText(rowLayout);
+		descEditText.setEms(10);
+		descEditText.setBackgroundResource(R.drawable.editbox_background);
+		descEditText.setTextColor(getResources().getColor(R.color.default_edit_color));
+		descEditText.setText(desc);
 		// This is the layout row's own params object, so the gravity change applies to the first
 		// row's description too.
 		LinearLayout.LayoutParams txtParam = (LinearLayout.LayoutParams) ((TextView)findViewById(R.id.txtSeatDescription)).getLayoutParams();
 		txtParam.gravity = Gravity.CENTER;
-		newEditText.setLayoutParams(txtParam);
-		newEditText.setHint("مثال: عقب/جلو/...");
-		newEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(30) });
-		newEditText.setSingleLine();
+		descEditText.setLayoutParams(txtParam);
+		descEditText.setHint("مثال: عقب/جلو/...");
+		descEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(30) });
+		descEditText.setSingleLine();
 		// add the EditText element to our new
 		// LinearLayout
-		rlLayout.addView(newEditText);
+		rowLayout.addView(descEditText);
 		
-		EditText newEditText2 = createNumberEditText(rlLayout);
-		newEditText2.setEms(10);
-		newEditText2.setBackgroundResource(R.drawable.editbox_background);
-		newEditText2.setTextColor(getResources().getColor(R.color.default_edit_color));
-		if (count > 0) newEditText2.setText(Integer.toString(count));
-		LinearLayout.LayoutParams newEditText2Param = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(AppUtils.dpToPx(this, 60), ViewGroup.LayoutParams.WRAP_CONTENT));
-		newEditText2Param.gravity = Gravity.CENTER;
-		newEditText2.setLayoutParams(newEditText2Param);
-		newEditText2.setInputType(InputType.TYPE_CLASS_NUMBER);
-		newEditText2.setTextDirection(View.TEXT_DIRECTION_LTR);
-		newEditText2.setHint("تعداد");
+		EditText countEditText = createNumberEditText(rowLayout);
+		countEditText.setEms(10);
+		countEditText.setBackgroundResource(R.drawable.editbox_background);
+		countEditText.setTextColor(getResources().getColor(R.color.default_edit_color));
+		if (count > 0) countEditText.setText(Integer.toString(count));
+		LinearLayout.LayoutParams countEditTextParam = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(AppUtils.dpToPx(this, 60), ViewGroup.LayoutParams.WRAP_CONTENT));
+		countEditTextParam.gravity = Gravity.CENTER;
+		countEditText.setLayoutParams(countEditTextParam);
+		countEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
+		countEditText.setTextDirection(View.TEXT_DIRECTION_LTR);
+		countEditText.setHint("تعداد");
 		// A single digit limits the count to 0 to 9, which fits the Byte parse at save.
-		newEditText2.setFilters(new InputFilter[] { new InputFilter.LengthFilter(1) });		
-		rlLayout.addView(newEditText2);
+		countEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(1) });		
+		rowLayout.addView(countEditText);
 		
-		EditText newEditText3 = createEditText(rlLayout);
-		newEditText3.setEms(10);
-		newEditText3.setBackgroundResource(R.drawable.editbox_background);
-		newEditText3.setTextColor(getResources().getColor(R.color.default_edit_color));
-		if (price >= 0) newEditText3.setText(Integer.toString(price / 10));
-		LinearLayout.LayoutParams newEditText3Param = new LinearLayout.LayoutParams(AppUtils.dpToPx(this, 100), ViewGroup.LayoutParams.WRAP_CONTENT);
-		newEditText3Param.gravity = Gravity.CENTER;
-		newEditText3.setLayoutParams(newEditText3Param);
-		newEditText3.setInputType(InputType.TYPE_CLASS_NUMBER);
-		newEditText3.setHint("تومان");
-		newEditText3.setFilters(new InputFilter[] { new InputFilter.LengthFilter(6) });		
-		rlLayout.addView(newEditText3);
+		EditText priceEditText = createEditText(rowLayout);
+		priceEditText.setEms(10);
+		priceEditText.setBackgroundResource(R.drawable.editbox_background);
+		priceEditText.setTextColor(getResources().getColor(R.color.default_edit_color));
+		if (price >= 0) priceEditText.setText(Integer.toString(price / 10));
+		LinearLayout.LayoutParams priceEditTextParam = new LinearLayout.LayoutParams(AppUtils.dpToPx(this, 100), ViewGroup.LayoutParams.WRAP_CONTENT);
+		priceEditTextParam.gravity = Gravity.CENTER;
+		priceEditText.setLayoutParams(priceEditTextParam);
+		priceEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
+		priceEditText.setHint("تومان");
+		priceEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(6) });		
+		rowLayout.addView(priceEditText);
 		
-		newEditText3.addTextChangedListener(priceWatcher);
+		priceEditText.addTextChangedListener(priceWatcher);
 		
-		Button newButton = createButton(rlLayout);
+		Button newButton = createButton(rowLayout);
 		newButton.setText("-");
 		LinearLayout.LayoutParams newButtonParam = new LinearLayout.LayoutParams(AppUtils.dpToPx(this, 36), AppUtils.dpToPx(this, 36));
 		newButtonParam.gravity = Gravity.CENTER;
 		newButton.setLayoutParams(newButtonParam);
 		// The tag holds the row so the click handler can remove it.
-		newButton.setTag(rlLayout);
-		rlLayout.addView(newButton);
+		newButton.setTag(rowLayout);
+		rowLayout.addView(newButton);
 		
 		newButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -1969,7 +1969,7 @@ public class UpdateTripInfoActivity extends Activity
 	 * Sets the result without finishing. registeredTripsCount is the series length in days, or 1
 	 * for a single trip.
 	 */
-	protected void finishWithTrip(int requestedTask, TripInfo ti)
+	protected void finishWithTrip(int resultCode, TripInfo ti)
 	{
 		int count = 1;
 		if (ti.repeatTemplate != null)
@@ -1988,7 +1988,7 @@ public class UpdateTripInfoActivity extends Activity
 		
 		intent.putExtras(b);
 		intent.putExtra("registeredTripsCount", count);
-		setResult(requestedTask, intent);
+		setResult(resultCode, intent);
 	}
 	
 	@Override
