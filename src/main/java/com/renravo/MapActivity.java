@@ -465,8 +465,7 @@ public class MapActivity extends RouteMapFragment implements
         // latitude, at 13 it is 0.0064 and at 20 it is 0.00005. Zoom is clamped to at least 13
         // first, so the shift never exceeds 0.0064 degrees.
         double offset = Math.pow(2, 20 - zoom) * 0.00005;
-        LatLng offsetLatLng = new LatLng(location.latitude + offset, location.longitude);
-        return offsetLatLng;
+        return new LatLng(location.latitude + offset, location.longitude);
     }
 
     public void animateToLocation(LatLng location, GoogleMap.CancelableCallback onZoomFinished) {

@@ -1810,23 +1810,19 @@ public class UpdateTripInfoActivity extends Activity
 	}
 	
 	private LinearLayout createRowLayout(View container) {
-		LinearLayout result = new LinearLayout(container.getContext());
-		return result;
+		return new LinearLayout(container.getContext());
 	}
 	
 	private Button createButton(View container) {
-		Button result = new Button(container.getContext());
-		return result;
+		return new Button(container.getContext());
 	}
 	
 	private EditText createEditText(View container) {
-		EditText result = new EditText(container.getContext());
-		return result;
+		return new EditText(container.getContext());
 	}
 	
 	private EditText createNumberEditText(View container) {
-		EditText result = new EditText(container.getContext());
-		return result;
+		return new EditText(container.getContext());
 	}
 	
 	/**
