@@ -77,8 +77,8 @@ public class MapActivity extends RouteMapFragment implements
         float zoom;
         Marker marker;
 
-        public PinMarker(LatLng positon, float zoom, Marker marker) {
-            this.position = positon;
+        public PinMarker(LatLng position, float zoom, Marker marker) {
+            this.position = position;
             this.zoom = zoom;
             this.marker = marker;
         }
@@ -161,10 +161,10 @@ public class MapActivity extends RouteMapFragment implements
         placeSearchInput.setAdapter(new SearchableAdapter(MapActivity.this, R.layout.places_search_item));
         placeSearchInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView adapterView, View view, int position, long id) {
                 // Relies on the adapter's rows being in the same order as
                 // PlacesAutocomplete.predictions at the time of the click.
-                final CityItem city = PlacesAutocomplete.predictions.get(i);
+                final CityItem city = PlacesAutocomplete.predictions.get(position);
                 ActionTask.execute2(getApplication(), new ActionTask.TaskAction() {
                             @Override
                             public ActionTask.Result run() {
