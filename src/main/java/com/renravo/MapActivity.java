@@ -140,8 +140,8 @@ public class MapActivity extends RouteMapFragment implements
         // loads the map.
         if (apiClient == null) {
             apiClient = new GoogleApiClient.Builder(this)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API)
                     .build();
         }
@@ -719,7 +719,7 @@ public class MapActivity extends RouteMapFragment implements
         if (this.map != null)
             return;
         this.mapFragment = (SupportMapFragment) this.getSupportFragmentManager().findFragmentById(R.id.map);
-        this.mapFragment.getMapAsync((OnMapReadyCallback) this);
+        this.mapFragment.getMapAsync(this);
     }
 
     @Override
