@@ -72,7 +72,7 @@ public class MapActivity extends RouteMapFragment implements
         LatLng position;
         /**
          * The zoom at placement time, which onBackPressed restores when this pin is undone. Pins
-         * loaded from the intent get 15.
+         * loaded from the intent get defaultZoom.
          */
         float zoom;
         Marker marker;
@@ -599,11 +599,11 @@ public class MapActivity extends RouteMapFragment implements
         LatLng toLatLng = tLat == 0 ? null : new LatLng(tLat, tLng);
 
         if (fromLatLng != null) {
-            this.fromPin = new PinMarker(fromLatLng, 15, addPinMarker(this.map, fromLatLng, null, null, R.drawable.ic_pin_from_marker));
+            this.fromPin = new PinMarker(fromLatLng, defaultZoom, addPinMarker(this.map, fromLatLng, null, null, R.drawable.ic_pin_from_marker));
         }
 
         if (toLatLng != null) {
-            this.toPin = new PinMarker(toLatLng, 15, addPinMarker(this.map, toLatLng, null, null, R.drawable.ic_pin_to_marker));
+            this.toPin = new PinMarker(toLatLng, defaultZoom, addPinMarker(this.map, toLatLng, null, null, R.drawable.ic_pin_to_marker));
         }
 
         if (fromLatLng != null && toLatLng != null) {
@@ -622,7 +622,7 @@ public class MapActivity extends RouteMapFragment implements
                     String[] coordinate = p.split(",");
                     if (coordinate.length == 2) {
                         LatLng viaLatLng = new LatLng(Double.parseDouble(coordinate[0]), Double.parseDouble(coordinate[1]));
-                        waypoints.add(new PinMarker(viaLatLng, 15, addPinMarker(this.map, viaLatLng, null, null, R.drawable.ic_pin_waypoint_marker)));
+                        waypoints.add(new PinMarker(viaLatLng, defaultZoom, addPinMarker(this.map, viaLatLng, null, null, R.drawable.ic_pin_waypoint_marker)));
                     }
                 }
             }
@@ -639,7 +639,7 @@ public class MapActivity extends RouteMapFragment implements
                     this.toPointButton.setVisibility(View.VISIBLE);
                     // With only an origin, the camera centers at zoom 15 with a 0.0016 degree
                     // northward shift so the origin pin shows below the center.
-                    animateCamera(offsetLatLng(this.fromPin.position, 15), 15, null);
+                    animateCamera(offsetLatLng(this.fromPin.position, defaultZoom), defaultZoom, null);
                 } else {
                     this.state = MapState.WaitingForAccept;
                     this.waypointButton.setVisibility(View.VISIBLE);
