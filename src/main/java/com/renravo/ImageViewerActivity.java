@@ -45,10 +45,10 @@ public class ImageViewerActivity extends Activity implements View.OnTouchListene
 		options.dontAnimate();
 
 
-		String srcSmall =src.replace("_thumb","");
+		String srcFull =src.replace("_thumb","");
 
 		com.bumptech.glide.Glide.with(this)
-			.load(srcSmall)
+			.load(srcFull)
 			.apply(options)
 			.into(imageView)
 		;

@@ -257,12 +257,12 @@ public class PassengersActivity extends Activity {
 					}
 					else
 					{
-						boolean selected = data.getBooleanExtra("Accepted", false);
+						boolean accepted = data.getBooleanExtra("Accepted", false);
 
 						// The list is rebuilt only when acceptance actually changed.
-						if (passenger.accepted != selected)
+						if (passenger.accepted != accepted)
 						{
-							passenger.accepted = selected;
+							passenger.accepted = accepted;
 							populateList();
 						}
 					}
