@@ -98,8 +98,6 @@ public class DemoActivity extends AppCompatActivity
 		public void onPageSelected(int position)
 		{
 			updateDots(position);
-			if (position == layoutIds.length - 1)
-				;
 		}
 
 		@Override

@@ -76,7 +76,6 @@ public class PassengerInfoActivity extends Activity {
         // field.
         instance = this;
 
-        getIntent().getParcelableExtra("trip");
         passenger = getIntent().getParcelableExtra("passenger");
         tripInfo = getIntent().getParcelableExtra("tripInfo");
         Button returnButton = (Button) findViewById(R.id.btnReturn);
