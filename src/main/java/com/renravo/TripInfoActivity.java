@@ -163,7 +163,7 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 		
 		Button btnReturn = (Button) findViewById(R.id.btnReturn);
 		final Button btnSaveChanges = (Button) findViewById(R.id.btnSaveChanges); 
-		final ImageView imgMan = (ImageView) findViewById(R.id.imgDriverImage);
+		final ImageView imgDriver = (ImageView) findViewById(R.id.imgDriverImage);
 		favoriteButton = (ImageView) findViewById(R.id.btnFavorite);
 		mapButton = (ImageView) findViewById(R.id.btnMap);
 		registerPanel = (LinearLayout) findViewById(R.id.layRegisterAsPassenger);
@@ -254,7 +254,7 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 		} else if (ProfileFragment.currentUser != null) {			
 		}
 
-		imgMan.setOnClickListener(new OnClickListener() {
+		imgDriver.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), ImageViewerActivity.class);
@@ -499,18 +499,18 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 		// loaded into a 150dp square.
 		if (trip.userImage.contains("img=&")) { 
 			if (trip.userImage.toLowerCase().contains("sex=f"))
-				imgMan.setImageResource(R.drawable.user_woman_driver_72);
+				imgDriver.setImageResource(R.drawable.user_woman_driver_72);
 			else
-				imgMan.setImageResource(R.drawable.user_man_driver_72);
-			AppUtils.setScaledImage(instance, null, imgMan, 150);
+				imgDriver.setImageResource(R.drawable.user_man_driver_72);
+			AppUtils.setScaledImage(instance, null, imgDriver, 150);
 		} else {
 			RequestOptions opt = new RequestOptions();
 			opt.dontAnimate();
 
 	
-			com.bumptech.glide.Glide.with(this).load(trip.userImage.replace("_thumb","")).apply(opt).into(imgMan);
+			com.bumptech.glide.Glide.with(this).load(trip.userImage.replace("_thumb","")).apply(opt).into(imgDriver);
 
-			imgMan.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.dpToPx(this, 150), AppUtils.dpToPx(this, 150)));
+			imgDriver.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.dpToPx(this, 150), AppUtils.dpToPx(this, 150)));
 			
 		}
 		
