@@ -422,7 +422,7 @@ public class UpdateTripInfoActivity extends Activity
 		this.seatRows.add(((LinearLayout)findViewById(R.id.laySeatsFirstRow)));
 		this.departureDate.setDate(DateUtils.DateConverter.daysFromToday(1));
 		
-		ArrayAdapter aAdapter = MainActivity.createItemsAdapter(this);
+		ArrayAdapter cityAdapter = MainActivity.createItemsAdapter(this);
 		
 		this.priceWatcher = new TextWatcher()
 		{
@@ -1581,8 +1581,8 @@ public class UpdateTripInfoActivity extends Activity
 		else
 		{
 			setTitle("ویرایش آگهی");
-			this.fromCity.setAdapter(aAdapter);
-			this.toCity.setAdapter(aAdapter);
+			this.fromCity.setAdapter(cityAdapter);
+			this.toCity.setAdapter(cityAdapter);
 		}
 		
 		AppUtils.scrollToTop(this.scrollView);
