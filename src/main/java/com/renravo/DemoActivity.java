@@ -98,17 +98,15 @@ public class DemoActivity extends AppCompatActivity
 		public void onPageSelected(int position)
 		{
 			updateDots(position);
-			if (position == layoutIds.length - 1)
-				;
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2)
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 		{
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0)
+		public void onPageScrollStateChanged(int state)
 		{
 		}
 	};

@@ -72,13 +72,13 @@ public class MapActivity extends RouteMapFragment implements
         LatLng position;
         /**
          * The zoom at placement time, which onBackPressed restores when this pin is undone. Pins
-         * loaded from the intent get 15.
+         * loaded from the intent get defaultZoom.
          */
         float zoom;
         Marker marker;
 
-        public PinMarker(LatLng positon, float zoom, Marker marker) {
-            this.position = positon;
+        public PinMarker(LatLng position, float zoom, Marker marker) {
+            this.position = position;
             this.zoom = zoom;
             this.marker = marker;
         }
@@ -140,8 +140,8 @@ public class MapActivity extends RouteMapFragment implements
         // loads the map.
         if (apiClient == null) {
             apiClient = new GoogleApiClient.Builder(this)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API)
                     .build();
         }
@@ -161,10 +161,10 @@ public class MapActivity extends RouteMapFragment implements
         placeSearchInput.setAdapter(new SearchableAdapter(MapActivity.this, R.layout.places_search_item));
         placeSearchInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView adapterView, View view, int position, long id) {
                 // Relies on the adapter's rows being in the same order as
                 // PlacesAutocomplete.predictions at the time of the click.
-                final CityItem city = PlacesAutocomplete.predictions.get(i);
+                final CityItem city = PlacesAutocomplete.predictions.get(position);
                 ActionTask.start(getApplication(), new ActionTask.TaskAction() {
                             @Override
                             public ActionTask.Result run() {
@@ -465,8 +465,7 @@ public class MapActivity extends RouteMapFragment implements
         // latitude, at 13 it is 0.0064 and at 20 it is 0.00005. Zoom is clamped to at least 13
         // first, so the shift never exceeds 0.0064 degrees.
         double offset = Math.pow(2, 20 - zoom) * 0.00005;
-        LatLng offsetLatLng = new LatLng(location.latitude + offset, location.longitude);
-        return offsetLatLng;
+        return new LatLng(location.latitude + offset, location.longitude);
     }
 
     public void animateToLocation(LatLng location, GoogleMap.CancelableCallback onZoomFinished) {
@@ -600,11 +599,11 @@ public class MapActivity extends RouteMapFragment implements
         LatLng toLatLng = tLat == 0 ? null : new LatLng(tLat, tLng);
 
         if (fromLatLng != null) {
-            this.fromPin = new PinMarker(fromLatLng, 15, addPinMarker(this.map, fromLatLng, null, null, R.drawable.ic_pin_from_marker));
+            this.fromPin = new PinMarker(fromLatLng, defaultZoom, addPinMarker(this.map, fromLatLng, null, null, R.drawable.ic_pin_from_marker));
         }
 
         if (toLatLng != null) {
-            this.toPin = new PinMarker(toLatLng, 15, addPinMarker(this.map, toLatLng, null, null, R.drawable.ic_pin_to_marker));
+            this.toPin = new PinMarker(toLatLng, defaultZoom, addPinMarker(this.map, toLatLng, null, null, R.drawable.ic_pin_to_marker));
         }
 
         if (fromLatLng != null && toLatLng != null) {
@@ -623,7 +622,7 @@ public class MapActivity extends RouteMapFragment implements
                     String[] coordinate = p.split(",");
                     if (coordinate.length == 2) {
                         LatLng viaLatLng = new LatLng(Double.parseDouble(coordinate[0]), Double.parseDouble(coordinate[1]));
-                        waypoints.add(new PinMarker(viaLatLng, 15, addPinMarker(this.map, viaLatLng, null, null, R.drawable.ic_pin_waypoint_marker)));
+                        waypoints.add(new PinMarker(viaLatLng, defaultZoom, addPinMarker(this.map, viaLatLng, null, null, R.drawable.ic_pin_waypoint_marker)));
                     }
                 }
             }
@@ -640,7 +639,7 @@ public class MapActivity extends RouteMapFragment implements
                     this.toPointButton.setVisibility(View.VISIBLE);
                     // With only an origin, the camera centers at zoom 15 with a 0.0016 degree
                     // northward shift so the origin pin shows below the center.
-                    animateCamera(offsetLatLng(this.fromPin.position, 15), 15, null);
+                    animateCamera(offsetLatLng(this.fromPin.position, defaultZoom), defaultZoom, null);
                 } else {
                     this.state = MapState.WaitingForAccept;
                     this.waypointButton.setVisibility(View.VISIBLE);
@@ -720,7 +719,7 @@ public class MapActivity extends RouteMapFragment implements
         if (this.map != null)
             return;
         this.mapFragment = (SupportMapFragment) this.getSupportFragmentManager().findFragmentById(R.id.map);
-        this.mapFragment.getMapAsync((OnMapReadyCallback) this);
+        this.mapFragment.getMapAsync(this);
     }
 
     @Override

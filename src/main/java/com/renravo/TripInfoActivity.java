@@ -163,7 +163,7 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 		
 		Button btnReturn = (Button) findViewById(R.id.btnReturn);
 		final Button btnSaveChanges = (Button) findViewById(R.id.btnSaveChanges); 
-		final ImageView imgMan = (ImageView) findViewById(R.id.imgDriverImage);
+		final ImageView imgDriver = (ImageView) findViewById(R.id.imgDriverImage);
 		favoriteButton = (ImageView) findViewById(R.id.btnFavorite);
 		mapButton = (ImageView) findViewById(R.id.btnMap);
 		registerPanel = (LinearLayout) findViewById(R.id.layRegisterAsPassenger);
@@ -254,7 +254,7 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 		} else if (ProfileFragment.currentUser != null) {			
 		}
 
-		imgMan.setOnClickListener(new OnClickListener() {
+		imgDriver.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), ImageViewerActivity.class);
@@ -301,15 +301,14 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 			// Validating Car Plate
 			try {
 
-				// a, c and d are parsed only as a check that those parts are numeric; the middle
+				// The a, c and d parts are parsed only as a check that they are numeric; the middle
 				// character is not checked. On a NumberFormatException the plate labels keep their
 				// layout text, while the split strings still reach drawPlate below.
-				int a, c, d;
-				a = Integer.parseInt(no_a2);
+				Integer.parseInt(no_a2);
 
-				c = Integer.parseInt(no_c3);
+				Integer.parseInt(no_c3);
 
-				d = Integer.parseInt(no_d2);
+				Integer.parseInt(no_d2);
 
 				lblCarNoA2.setText(no_a2);
 				lblCarNoB1.setText(no_b1);
@@ -438,7 +437,7 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 
 		// The tapped view is identified by reference. A view not listed leaves the description
 		// empty, so no toast is shown.
-		OnClickListener rateClick = new OnClickListener() {
+		OnClickListener featureInfoClick = new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -463,13 +462,13 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 			}
 		};
 
-		imgGirl.setOnClickListener(rateClick);
-		imgSmoke.setOnClickListener(rateClick);
-		imgSong.setOnClickListener(rateClick);
-		imgCold.setOnClickListener(rateClick);
-		imgWarm.setOnClickListener(rateClick);
-		imgSleep.setOnClickListener(rateClick);
-		imgPet.setOnClickListener(rateClick);
+		imgGirl.setOnClickListener(featureInfoClick);
+		imgSmoke.setOnClickListener(featureInfoClick);
+		imgSong.setOnClickListener(featureInfoClick);
+		imgCold.setOnClickListener(featureInfoClick);
+		imgWarm.setOnClickListener(featureInfoClick);
+		imgSleep.setOnClickListener(featureInfoClick);
+		imgPet.setOnClickListener(featureInfoClick);
 
 		if (trip.cellPhoneVerified == false)
 			imgCellPhone.setVisibility(View.GONE);
@@ -500,18 +499,18 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 		// loaded into a 150dp square.
 		if (trip.userImage.contains("img=&")) { 
 			if (trip.userImage.toLowerCase().contains("sex=f"))
-				imgMan.setImageResource(R.drawable.user_woman_driver_72);
+				imgDriver.setImageResource(R.drawable.user_woman_driver_72);
 			else
-				imgMan.setImageResource(R.drawable.user_man_driver_72);
-			AppUtils.setScaledImage(instance, null, imgMan, 150);
+				imgDriver.setImageResource(R.drawable.user_man_driver_72);
+			AppUtils.setScaledImage(instance, null, imgDriver, 150);
 		} else {
 			RequestOptions opt = new RequestOptions();
 			opt.dontAnimate();
 
 	
-			com.bumptech.glide.Glide.with(this).load(trip.userImage.replace("_thumb","")).apply(opt).into(imgMan);
+			com.bumptech.glide.Glide.with(this).load(trip.userImage.replace("_thumb","")).apply(opt).into(imgDriver);
 
-			imgMan.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.dpToPx(this, 150), AppUtils.dpToPx(this, 150)));
+			imgDriver.setLayoutParams(new LinearLayout.LayoutParams(AppUtils.dpToPx(this, 150), AppUtils.dpToPx(this, 150)));
 			
 		}
 		
@@ -595,11 +594,11 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 				// run would unbox a null tag.
 				boolean isEnabled = (Boolean) v.getTag();
 				if (isEnabled) { // the favorite button is enabled
-					AlertDialogEx.AlertDialogBuilder create = new AlertDialogBuilder(
+					AlertDialogEx.AlertDialogBuilder builder = new AlertDialogBuilder(
 							TripInfoActivity.instance);
-					create.setMessage("آیا از حذف این آگهی از لیست برگزیده ها اطمینان دارید؟");
-					create.setCancelable(false);
-					create.setPositiveButton("بله", new AlertDialogClickListener() {
+					builder.setMessage("آیا از حذف این آگهی از لیست برگزیده ها اطمینان دارید؟");
+					builder.setCancelable(false);
+					builder.setPositiveButton("بله", new AlertDialogClickListener() {
 						@Override
 						public void onClick(AlertDialogEx dialog, int which) {
 							FavoriteTripDatabase.instance.deleteTrip(trip.id);
@@ -616,17 +615,17 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 						}
 					});
 
-					create.setNegativeButton("خیر", new AlertDialogClickListener() {
+					builder.setNegativeButton("خیر", new AlertDialogClickListener() {
 						@Override
 						public void onClick(AlertDialogEx dialog, int which) {
 						}
 					});
 
-					final AlertDialogEx alert = create.create();
+					final AlertDialogEx alert = builder.create();
 					alert.show();
 					
 				} else { // its disabled,fill it
-					Long itemId = FavoriteTripDatabase.instance.insertTrip(trip);
+					FavoriteTripDatabase.instance.insertTrip(trip);
 					setFavoriteState(true);
 					favoriteChanged = true;
 					
@@ -847,12 +846,12 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 								return new ActionTask.Result("اتصال به اینترنت مقدور نمی باشد");
 							}
 							
-							org.ksoap2.serialization.SoapObject request2 = SoapClient.createRequest("PassengerRateDriver");
-							SoapClient.addParameter(request2, "passengerId", Long.valueOf(myTrip.tripId), long.class);
-							SoapClient.addParameter(request2, "tripId", Long.valueOf(trip.id), Integer.class);
-							SoapClient.addParameter(request2, "rate", Integer.valueOf(rateByPassenger), Integer.class);
-							SoapClient.addParameter(request2, "description", rateDescription, String.class);
-							SoapResult sr = SoapClient.invoke(request2);
+							org.ksoap2.serialization.SoapObject request = SoapClient.createRequest("PassengerRateDriver");
+							SoapClient.addParameter(request, "passengerId", Long.valueOf(myTrip.tripId), long.class);
+							SoapClient.addParameter(request, "tripId", Long.valueOf(trip.id), Integer.class);
+							SoapClient.addParameter(request, "rate", Integer.valueOf(rateByPassenger), Integer.class);
+							SoapClient.addParameter(request, "description", rateDescription, String.class);
+							SoapResult sr = SoapClient.invoke(request);
 
 							ActionTask.Result r = new ActionTask.Result(sr.errorMessage, sr.value);
 							
@@ -862,7 +861,7 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 							if (sr != null && sr.value!=null && sr.value.toString().startsWith("$")) {
 								if (MainActivity.runSyncCheck(false)) {
 									// try again
-									sr = SoapClient.invoke(request2);
+									sr = SoapClient.invoke(request);
 									r = new ActionTask.Result(sr.errorMessage, sr.value);
 								}
 								else {
@@ -967,18 +966,18 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 
 		final Spinner spCount = (Spinner) requestDialog.findViewById(R.id.spPassengerCount);
 
-		final CheckBox requestComment = (CheckBox) requestDialog.findViewById(R.id.chkRequestComment);
-		final TextView txtrequestComment = (TextView) requestDialog.findViewById(R.id.txtRequestComment);
-		requestComment.setChecked(false);
-		txtrequestComment.setVisibility(View.GONE);		
+		final CheckBox chkRequestComment = (CheckBox) requestDialog.findViewById(R.id.chkRequestComment);
+		final TextView txtRequestComment = (TextView) requestDialog.findViewById(R.id.txtRequestComment);
+		chkRequestComment.setChecked(false);
+		txtRequestComment.setVisibility(View.GONE);		
 
-		requestComment.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+		chkRequestComment.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-				if (requestComment.isChecked())
-					txtrequestComment.setVisibility(View.VISIBLE);
-				else txtrequestComment.setVisibility(View.GONE);
+				if (chkRequestComment.isChecked())
+					txtRequestComment.setVisibility(View.VISIBLE);
+				else txtRequestComment.setVisibility(View.GONE);
 			}
 		});
 		
@@ -994,9 +993,9 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 		requestDialog.show();
 
 		final Button btnRegisterAsPassenger = (Button) requestDialog.findViewById(R.id.btnRegisterAsPassenger);
-		final Button btnCancelDialg = (Button) requestDialog.findViewById(R.id.btnCancel);
+		final Button btnCancelDialog = (Button) requestDialog.findViewById(R.id.btnCancel);
 
-		btnCancelDialg.setOnClickListener(new OnClickListener() {
+		btnCancelDialog.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1016,10 +1015,10 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 				setPositiveButton("ادامه",new AlertDialogClickListener() {
 					@Override
 					public void onClick(AlertDialogEx dialog, int which) {
-						String comment = txtrequestComment.getText().toString().trim();
+						String comment = txtRequestComment.getText().toString().trim();
 						// The typed comment is sent only while the checkbox is ticked. Unticking
 						// it sends an empty string even if text remains.
-						if (!requestComment.isChecked()) comment = "";
+						if (!chkRequestComment.isChecked()) comment = "";
 						// The spinner lists 1..seatCount, so position + 1 is the seat count, e.g.
 						// position 2 means 3 seats. With seatCount 0 the spinner is empty and the
 						// position is AdapterView.INVALID_POSITION (-1), giving 0. The byte cast
@@ -1124,7 +1123,7 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 	 * Hides the progress bar only for this trip's id. Callbacks for other trips are ignored.
 	 */
 	@Override
-	public void onTripSelected(long tripId) {
+	public void onTripLoadFinished(long tripId) {
 		if (instance != null) {
 			if (tripId == trip.id) {
 				progressBar.setVisibility(View.GONE);
@@ -1133,10 +1132,10 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 	}
 
 	@Override
-	public void onTripStatusChanged(long tripId, String status) {
+	public void onTripLoadFailed(long tripId, String message) {
 		if (instance != null) {
 			if (tripId == trip.id) {
-				CustomToast.makeToast(this, status, Toast.LENGTH_LONG).show();
+				CustomToast.makeToast(this, message, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -1346,40 +1345,39 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 	 */
 	public static float getDensity(Context context) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		float logicalDensity = metrics.density;
-		return logicalDensity;
+		return metrics.density;
 	}
 
 	// Draws the plate parts a2, b1, c3 and d2 on the plate image
 	private void drawPlate(String a2, String b1, String c3, String d2) {
 		
-		Rect bounds2A = new Rect();
-		Rect bounds1A = new Rect();
+		Rect boundsA1 = new Rect();
+		Rect boundsA2 = new Rect();
 		Rect boundsB = new Rect();
-		Rect bounds2aC = new Rect();
-		Rect bounds1cC = new Rect();
-		Rect bounds3C = new Rect();
-		Rect bounds2D = new Rect();
-		Rect bounds1D = new Rect();
+		Rect boundsC1 = new Rect();
+		Rect boundsC2 = new Rect();
+		Rect boundsC3 = new Rect();
+		Rect boundsD1 = new Rect();
+		Rect boundsD2 = new Rect();
 		
 		// Positions and sizes below are in 160 dpi pixels, multiplied by ratio, e.g. 92 becomes
 		// 184 at ratio 2.
 		float ratio =  getDensity(this);
 		
-		Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint2.setColor(Color.BLACK);
-		paint2.setTextSize(100*ratio);
-		paint2.setTypeface(AppUtils.getTrafficTypeface(getAssets()));
+		Paint digitPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		digitPaint.setColor(Color.BLACK);
+		digitPaint.setTextSize(100*ratio);
+		digitPaint.setTypeface(AppUtils.getTrafficTypeface(getAssets()));
 
-		Paint paint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint3.setColor(Color.BLACK);
-		paint3.setTextSize(90*ratio);
-		paint3.setTypeface(AppUtils.getTrafficTypeface(getAssets()));
+		Paint letterPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		letterPaint.setColor(Color.BLACK);
+		letterPaint.setTextSize(90*ratio);
+		letterPaint.setTypeface(AppUtils.getTrafficTypeface(getAssets()));
 
-		Paint paintCenter = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paintCenter.setColor(Color.BLACK);
-		paintCenter.setTextSize(95*ratio);
-		paintCenter.setTypeface(AppUtils.getTrafficTypeface(getAssets()));
+		Paint lastPairPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		lastPairPaint.setColor(Color.BLACK);
+		lastPairPaint.setTextSize(95*ratio);
+		lastPairPaint.setTypeface(AppUtils.getTrafficTypeface(getAssets()));
 
 		Bitmap bmpOriginal =  BitmapFactory.decodeResource(getResources(),
 				R.drawable.ic_plate_board);
@@ -1388,49 +1386,49 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 		Bitmap bmp = bmpOriginal.copy(Bitmap.Config.RGB_565, true);
 		Canvas canvas = new Canvas(bmp);
 
-		paint2.getTextBounds(a2, 0, 1, bounds2A);
-		paint2.getTextBounds(a2, 1, 2, bounds1A);
+		digitPaint.getTextBounds(a2, 0, 1, boundsA1);
+		digitPaint.getTextBounds(a2, 1, 2, boundsA2);
 
 		// The middle glyph uses its own, smaller paint and a higher baseline (85 against 95), and
-		// the last two digits use paintCenter with baseline 105.
-		paint3.getTextBounds(b1, 0, b1.length(), boundsB);
+		// the last two digits use lastPairPaint with baseline 105.
+		letterPaint.getTextBounds(b1, 0, b1.length(), boundsB);
 
-		paint2.getTextBounds(c3, 0, 1, bounds2aC);
-		paint2.getTextBounds(c3, 1, 2, bounds1cC);
-		paint2.getTextBounds(c3, 2, 3, bounds3C);
-		paintCenter.getTextBounds(d2, 0, 1, bounds2D);
-		paintCenter.getTextBounds(d2, 1, 2, bounds1D);
+		digitPaint.getTextBounds(c3, 0, 1, boundsC1);
+		digitPaint.getTextBounds(c3, 1, 2, boundsC2);
+		digitPaint.getTextBounds(c3, 2, 3, boundsC3);
+		lastPairPaint.getTextBounds(d2, 0, 1, boundsD1);
+		lastPairPaint.getTextBounds(d2, 1, 2, boundsD2);
 
 		// Each glyph is centred on its x position: x = centre - width / 2 - bounds.left. For
 		// example, at ratio 2 with bounds left 4 and right 54, x = 184 - 25 - 4 = 155.
-		canvas.drawText(a2.substring(0, 1), (float) (92*ratio) - (bounds2A.right - bounds2A.left)
-				/ 2 - bounds2A.left, (float) (95 * ratio), paint2);
+		canvas.drawText(a2.substring(0, 1), 92*ratio - (boundsA1.right - boundsA1.left)
+				/ 2 - boundsA1.left, 95 * ratio, digitPaint);
 		
-		canvas.drawText(a2.substring(1, 2), (float) (148*ratio) - (bounds1A.right - bounds1A.left)
-				/ 2 - bounds1A.left, (float) (95 * ratio), paint2);
+		canvas.drawText(a2.substring(1, 2), 148*ratio - (boundsA2.right - boundsA2.left)
+				/ 2 - boundsA2.left, 95 * ratio, digitPaint);
 		
 
-		canvas.drawText(b1, (float) (222* ratio) - (boundsB.right - boundsB.left)
-				/ 2 - boundsB.left, (float) ( 85 * ratio), paint3);
+		canvas.drawText(b1, 222* ratio - (boundsB.right - boundsB.left)
+				/ 2 - boundsB.left, 85 * ratio, letterPaint);
 	
 
 		
-		canvas.drawText(c3.substring(0, 1), (float) (300*ratio) - (bounds2aC.right - bounds2aC.left)
-				/ 2 - bounds2aC.left, (float)(95 * ratio), paint2);
+		canvas.drawText(c3.substring(0, 1), 300*ratio - (boundsC1.right - boundsC1.left)
+				/ 2 - boundsC1.left, 95 * ratio, digitPaint);
 		
-		canvas.drawText(c3.substring(1, 2), (float) (361*ratio) - (bounds1cC.right - bounds1cC.left)
-				/ 2 - bounds1cC.left, (float)(95 * ratio), paint2);
+		canvas.drawText(c3.substring(1, 2), 361*ratio - (boundsC2.right - boundsC2.left)
+				/ 2 - boundsC2.left, 95 * ratio, digitPaint);
 		
-		canvas.drawText(c3.substring(2, 3), (float) (422*ratio) - (bounds3C.right - bounds3C.left)
-				/ 2 - bounds3C.left, (float)(95 * ratio), paint2);
+		canvas.drawText(c3.substring(2, 3), 422*ratio - (boundsC3.right - boundsC3.left)
+				/ 2 - boundsC3.left, 95 * ratio, digitPaint);
 	
 
-		canvas.drawText(d2.substring(0, 1), (float) (492*ratio) - (bounds2D.right - bounds2D.left)
-				/ 2 - bounds2D.left, (float)(105 * ratio), paintCenter);
+		canvas.drawText(d2.substring(0, 1), 492*ratio - (boundsD1.right - boundsD1.left)
+				/ 2 - boundsD1.left, 105 * ratio, lastPairPaint);
 	
 
-		canvas.drawText(d2.substring(1, 2), (float) (556*ratio) - (bounds1D.right - bounds1D.left)
-				/ 2 - bounds1D.left, (float)(105 * ratio), paintCenter);
+		canvas.drawText(d2.substring(1, 2), 556*ratio - (boundsD2.right - boundsD2.left)
+				/ 2 - boundsD2.left, 105 * ratio, lastPairPaint);
 		
 
 		// The result is scaled to the intrinsic size of imgPlate's current drawable. imgPlate must
