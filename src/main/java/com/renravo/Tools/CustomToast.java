@@ -30,11 +30,11 @@ public class CustomToast extends Toast
         }
     }
 
-    public static Toast makeToast(Context context, CharSequence cs, int duration,boolean dontCanCelOthers)
+    public static Toast makeToast(Context context, CharSequence cs, int duration,boolean dontCancelOthers)
     {
         Toast toast;
 
-        if(!dontCanCelOthers)
+        if(!dontCancelOthers)
             cancelAll();
 
         toast=Toast.makeText(context, cs, duration);

@@ -40,11 +40,11 @@ public class NewTripData
 
     public TripInfoRepeatTemplate repeatTemplate = null;
 
-    public NewTripData(Calendar departureTime, String fromCityName, LatLng fromLatLna, String fromDetail, String toCityName, LatLng toLatLng, String toDetail, String wayPoints, String description, boolean ladiesOnly, boolean smokeFree, boolean music, boolean cooler, boolean heater, boolean restTime, boolean petsFree, byte midWay, byte luggageType)
+    public NewTripData(Calendar departureTime, String fromCityName, LatLng fromLatLng, String fromDetail, String toCityName, LatLng toLatLng, String toDetail, String wayPoints, String description, boolean ladiesOnly, boolean smokeFree, boolean music, boolean cooler, boolean heater, boolean restTime, boolean petsFree, byte midWay, byte luggageType)
     {
         this.departureTime = departureTime;
         this.fromCityName = fromCityName;
-        this.fromLatLng = fromLatLna;
+        this.fromLatLng = fromLatLng;
         this.fromDetail = fromDetail;
         this.toCityName = toCityName;
         this.toLatLng = toLatLng;

@@ -322,7 +322,7 @@ public class SolarDatePickerDialog implements SensorEventListener
         }
     }
 
-    public void show2(final SolarDatePicker SDP, final String TagName, View.OnClickListener onPositiveButtonClick, final View.OnClickListener onCancellButtonClick) {
+    public void show2(final SolarDatePicker SDP, final String TagName, View.OnClickListener onPositiveButtonClick, final View.OnClickListener onCancelButtonClick) {
 
         // The context field must be set before setupGrid and registerSensor, which read it.
         context = SDP.getContext();
@@ -584,8 +584,8 @@ public class SolarDatePickerDialog implements SensorEventListener
 
                 unregisterSensor();
 
-                if(onCancellButtonClick != null)
-                    onCancellButtonClick.onClick(SDP);
+                if(onCancelButtonClick != null)
+                    onCancelButtonClick.onClick(SDP);
             }
         });
 
@@ -598,8 +598,8 @@ public class SolarDatePickerDialog implements SensorEventListener
                 dialog.dismiss();
                 unregisterSensor();
 
-                if(onCancellButtonClick != null)
-                    onCancellButtonClick.onClick(SDP);
+                if(onCancelButtonClick != null)
+                    onCancelButtonClick.onClick(SDP);
             }
         });
 

@@ -29,8 +29,8 @@ public class DirectionsFetcher {
      * Work runs as two chained AsyncTasks: one downloads, then one parses and draws. The map is
      * touched only in onPostExecute, on the main thread.
      */
-    public static void requestDirections(RouteMapFragment mapFragment, LatLng startLatLog, LatLng endLatLog, List<LatLng> waypoints) {
-        new RouteDownloadTask(mapFragment).execute(new String[]{buildUrl(startLatLog, endLatLog, waypoints)});
+    public static void requestDirections(RouteMapFragment mapFragment, LatLng startLatLng, LatLng endLatLng, List<LatLng> waypoints) {
+        new RouteDownloadTask(mapFragment).execute(new String[]{buildUrl(startLatLng, endLatLng, waypoints)});
     }
 
     private static String buildUrl(LatLng start, LatLng end, List<LatLng> waypoints) {
