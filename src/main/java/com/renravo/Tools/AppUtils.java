@@ -505,9 +505,9 @@ public class AppUtils {
 		String phoneNumber = null;
 
 		try {
-			TelephonyManager TM = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			// Any exception, such as a missing permission, leaves the result null.
-			phoneNumber = TM.getLine1Number();
+			phoneNumber = telephonyManager.getLine1Number();
 		} catch (Exception ignored) { }
 
 		return phoneNumber;

@@ -34,15 +34,15 @@ public class PreferenceHelper {
         return (Context) context;
     }
 
-    public static void writeValue(Context context, String key, Object value,String additionalValue) {
+    public static void writeValue(Context context, String key, Object value,String className) {
         Context c = asContext(context);
 
         if (value == null) {
-            if (additionalValue == null || additionalValue.equals("")) {
+            if (className == null || className.equals("")) {
                 new Exception("Error in WriteObject(): key: " + key + " className is null or empty");
                 return;
             }
-            removeValue(c, key, additionalValue);
+            removeValue(c, key, className);
 
             return;
         }
@@ -94,7 +94,7 @@ public class PreferenceHelper {
 
     }
 
-    public static void removeValue(Context context, String key, String additionalValue) {
+    public static void removeValue(Context context, String key, String className) {
         Context c = asContext(context);
         SharedPreferences.Editor editor = getPreferences(c).edit();
         editor.remove(key);

@@ -55,11 +55,11 @@ public class FavoriteTripDatabase extends SQLiteOpenHelper {
 
             // tripId is the primary key, so each trip is stored at most once. Its JSON goes in the
             // data column.
-            String CREATE_CONTACTS_TABLE = "CREATE TABLE " + tableName + " ("
+            String CREATE_FAVORITES_TABLE = "CREATE TABLE " + tableName + " ("
                     + key_trip_id + " LONG PRIMARY KEY, "
                     + key_data + " TEXT)";
 
-            db.execSQL(CREATE_CONTACTS_TABLE);
+            db.execSQL(CREATE_FAVORITES_TABLE);
         } catch (SQLiteException e) {
             e.printStackTrace();
         }

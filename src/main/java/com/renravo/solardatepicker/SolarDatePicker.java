@@ -160,7 +160,7 @@ public class SolarDatePicker extends LinearLayout {
 			SolarDatePickerDialog dlg = new SolarDatePickerDialog();
 			dlg.shakeEnabled = setTodayByShake;
 			dlg.dialogTitle = this.dialogTitle;
-			dlg.show2(selfView, dateText.getText().toString(),
+			dlg.show(selfView, dateText.getText().toString(),
 			        new View.OnClickListener() {
 				        
 				        @Override

@@ -182,11 +182,11 @@ public class SolarDatePickerDialog implements SensorEventListener
 
     private void fillDays(int gy, int gm, int gd) {
         int daysInMonth = SolarDateConverter.daysInMonth(SolarDateConverter.CalendarType.dkSolar, gy, gm);
-        Calendar e = FormatUtils.parseDate(SolarDateConverter.normalizeDate(
+        Calendar firstDay = FormatUtils.parseDate(SolarDateConverter.normalizeDate(
                 FormatUtils.padLeft(Integer.toString(gy), 4) + "/" + FormatUtils.padLeft(Integer.toString(gm), 2) + "/01"));
 
         // Column of the month's first day, with Saturday as the first column
-        int startIndex = e.get(Calendar.DAY_OF_WEEK) % 7;
+        int startIndex = firstDay.get(Calendar.DAY_OF_WEEK) % 7;
 
         for (int i = 0; i < 42; i++) {
 
@@ -322,10 +322,10 @@ public class SolarDatePickerDialog implements SensorEventListener
         }
     }
 
-    public void show2(final SolarDatePicker SDP, final String TagName, View.OnClickListener onPositiveButtonClick, final View.OnClickListener onCancelButtonClick) {
+    public void show(final SolarDatePicker datePicker, final String solarDate, View.OnClickListener onPositiveButtonClick, final View.OnClickListener onCancelButtonClick) {
 
         // The context field must be set before setupGrid and registerSensor, which read it.
-        context = SDP.getContext();
+        context = datePicker.getContext();
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.solardatepicker_dialog,null);
         final Button ok = (Button) v.findViewById(R.id.pay_ok_button);
@@ -354,7 +354,7 @@ public class SolarDatePickerDialog implements SensorEventListener
         SolarDateConverter.IntHolder y = new SolarDateConverter.IntHolder(0);
         SolarDateConverter.IntHolder m = new SolarDateConverter.IntHolder(0);
         SolarDateConverter.IntHolder day = new SolarDateConverter.IntHolder(0);
-        SolarDateConverter.parseInto(TagName, y, m,day);
+        SolarDateConverter.parseInto(solarDate, y, m,day);
 
         final int gd = day.value;
         final int gm = m.value;
@@ -515,7 +515,7 @@ public class SolarDatePickerDialog implements SensorEventListener
             public void onClick(View view) {
                 int index = getYear();
                 // Buttons and swipes keep the year within 1000 to 2000. The year parsed from
-                // TagName is not checked against this range.
+                // solarDate is not checked against this range.
                 if (index < 2000) {
                     setYear(index + 1);
                     fillDays(getYear(), getMonthIndex(), getDay());
@@ -568,9 +568,9 @@ public class SolarDatePickerDialog implements SensorEventListener
 
                 unregisterSensor();
 
-                // The callback receives the picker view SDP, not the dialog button.
+                // The callback receives the picker view datePicker, not the dialog button.
                 if(onPositiveButtonClick != null)
-                    onPositiveButtonClick.onClick(SDP);
+                    onPositiveButtonClick.onClick(datePicker);
             }
         });
         today.setOnClickListener(new View.OnClickListener() {
@@ -585,7 +585,7 @@ public class SolarDatePickerDialog implements SensorEventListener
                 unregisterSensor();
 
                 if(onCancelButtonClick != null)
-                    onCancelButtonClick.onClick(SDP);
+                    onCancelButtonClick.onClick(datePicker);
             }
         });
 
@@ -599,7 +599,7 @@ public class SolarDatePickerDialog implements SensorEventListener
                 unregisterSensor();
 
                 if(onCancelButtonClick != null)
-                    onCancelButtonClick.onClick(SDP);
+                    onCancelButtonClick.onClick(datePicker);
             }
         });
 
@@ -629,7 +629,7 @@ public class SolarDatePickerDialog implements SensorEventListener
 
     private void unregisterSensor() {
         // Unregisters only while shakeEnabled is still true, so the flag must keep the value it
-        // had when show2 registered the listener.
+        // had when show registered the listener.
         if(shakeEnabled && (sensorManager != null)) {
             try {
                 sensorManager.unregisterListener(this, sensor);

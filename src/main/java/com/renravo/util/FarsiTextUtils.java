@@ -17,8 +17,8 @@ public class FarsiTextUtils {
 		return result;
 	}
 
-	private static String[] splitWords(String fileName) {
-		return (fileName != null) ? fileName.split("\\s") : new String[] {};
+	private static String[] splitWords(String text) {
+		return (text != null) ? text.split("\\s") : new String[] {};
 	}
 
 	public static boolean containsFarsiChar(String text) {
