@@ -124,7 +124,7 @@ public class SolarDatePicker extends LinearLayout {
 	
 	public String getSelectedDateGregorian() {
 		String solarDate = this.getSelectedDateSolar();
-		return SolarDateConverter.normalizeDate(solarDate);
+		return SolarDateConverter.toGregorianDate(solarDate);
 	}
 	
 	public Date getSelectedDate() {
@@ -173,7 +173,7 @@ public class SolarDatePicker extends LinearLayout {
 					        		FormatUtils.padLeft(SolarDatePickerDialog.selectedMonth, 2) + "/" +
 					        		FormatUtils.padLeft(SolarDatePickerDialog.selectedDay,2);
 					        	
-					        String gDate = SolarDateConverter.normalizeDate(newDate);
+					        String gDate = SolarDateConverter.toGregorianDate(newDate);
 					        SolarDatePicker.this.trySetSolarDate(newDate);
 					        // Dispatch happens whatever trySetSolarDate returned.
 					        SolarDatePicker.this.dispatchDateChanged(true, gDate, newDate);
@@ -194,7 +194,7 @@ public class SolarDatePicker extends LinearLayout {
     public interface DateChangedListener {
         
         /**
-         * miladiDate is the normalizeDate result and shamsiDate the solar year/month/day string.
+         * miladiDate is the toGregorianDate result and shamsiDate the solar year/month/day string.
          */
         public void onDateChanged(View dateChooser, boolean manualChange, String miladiDate, String shamsiDate);
     }

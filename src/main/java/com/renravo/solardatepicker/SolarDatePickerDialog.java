@@ -182,7 +182,7 @@ public class SolarDatePickerDialog implements SensorEventListener
 
     private void fillDays(int gy, int gm, int gd) {
         int daysInMonth = SolarDateConverter.daysInMonth(SolarDateConverter.CalendarType.dkSolar, gy, gm);
-        Calendar firstDay = FormatUtils.parseDate(SolarDateConverter.normalizeDate(
+        Calendar firstDay = FormatUtils.parseDate(SolarDateConverter.toGregorianDate(
                 FormatUtils.padLeft(Integer.toString(gy), 4) + "/" + FormatUtils.padLeft(Integer.toString(gm), 2) + "/01"));
 
         // Column of the month's first day, with Saturday as the first column

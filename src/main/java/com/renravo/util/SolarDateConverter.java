@@ -121,7 +121,7 @@ public class SolarDateConverter {
 
     // convert a Solar date string of the format yyyy/mm/dd into a Gregorian date
     // string of the same format; returns an empty string if the input is invalid.
-    public static String normalizeDate(String text){
+    public static String toGregorianDate(String text){
         IntHolder y = new IntHolder(0);
         IntHolder m = new IntHolder(0);
         IntHolder d = new IntHolder(0);
