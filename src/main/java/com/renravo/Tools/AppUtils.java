@@ -586,7 +586,7 @@ public class AppUtils {
 
 				//check if child is ViewGroup, we call recursively, else we apply the visitor to it
 				if (child instanceof ViewGroup) {
-					applyToViews((ViewGroup) child, context, visitor);
+					applyToViews(child, context, visitor);
 				} else
 					visitor.apply(context, child);
 			}
@@ -753,7 +753,7 @@ public class AppUtils {
             Path path = new Path();
             path.addCircle(((float) diameter - 1) / 2,
                     ((float) diameter - 1) / 2,
-                    (Math.min(((float) diameter), ((float) diameter)) / 2),
+                    ((float) diameter / 2),
                     Path.Direction.CCW);
 
             c.clipPath(path);

@@ -31,7 +31,7 @@ public class PreferenceHelper {
     }
 
     private static Context asContext(Context context) {
-        return (Context) context;
+        return context;
     }
 
     public static void writeValue(Context context, String key, Object value,String className) {

@@ -198,7 +198,7 @@ public class SolarDatePickerDialog implements SensorEventListener
                 dayStr = "";
             }
 
-            dayViews[i].setText(String.valueOf(dayStr));
+            dayViews[i].setText(dayStr);
         }
 
         // The sixth row is only shown when the month spans six weeks
@@ -285,7 +285,7 @@ public class SolarDatePickerDialog implements SensorEventListener
         selectedMonth = Integer.toString(value);
         // value must be 1 to 12. Changing the text fires the month watcher, which refills the grid
         // before the clamp runs.
-        monthText.setText(monthItems.get(value - 1).label.toString());
+        monthText.setText(monthItems.get(value - 1).label);
 
         clampDayToMonth();
 

@@ -43,7 +43,7 @@ public class DirectionsFetcher {
         if (waypoints != null && waypoints.size() > 0) {
             waypointsF = waypoints.get(0).latitude + "," + waypoints.get(0).longitude;
             for (int i = 1; i < waypoints.size(); i++) {
-                waypointsF = (waypointsF + "|") + (((LatLng) waypoints.get(i)).latitude + "," + ((LatLng) waypoints.get(i)).longitude);
+                waypointsF = (waypointsF + "|") + (waypoints.get(i).latitude + "," + waypoints.get(i).longitude);
             }
             waypointsF = "waypoints=" + waypointsF + "&";
         }
@@ -71,7 +71,7 @@ public class DirectionsFetcher {
                 sb.append(line);
             }
             data = sb.toString();
-            Log.d("downloadUrl", data.toString());
+            Log.d("downloadUrl", data);
             br.close();
         } catch (Exception e2) {
             Log.d("Exception", e2.toString());
@@ -95,7 +95,7 @@ public class DirectionsFetcher {
             String data = "";
             try {
                 data = DirectionsFetcher.download(url[0]);
-                Log.d("Background Task data", data.toString());
+                Log.d("Background Task data", data);
             } catch (Exception e) {
                 Log.d("Background Task", e.toString());
             }
@@ -152,10 +152,10 @@ public class DirectionsFetcher {
                         // A new options object is made for each path, so only the one built from
                         // the last path reaches the map.
                         polyLineOptions = new PolylineOptions();
-                        Iterator it = ((List) route.paths.get(i)).iterator();
+                        Iterator it = route.paths.get(i).iterator();
                         while (it.hasNext()) {
                             HashMap<String, String> point = (HashMap) it.next();
-                            points.add(new LatLng(Double.parseDouble((String) point.get("lat")), Double.parseDouble((String) point.get("lng"))));
+                            points.add(new LatLng(Double.parseDouble(point.get("lat")), Double.parseDouble(point.get("lng"))));
                         }
                         polyLineOptions.addAll(points);
                         polyLineOptions.width(7.0f);

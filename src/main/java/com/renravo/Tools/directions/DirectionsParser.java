@@ -63,8 +63,8 @@ public class DirectionsParser {
                         List<LatLng> list = decodePolyline(polyline);
                         for (int l = 0; l < list.size(); l++) {
                             HashMap<String, String> hashMap = new HashMap();
-                            hashMap.put("lat", Double.toString(((LatLng) list.get(l)).latitude));
-                            hashMap.put("lng", Double.toString(((LatLng) list.get(l)).longitude));
+                            hashMap.put("lat", Double.toString(list.get(l).latitude));
+                            hashMap.put("lng", Double.toString(list.get(l).longitude));
                             path.add(hashMap);
                         }
                     }
