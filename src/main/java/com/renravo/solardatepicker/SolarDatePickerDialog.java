@@ -559,8 +559,8 @@ public class SolarDatePickerDialog implements SensorEventListener
 
         final Dialog d = new Dialog(inflater.getContext(), R.style.MyDialogTheme);
         d.setContentView(v);
-        // A color value of 0 is fully transparent, so only the layout's own background shows.
-        d.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // The window background is transparent, so only the layout's own background shows.
+        d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
