@@ -600,8 +600,7 @@ public class AppUtils {
 			// Climbs until the parent is not a ViewGroup and returns the topmost view reached. A
 			// detached view returns itself.
 			if (checkingView.getParent() instanceof ViewGroup) {
-				ViewGroup vwParent = (ViewGroup) checkingView.getParent();
-				checkingView = vwParent;
+				checkingView = (ViewGroup) checkingView.getParent();
 			} else
 				return checkingView;
 		}

@@ -30,23 +30,17 @@ public class PreferenceHelper {
         return c.getSharedPreferences(c.getResources().getString( R.string.app_name), Context.MODE_PRIVATE);
     }
 
-    private static Context asContext(Context context) {
-        return context;
-    }
-
     public static void writeValue(Context context, String key, Object value,String className) {
-        Context c = asContext(context);
-
         if (value == null) {
             if (className == null || className.equals("")) {
                 new Exception("Error in WriteObject(): key: " + key + " className is null or empty");
                 return;
             }
-            removeValue(c, key, className);
+            removeValue(context, key, className);
 
             return;
         }
-        SharedPreferences.Editor editor = getPreferences(c).edit();
+        SharedPreferences.Editor editor = getPreferences(context).edit();
 
         if (value instanceof String) {
             editor.putString(key, (String) value);
@@ -71,32 +65,27 @@ public class PreferenceHelper {
     public static String readString(Context context, String key, String defaultValue) {
         if(context!=null)
         {
-            Context c = asContext(context);
-            return getPreferences(c).getString(key, defaultValue);
+            return getPreferences(context).getString(key, defaultValue);
         }
 
         return defaultValue;
     }
 
     public static int readInt(Context context, String key, int defaultValue) {
-        Context c = asContext(context);
-        return getPreferences(c).getInt(key, defaultValue);
+        return getPreferences(context).getInt(key, defaultValue);
     }
 
     public static Boolean readBoolean(Context context, String key, Boolean defaultValue) {
-        Context c = asContext(context);
-        return getPreferences(c).getBoolean(key, defaultValue);
+        return getPreferences(context).getBoolean(key, defaultValue);
     }
 
     public static Long readLong(Context context, String key, Long defaultValue) {
-        Context c = asContext(context);
-        return getPreferences(c).getLong(key, defaultValue);
+        return getPreferences(context).getLong(key, defaultValue);
 
     }
 
     public static void removeValue(Context context, String key, String className) {
-        Context c = asContext(context);
-        SharedPreferences.Editor editor = getPreferences(c).edit();
+        SharedPreferences.Editor editor = getPreferences(context).edit();
         editor.remove(key);
         editor.commit();
     }

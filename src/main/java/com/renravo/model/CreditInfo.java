@@ -42,8 +42,7 @@ public class CreditInfo implements Parcelable {
 
         @Override
         public CreditInfo[] newArray(int size) {
-            CreditInfo[] arr = new CreditInfo[size];
-            return arr;
+            return new CreditInfo[size];
         }
 
         @Override

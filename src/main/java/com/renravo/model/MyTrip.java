@@ -21,8 +21,7 @@ public class MyTrip implements Parcelable {
 
         @Override
         public MyTrip[] newArray(int size) {
-            MyTrip[] arr = new MyTrip[size];
-            return arr;
+            return new MyTrip[size];
         }
 
         @Override

@@ -122,8 +122,7 @@ public class Passenger implements Parcelable {
 
         @Override
         public Passenger[] newArray(int size) {
-            Passenger[] arr = new Passenger[size];
-            return arr;
+            return new Passenger[size];
         }
 
         @Override

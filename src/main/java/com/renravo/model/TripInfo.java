@@ -252,8 +252,7 @@ public class TripInfo implements Parcelable
         try
         {
             JSONObject jObject = new JSONObject(jsonStr);
-            TripInfo trip = new TripInfo(jObject);
-            return trip;
+            return new TripInfo(jObject);
         } catch (JSONException e)
         {
             e.printStackTrace();

@@ -6,7 +6,6 @@ import java.util.Locale;
 
 public class FarsiTextUtils {
 	private static boolean isFarsiChar(char ch) {
-		boolean result = false;
 		for (int i = 0; i < Transliterator.charPairs.length; i++)
 			if (Transliterator.charPairs[i][0] == ch)
 				return true;
@@ -14,7 +13,7 @@ public class FarsiTextUtils {
 			if (Transliterator.singleChars[i] == ch)
 				return true;
 
-		return result;
+		return false;
 	}
 
 	private static String[] splitWords(String text) {
@@ -22,23 +21,20 @@ public class FarsiTextUtils {
 	}
 
 	public static boolean containsFarsiChar(String text) {
-		boolean result = false;
 		for (int i = 0; i < text.length(); i++) {
 			if (isFarsiChar(text.charAt(i)))
 				return true;
 		}
 
-		return result;
+		return false;
 	}
 
 	public static boolean consistsOfFarsi(String text) {
-		boolean result = false;
 		for (int i = 0; i < text.length(); i++) {
 			if (!isFarsiChar(text.charAt(i)))
-				return result;
+				return false;
 		}
-		result = true;
-		return result;
+		return true;
 	}
 
 	private static String[] splitByScript(String text) {
