@@ -44,7 +44,7 @@ public class MyTripsFragment extends BaseFragment implements TripActionListener 
 
 	public static MyTripsFragment instance = null;
 	/**
-	 * A value of -1 means no trip is waiting. Any other value is a createdAtMillis that
+	 * A value of -1 means no trip is waiting. Any other value is a tripId that
 	 * setTripData opens once the list has loaded.
 	 */
 	public static long pendingTripId = -1;
@@ -66,13 +66,13 @@ public class MyTripsFragment extends BaseFragment implements TripActionListener 
 			// A push that arrives before the first list has loaded has nothing to update.
 			if (instance != null && msg.obj != null && instance.tripData != null) {
 				
-				// msg.obj is a Pair of an event name (String) and the trip's createdAtMillis
+				// msg.obj is a Pair of an event name (String) and the trip's tripId
 				// (Long).
 				Pair pair = (Pair) msg.obj;
 				
 				for(MyTrip trip : instance.tripData.trips) {
 					
-					if (trip.createdAtMillis == ((Long) pair.second).longValue()) {
+					if (trip.tripId == ((Long) pair.second).longValue()) {
 						
 						if (((String) pair.first).equals("PassengerAccepted")) {
 							trip.confirmed = true;
@@ -163,16 +163,16 @@ public class MyTripsFragment extends BaseFragment implements TripActionListener 
 	    	// Item ids 0 and 1 are matched in onContextItemSelected.
 	    	MenuItem settingsItem = menu.add(Menu.NONE, 0, 0, "مشاهده...");
 
-			if (trip.cancelled) {
+			if (trip.done) {
 	    		
 				settingsItem.setEnabled(true);
 	    	}
 	    	
 	    	settingsItem = menu.add(Menu.NONE, 1, 0, "ثبت پایان سفر");
 
-	    	// Ending a trip is allowed only if the trip is confirmed, not cancelled, and inside
+	    	// Ending a trip is allowed only if the trip is confirmed, not done, and inside
 	    	// the departure window.
-	    	if (!trip.confirmed || trip.cancelled || !AppUtils.isWithinWindow(trip.departureTime)) {
+	    	if (!trip.confirmed || trip.done || !AppUtils.isWithinWindow(trip.departureTime)) {
 	    		
 				settingsItem.setEnabled(false);
 	    	}
@@ -194,8 +194,8 @@ public class MyTripsFragment extends BaseFragment implements TripActionListener 
 	    
 		case 0:
 
-	    	// The trip is looked up by createdAtMillis. The result arrives in onTripsLoaded.
-	    	GetTripInfoTask.start(selectedTrip.createdAtMillis, this);
+	    	// The trip is looked up by tripId. The result arrives in onTripsLoaded.
+	    	GetTripInfoTask.start(selectedTrip.tripId, this);
 			return true;
 
 		case 1:
@@ -239,8 +239,8 @@ public class MyTripsFragment extends BaseFragment implements TripActionListener 
 				else {
 
 					org.ksoap2.serialization.SoapObject request = SoapClient.createRequest("PassengerFlagTripAsDone");
-					// The value sent under "passengerId" is the trip's tripId.
-					SoapClient.addParameter(request, "passengerId", Long.valueOf(selectedTrip.tripId), long.class);
+					// The value sent under "passengerId" is the trip's passengerId.
+					SoapClient.addParameter(request, "passengerId", Long.valueOf(selectedTrip.passengerId), long.class);
 
 					SoapResult queryResult = SoapClient.invoke(request);
 
@@ -285,9 +285,9 @@ public class MyTripsFragment extends BaseFragment implements TripActionListener 
 					}
 					else {
 
-						// Marking the trip cancelled disables the end-of-trip item the next time
+						// Marking the trip done disables the end-of-trip item the next time
 						// its menu opens.
-						selectedTrip.cancelled = true;
+						selectedTrip.done = true;
 
 				    	new AlertDialogEx.AlertDialogBuilder(context)
 						.setTitle("نظر دهی در مورد مسافر")
@@ -299,7 +299,7 @@ public class MyTripsFragment extends BaseFragment implements TripActionListener 
 							@Override
 							public void onClick(AlertDialogEx dialog, int which) {
 								
-								GetTripInfoTask.start(selectedTrip.createdAtMillis, instance);
+								GetTripInfoTask.start(selectedTrip.tripId, instance);
 							}
 						})
 						.create()
@@ -412,7 +412,7 @@ public class MyTripsFragment extends BaseFragment implements TripActionListener 
 				
 				for(MyTrip trip : this.tripData.trips) {
 					
-					if (trip.createdAtMillis == pendingTripId) {
+					if (trip.tripId == pendingTripId) {
 						
 						// Only a trip in the list is opened, with its own MyTrip.
 						selectedTrip = trip;

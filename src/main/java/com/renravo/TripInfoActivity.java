@@ -811,7 +811,7 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 				// already rated				
 				ratingPanel.setVisibility(View.GONE);
 			}
-			else if (myTrip.cancelled && AppUtils.isWithinWindow(trip.departureTime)) { 				
+			else if (myTrip.done && AppUtils.isWithinWindow(trip.departureTime)) { 				
 				// show rating options
 				ratingPanel.setVisibility(View.VISIBLE);
 			} else {
@@ -848,7 +848,7 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 							}
 							
 							org.ksoap2.serialization.SoapObject request2 = SoapClient.createRequest("PassengerRateDriver");
-							SoapClient.addParameter(request2, "passengerId", Long.valueOf(myTrip.tripId), long.class);
+							SoapClient.addParameter(request2, "passengerId", Long.valueOf(myTrip.passengerId), long.class);
 							SoapClient.addParameter(request2, "tripId", Long.valueOf(trip.id), Integer.class);
 							SoapClient.addParameter(request2, "rate", Integer.valueOf(rateByPassenger), Integer.class);
 							SoapClient.addParameter(request2, "description", rateDescription, String.class);

@@ -8,13 +8,13 @@ import com.renravo.Tools.DateUtils.DateConverter;
 import java.util.Calendar;
 
 public class MyTrip implements Parcelable {
+    public long passengerId;
     public long tripId;
-    public long createdAtMillis;
     public String origin;
     public String destination;
     public Calendar departureTime;
     public boolean confirmed;
-    public boolean cancelled;
+    public boolean done;
     public boolean rated;
 
     public static final Parcelable.Creator<MyTrip> CREATOR = new Parcelable.Creator<MyTrip>() {
@@ -29,8 +29,8 @@ public class MyTrip implements Parcelable {
             // Read order must mirror writeToParcel exactly: two longs, three strings, then three
             // flag bytes.
             MyTrip myTrip = new MyTrip();
+            myTrip.passengerId = in.readLong();
             myTrip.tripId = in.readLong();
-            myTrip.createdAtMillis = in.readLong();
             myTrip.origin = in.readString();
             myTrip.destination = in.readString();
             // The departure time is not written to the Parcel as a Calendar; it goes through
@@ -39,7 +39,7 @@ public class MyTrip implements Parcelable {
             // Each flag takes one byte, 1 for true and 0 for false; any nonzero byte reads back as
             // true.
             myTrip.confirmed = in.readByte() != 0;
-            myTrip.cancelled = in.readByte() != 0;
+            myTrip.done = in.readByte() != 0;
             myTrip.rated = in.readByte() != 0;
             return myTrip;
         }
@@ -52,13 +52,13 @@ public class MyTrip implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(this.passengerId);
         dest.writeLong(this.tripId);
-        dest.writeLong(this.createdAtMillis);
         dest.writeString(this.origin);
         dest.writeString(this.destination);
         dest.writeString(DateConverter.calendarToString(this.departureTime));
         dest.writeByte((byte) (this.confirmed ? 1 : 0));
-        dest.writeByte((byte) (this.cancelled ? 1 : 0));
+        dest.writeByte((byte) (this.done ? 1 : 0));
         dest.writeByte((byte) (this.rated ? 1 : 0));
     }
 }

@@ -43,17 +43,15 @@ public class MyTripList
             {
                 JSONObject tripInfo = myTripsArray.getJSONObject(i);
                 MyTrip trip = new MyTrip();
-                // Keys map as written: ID to tripId, TripID to createdAtMillis and PassengerDone
-                // to cancelled.
-                trip.tripId = tripInfo.getLong("ID");
-                trip.createdAtMillis = tripInfo.getLong("TripID");
+                trip.passengerId = tripInfo.getLong("ID");
+                trip.tripId = tripInfo.getLong("TripID");
                 trip.origin = tripInfo.getString("FromCityName");
                 trip.destination = tripInfo.getString("ToCityName");
 
                 String dateString = tripInfo.getString("DepartureDateTimeStr");
                 trip.departureTime = com.renravo.Tools.DateUtils.DateConverter.parseDateTime(dateString);
                 trip.confirmed = tripInfo.getBoolean("Accepted");
-                trip.cancelled = tripInfo.getBoolean("PassengerDone");
+                trip.done = tripInfo.getBoolean("PassengerDone");
                 trip.rated = tripInfo.getBoolean("RatedByPassenger");
 
                 result.trips.add(trip);
