@@ -80,8 +80,8 @@ public class FarsiTextUtils {
 					sb.append(new Transliterator(words[i]).transliterate());
 				else {
 					String[] subStrs = splitByScript(words[i]);
-					for (int z = 0; z < subStrs.length; z++)
-						sb.append(new Transliterator(subStrs[z]).transliterate());
+					for (int j = 0; j < subStrs.length; j++)
+						sb.append(new Transliterator(subStrs[j]).transliterate());
 				}
 			} else
 				sb.append(words[i]);

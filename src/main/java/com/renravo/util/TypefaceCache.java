@@ -14,8 +14,8 @@ public class TypefaceCache {
         synchronized (typefaceCache) {
             if (!typefaceCache.containsKey(filename)) {
             	try {
-                    Typeface tp = Typeface.createFromAsset(context.getAssets(), filename);
-                    typefaceCache.put(filename, tp);
+                    Typeface typeface = Typeface.createFromAsset(context.getAssets(), filename);
+                    typefaceCache.put(filename, typeface);
             	} catch(Exception e) {
                     Log.e("TypeFaces", "Typeface not loaded.");
                     return null;

@@ -124,13 +124,13 @@ public class DirectionsFetcher {
         }
 
         protected Route parse(String... jsonData) {
-            Route routes = null;
+            Route route = null;
             try {
-                routes = new DirectionsParser().parse(new JSONObject(jsonData[0]));
+                route = new DirectionsParser().parse(new JSONObject(jsonData[0]));
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return routes;
+            return route;
         }
 
         @Override

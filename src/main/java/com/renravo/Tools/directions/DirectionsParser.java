@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class DirectionsParser {
     // Decodes an encoded polyline string into a list of coordinates.
     private List<LatLng> decodePolyline(String str) {
-        List<LatLng> arrayList = new ArrayList<>();
+        List<LatLng> points = new ArrayList<>();
         int index = 0;
         int length = str.length();
         int lng = 0;
@@ -36,13 +36,13 @@ public class DirectionsParser {
                 shift += 5;
             } while (b >= 32);
             lng += (result & 1) != 0 ? ~(result >> 1) : result >> 1;
-            arrayList.add(new LatLng(((double) lat) / 100000.0d, ((double) lng) / 100000.0d));
+            points.add(new LatLng(((double) lat) / 100000.0d, ((double) lng) / 100000.0d));
         }
-        return arrayList;
+        return points;
     }
 
     public Route parse(JSONObject jsonObject) {
-        Route obj = new Route();
+        Route route = new Route();
         try {
             JSONArray routeArray = jsonObject.getJSONArray("routes");
             for (int i = 0; i < routeArray.length(); i++) {
@@ -51,11 +51,11 @@ public class DirectionsParser {
                 for (int j = 0; j < legs.length(); j++) {
                     // Only the first leg that is read sets distance and duration. Later legs add
                     // points but never change these fields.
-                    if (obj.distanceText == null) {
-                        obj.distanceText = ((JSONObject) legs.get(j)).getJSONObject("distance").getString("text");
-                        obj.distanceValue = ((JSONObject) legs.get(j)).getJSONObject("distance").getInt("value");
-                        obj.durationText = ((JSONObject) legs.get(j)).getJSONObject("duration").getString("text");
-                        obj.durationValue = ((JSONObject) legs.get(j)).getJSONObject("duration").getInt("value");
+                    if (route.distanceText == null) {
+                        route.distanceText = ((JSONObject) legs.get(j)).getJSONObject("distance").getString("text");
+                        route.distanceValue = ((JSONObject) legs.get(j)).getJSONObject("distance").getInt("value");
+                        route.durationText = ((JSONObject) legs.get(j)).getJSONObject("duration").getString("text");
+                        route.durationValue = ((JSONObject) legs.get(j)).getJSONObject("duration").getInt("value");
                     }
                     JSONArray steps = ((JSONObject) legs.get(j)).getJSONArray("steps");
                     for (int k = 0; k < steps.length(); k++) {
@@ -71,13 +71,13 @@ public class DirectionsParser {
                 }
                 // path is created and added once per route, and collects the points of every leg
                 // of the route.
-                obj.paths.add(path);
+                route.paths.add(path);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e2) {
         }
-        return obj;
+        return route;
     }
 
     public class Route {
