@@ -36,7 +36,7 @@ public class DirectionsParser {
                 shift += 5;
             } while (b >= 32);
             lng += (result & 1) != 0 ? ~(result >> 1) : result >> 1;
-            points.add(new LatLng(((double) lat) / 100000.0d, ((double) lng) / 100000.0d));
+            points.add(new LatLng(lat / 100000.0d, lng / 100000.0d));
         }
         return points;
     }
