@@ -810,7 +810,7 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 				// already rated				
 				ratingPanel.setVisibility(View.GONE);
 			}
-			else if (myTrip.cancelled && AppUtils.isWithinWindow(trip.departureTime)) { 				
+			else if (myTrip.done && AppUtils.isWithinWindow(trip.departureTime)) { 				
 				// show rating options
 				ratingPanel.setVisibility(View.VISIBLE);
 			} else {
@@ -847,7 +847,7 @@ public class TripInfoActivity extends Activity implements TripActionListener {
 							}
 							
 							org.ksoap2.serialization.SoapObject request = SoapClient.createRequest("PassengerRateDriver");
-							SoapClient.addParameter(request, "passengerId", Long.valueOf(myTrip.tripId), long.class);
+							SoapClient.addParameter(request, "passengerId", Long.valueOf(myTrip.passengerId), long.class);
 							SoapClient.addParameter(request, "tripId", Long.valueOf(trip.id), Integer.class);
 							SoapClient.addParameter(request, "rate", Integer.valueOf(rateByPassenger), Integer.class);
 							SoapClient.addParameter(request, "description", rateDescription, String.class);

@@ -505,9 +505,9 @@ public class AppUtils {
 		String phoneNumber = null;
 
 		try {
-			TelephonyManager TM = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			// Any exception, such as a missing permission, leaves the result null.
-			phoneNumber = TM.getLine1Number();
+			phoneNumber = telephonyManager.getLine1Number();
 		} catch (Exception ignored) { }
 
 		return phoneNumber;
@@ -586,7 +586,7 @@ public class AppUtils {
 
 				//check if child is ViewGroup, we call recursively, else we apply the visitor to it
 				if (child instanceof ViewGroup) {
-					applyToViews((ViewGroup) child, context, visitor);
+					applyToViews(child, context, visitor);
 				} else
 					visitor.apply(context, child);
 			}
@@ -600,8 +600,7 @@ public class AppUtils {
 			// Climbs until the parent is not a ViewGroup and returns the topmost view reached. A
 			// detached view returns itself.
 			if (checkingView.getParent() instanceof ViewGroup) {
-				ViewGroup vwParent = (ViewGroup) checkingView.getParent();
-				checkingView = vwParent;
+				checkingView = (ViewGroup) checkingView.getParent();
 			} else
 				return checkingView;
 		}
@@ -753,7 +752,7 @@ public class AppUtils {
             Path path = new Path();
             path.addCircle(((float) diameter - 1) / 2,
                     ((float) diameter - 1) / 2,
-                    (Math.min(((float) diameter), ((float) diameter)) / 2),
+                    ((float) diameter / 2),
                     Path.Direction.CCW);
 
             c.clipPath(path);
@@ -805,8 +804,7 @@ public class AppUtils {
 
 	//return true if the app is running on a tablet device
     public static boolean isTablet(Context context) {
-		// 4 is the value of Configuration.SCREENLAYOUT_SIZE_XLARGE.
-		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 		return (xlarge || large);
 	}

@@ -6,7 +6,6 @@ import java.util.Locale;
 
 public class FarsiTextUtils {
 	private static boolean isFarsiChar(char ch) {
-		boolean result = false;
 		for (int i = 0; i < Transliterator.charPairs.length; i++)
 			if (Transliterator.charPairs[i][0] == ch)
 				return true;
@@ -14,31 +13,28 @@ public class FarsiTextUtils {
 			if (Transliterator.singleChars[i] == ch)
 				return true;
 
-		return result;
+		return false;
 	}
 
-	private static String[] splitWords(String fileName) {
-		return (fileName != null) ? fileName.split("\\s") : new String[] {};
+	private static String[] splitWords(String text) {
+		return (text != null) ? text.split("\\s") : new String[] {};
 	}
 
 	public static boolean containsFarsiChar(String text) {
-		boolean result = false;
 		for (int i = 0; i < text.length(); i++) {
 			if (isFarsiChar(text.charAt(i)))
 				return true;
 		}
 
-		return result;
+		return false;
 	}
 
 	public static boolean consistsOfFarsi(String text) {
-		boolean result = false;
 		for (int i = 0; i < text.length(); i++) {
 			if (!isFarsiChar(text.charAt(i)))
-				return result;
+				return false;
 		}
-		result = true;
-		return result;
+		return true;
 	}
 
 	private static String[] splitByScript(String text) {
@@ -84,8 +80,8 @@ public class FarsiTextUtils {
 					sb.append(new Transliterator(words[i]).transliterate());
 				else {
 					String[] subStrs = splitByScript(words[i]);
-					for (int z = 0; z < subStrs.length; z++)
-						sb.append(new Transliterator(subStrs[z]).transliterate());
+					for (int j = 0; j < subStrs.length; j++)
+						sb.append(new Transliterator(subStrs[j]).transliterate());
 				}
 			} else
 				sb.append(words[i]);
