@@ -239,7 +239,6 @@ public class MyTripsFragment extends BaseFragment implements TripActionListener 
 				else {
 
 					org.ksoap2.serialization.SoapObject request = SoapClient.createRequest("PassengerFlagTripAsDone");
-					// The value sent under "passengerId" is the trip's passengerId.
 					SoapClient.addParameter(request, "passengerId", Long.valueOf(selectedTrip.passengerId), long.class);
 
 					SoapResult queryResult = SoapClient.invoke(request);
